@@ -123,8 +123,8 @@ public class MainPageActivity extends GpsAppActivity implements LVLLicenseListen
 		setContentView(R.layout.main);
 
 		slidingDrawer = (SlidingDrawer) findViewById(R.id.drawer);
-		setupActivityPicker();
 		goButton = (Button) findViewById(R.id.goButton);
+		setupActivityPicker();
 		goButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The go button and item taps do nothing while the sliding drawer is open.

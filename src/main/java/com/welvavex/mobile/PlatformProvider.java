@@ -379,6 +379,9 @@ public interface PlatformProvider
      */
     public ImageWrapper createImage(String name) throws IOException;
 
+    /** Creates a new blank {@link ImageWrapper} of the given size in pixels, to render into. */
+    public ImageWrapper createImage(int width, int height);
+
     /**
      * Creates a network request to fulfill a request for a large data post
      * 

@@ -70,7 +70,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 	public void detach() {
 		super.detach();
 		if (initThread != null) {
-			initThread.stop();
+			initThread.interrupt();
 			initThread = null;
 		}
 	}

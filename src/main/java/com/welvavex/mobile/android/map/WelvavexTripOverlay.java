@@ -176,10 +176,10 @@ public class WelvavexTripOverlay extends OpenStreetMapViewOverlay
         GeoRegion extents = trip.getExtents();
         if (extents != null)
         {
-            int north = extents.getNorthBoundary();
-            int east = extents.getEastBoundary();
-            int south = extents.getSouthBoundary();
-            int west = extents.getWestBoundary();
+            int north = (int) (extents.getNorthBoundary() * 1E6);
+            int east = (int) (extents.getEastBoundary() * 1E6);
+            int south = (int) (extents.getSouthBoundary() * 1E6);
+            int west = (int) (extents.getWestBoundary() * 1E6);
             // The box is built from the trip extents in north, east, south, west order and gives
             // both the centre and the span to zoom to.
             BoundingBoxE6 bounds = new BoundingBoxE6(north, east, south, west);

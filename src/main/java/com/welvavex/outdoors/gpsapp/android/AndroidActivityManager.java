@@ -3,6 +3,7 @@ package com.welvavex.outdoors.gpsapp.android;
 import android.content.Context;
 import android.content.res.TypedArray;
 
+import com.welvavex.allsportle.R;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 
 import java.util.Vector;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.allsportle.R;
 import com.welvavex.mobile.Application;
 import com.welvavex.mobile.PlatformProvider;
 import com.welvavex.mobile.WelvavexException;

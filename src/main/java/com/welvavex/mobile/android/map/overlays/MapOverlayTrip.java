@@ -140,7 +140,7 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
     	} else {
 	    	Track currentTrack;
 	    	for (int i =0 ; i<trip.getTracks().size(); i++) {
-	    		currentTrack = trip.getTracks().elementAt(i);
+	    		currentTrack = (Track) trip.getTracks().elementAt(i);
 	    		
 	    		if (currentTrack != null) {
 	    			drawTrack(c, left, top, width, height,currentTrack);

@@ -1,0 +1,7 @@
+package com.welvavex.mobile.media;
+
+/**
+ * Records audio on the platform. No caller records through this type yet.
+ */
+public interface AudioRecorder {
+}
