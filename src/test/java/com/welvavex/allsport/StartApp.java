@@ -76,6 +76,9 @@ public class StartApp {
 				.asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher);
 		controller.create();
+		if (!((WelvavexBaseApplication) app).isInitialized()) {
+			throw new IllegalStateException("GpsApp failed to initialise (its stack trace is printed above)");
+		}
 		ConfigurationManager.serverUrl.set(server.getAddress());
 		controller.start().postCreate(null).resume().postResume().visible();
 		settle();
