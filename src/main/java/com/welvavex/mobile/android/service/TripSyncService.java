@@ -57,7 +57,7 @@ public class TripSyncService extends Service {
 										TripSyncService.class);
 								final PendingIntent contentIntent = PendingIntent
 										.getActivity(TripSyncService.this, 0,
-												notificationIntent, 0);
+												notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 								final Notification notification = new Notification(
 										R.drawable.sync_status_error, null,

@@ -196,8 +196,9 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 			public void onRestAPIMethodCallFailure(RestAPIMethod failedMethod, Exception e) {
 				Debug.debugWrite("AOTM:: Exception getting trip ids: " + e);
 				Debug.debugWrite("AOTM:: skip step4");
-				// A failed id fetch does not end the sync. Step 4 is skipped and local changes are
-				// still uploaded.
+				// A failed id fetch does not end the sync. Step 4 is skipped, local changes are
+				// still uploaded, and the failure is reported at the end.
+				onSyncException();
 				updateLocalDBListener.callbackAction(null, null);
 			}
 			
@@ -245,8 +246,7 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 				@Override
 				public boolean callbackAction(Object actionInfo, String extraInfo) {
 					// A failed upload is only recorded, and only the first failure is kept. The
-					// loop still moves on to the next id, and the final listener call always
-					// passes null.
+					// loop still moves on to the next id, and the final listener call passes it.
 					if (actionInfo instanceof Exception) {
 						Debug.debugWrite("OTM:: Error uploading trips: " + actionInfo.toString());
 						onSyncException();
@@ -266,7 +266,7 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 						}
 					} else {
 						// we are all done
-						listener.callbackAction(null, null);
+						listener.callbackAction(occurredException, null);
 					}
 					return true;
 				}
@@ -283,7 +283,7 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 			}
 		} else {
 			// no local changes to upload
-			listener.callbackAction(null, null);
+			listener.callbackAction(occurredException, null);
 		}
 	}
 
