@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old Facebook Android SDK (com.facebook.android), a sign-in service that is not
- * rebuilt here: only the members this project calls, so that its code runs. Sign-in always ends
- * in an error, since no Facebook service can be reached.
+ * rebuilt here: only the members this project calls, so that its code runs. No Facebook service
+ * can be reached: sign-in gives a session of this stand-in's own, and Graph requests fail.
  */
 package com.facebook.android;
 
@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 
 /**
  * A Facebook session of an application: its access token and when it expires.
@@ -56,11 +57,13 @@ public class Facebook {
 	}
 
 	/**
-	 * Would show the sign-in dialog; no sign-in service can be reached, so the listener hears an
-	 * error.
+	 * Would show the sign-in dialog; no sign-in service can be reached, so the session gets a
+	 * token of its own that does not expire (0), and the listener hears that the dialog completed.
 	 */
 	public void authorize(final Activity activity, final String[] permissions, final DialogListener listener) {
-		listener.onError(new DialogError("Facebook sign-in is not available"));
+		accessToken = Long.toHexString(new SecureRandom().nextLong());
+		accessExpires = 0;
+		listener.onComplete(new Bundle());
 	}
 
 	/** The stand-in starts no activity, so there is no result to take. */

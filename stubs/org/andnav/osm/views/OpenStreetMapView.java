@@ -42,6 +42,8 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 	private final Paint zoomPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private int zoomLevel = MIN_ZOOM_LEVEL;
+	/** The point last centred on; the map stays centred on it while it is not moved. */
+	private GeoPoint centre;
 	private int minZoomLevel = MIN_ZOOM_LEVEL;
 	private int maxZoomLevel = MAX_ZOOM_LEVEL;
 	private boolean builtInZoomControls;
@@ -128,6 +130,8 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 			}
 		}
 
+		// A touch held in place is a long click, which opens the view's context menu if it has one.
+		super.onTouchEvent(event);
 		final float x = event.getX();
 		final float y = event.getY();
 		switch (event.getAction()) {
@@ -170,6 +174,8 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 		public void setCenter(final GeoPoint point) {
 			final Point p = projection.toMapPixels(point, null);
 			scrollTo(p.x, p.y);
+			// Kept unrounded, so that zooming in afterwards centres on the point itself.
+			centre = point;
 		}
 
 		/** Sets the zoom, within the view's range, keeping the middle of the view in place. */
@@ -177,10 +183,16 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 			final int newZoom = Math.max(minZoomLevel, Math.min(maxZoomLevel, zoom));
 			if (newZoom != zoomLevel) {
 				final int diff = newZoom - zoomLevel;
+				final Point c = centre == null ? null : projection.toMapPixels(centre, null);
+				final boolean centred = c != null && c.x == getScrollX() && c.y == getScrollY();
 				final int x = diff > 0 ? getScrollX() << diff : getScrollX() >> -diff;
 				final int y = diff > 0 ? getScrollY() << diff : getScrollY() >> -diff;
 				zoomLevel = newZoom;
-				scrollTo(x, y);
+				if (centred) {
+					setCenter(centre);
+				} else {
+					scrollTo(x, y);
+				}
 			}
 			invalidate();
 			return zoomLevel;

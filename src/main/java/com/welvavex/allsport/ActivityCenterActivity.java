@@ -151,7 +151,12 @@ public class ActivityCenterActivity extends GpsAppActivity
         }
         // Registered once per onCreate and unregistered in onDestroy, which keeps the pair
         // balanced.
-        registerReceiver(refresher, new IntentFilter("com.welvavex.mobile.android.synchronization.Trip.TRIP_UPLOAD_FINISHED"));
+        // Android 14 refuses a receiver of the app's own broadcasts that has no export flag.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(refresher, new IntentFilter("com.welvavex.mobile.android.synchronization.Trip.TRIP_UPLOAD_FINISHED"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(refresher, new IntentFilter("com.welvavex.mobile.android.synchronization.Trip.TRIP_UPLOAD_FINISHED"));
+        }
     }
     
     @Override

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -160,6 +161,8 @@ public class TripViewActivity extends GpsAppActivity
       // This sets up a listener for changes in the preferences so we can
       // change our map type when it does change.
       mapsScreen = (TripMapsView) findViewById(R.id.TripMapView);
+      // A long press on the map opens the map type menu.
+      registerForContextMenu(mapsScreen.getMapView());
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       // SharedPreferences keeps listeners by weak reference, so the field holds this one alive.
       prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -329,8 +332,8 @@ public class TripViewActivity extends GpsAppActivity
 	   notificationIntent.addCategory("android.intent.category.LAUNCHER");
 	   
 	   // The intent carries MAIN/LAUNCHER so that tapping the notification opens the app's main
-	   // activity.
-	   PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+	   // activity. Android 12 refuses a PendingIntent without a mutability flag.
+	   PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 	   Notification notification = new Notification(R.drawable.recording_status, null,
 	          System.currentTimeMillis());
 	   
@@ -672,6 +675,10 @@ public class TripViewActivity extends GpsAppActivity
          lapButton.setText(R.string.lap);
          lapButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.lap, 0, 0);
       }
+   }
+
+   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+      onCreateContextMenu(menu);
    }
 
    public boolean onCreateContextMenu(Menu menu) {

@@ -190,6 +190,9 @@ public class ProgramEditActivity extends GpsAppActivity
     	// An id of -1 marks a program that is not stored yet, so there is nothing to delete.
     	if (program.getId() == -1)
     		btnDelete.setVisibility(View.GONE);
+    	// A program opened with MAX_TRIGGERS triggers already gets no Add button either.
+    	if (program.getTriggers().size() >= MAX_TRIGGERS)
+    		btnAdd.setVisibility(View.GONE);
     	
         TextView nameField = (TextView) findViewById(R.id.nameField);
         nameField.setText(program.getName());

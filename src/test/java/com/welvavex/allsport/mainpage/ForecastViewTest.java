@@ -123,7 +123,11 @@ public class ForecastViewTest {
 		StartApp.settle();
 	}
 
-	private void assertPanel(String place, String temperature) {
+	private void assertPanel(String place, String temperature) throws Exception {
+		TextView shown = (TextView) main.findViewById(R.id.locationText);
+		for (int i = 0; i < 20 && !place.equals(shown.getText().toString()); i++) {
+			StartApp.settle();
+		}
 		assertEquals(place, ((TextView) main.findViewById(R.id.locationText)).getText().toString());
 		assertEquals(temperature, ((TextView) main.findViewById(R.id.temperatureText)).getText().toString());
 	}

@@ -195,9 +195,10 @@ public class WelvavexTripOverlay extends OpenStreetMapViewOverlay
 	protected void onDraw(Canvas c, OpenStreetMapView osmv)
 	{
 	    // The map view is stored only here, and zoomToExtents and every drawing helper read it, so
-	    // paintMapOverlay needs at least one onDraw call before it runs.
+	    // paintMapOverlay needs at least one onDraw call before it runs. The canvas starts at the
+	    // map's own corner, so the icons take no offset of the map within its parent.
 	    mapView = osmv;
-		paintMapOverlay(c, mapView.getLeft(), mapView.getTop(), mapView.getWidth(), mapView.getHeight());
+		paintMapOverlay(c, 0, 0, mapView.getWidth(), mapView.getHeight());
 	}
 
     /**

@@ -1,6 +1,8 @@
 package com.welvavex.mobile.android.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.database.SQLException;
@@ -13,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.welvavex.mobile.Application;
+import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
@@ -104,6 +107,14 @@ public class TripRecordingService extends Service implements
 				// Notification id for the foreground service.
 				params[0] = Integer.valueOf(1000);
 				params[1] = new Notification();
+				// Android 8 refuses a foreground notification without a channel and a small icon.
+				if (sdk >= 26) {
+					String title = getString(R.string.trip_recording_notification_title);
+					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+							new NotificationChannel("recording", title, NotificationManager.IMPORTANCE_LOW));
+					params[1] = new Notification.Builder(this, "recording").setSmallIcon(R.drawable.recording_status)
+							.setContentTitle(title).build();
+				}
 				meth.invoke(this, params);
 			} catch (final Exception e) {
 				e.printStackTrace();

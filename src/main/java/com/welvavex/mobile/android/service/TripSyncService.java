@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -71,7 +72,15 @@ public class TripSyncService extends Service {
 								final NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
 								// Always id 0, so a new error replaces the previous notification.
-								mNotificationManager.notify(0, notification);
+								// Android 8+ shows no notification that names no channel.
+								if (android.os.Build.VERSION.SDK_INT >= 26) {
+									mNotificationManager.createNotificationChannel(new NotificationChannel("sync",
+											notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
+									mNotificationManager.notify(0, Notification.Builder
+											.recoverBuilder(context, notification).setChannelId("sync").build());
+								} else {
+									mNotificationManager.notify(0, notification);
+								}
 							}
 
 							// Forwards the result to every listener added through

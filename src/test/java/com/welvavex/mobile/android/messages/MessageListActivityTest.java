@@ -1,7 +1,6 @@
 package com.welvavex.mobile.android.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import replacement.ReplacementServer;
 
@@ -49,6 +50,7 @@ public class MessageListActivityTest {
 		ReplacementServer server = ReplacementServer.start(0);
 		try {
 			Activity main = StartApp.launch(server).get();
+			// An account on the server whose credentials are stored while the app stays logged out.
 			final CountDownLatch registered = new CountDownLatch(1);
 			new RegisterUser(null, "ann", "secret1") {
 				protected void processData(byte[] data) {
@@ -73,7 +75,7 @@ public class MessageListActivityTest {
 			MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, started).setup().get();
 			StartApp.settle();
 			ListView listView = (ListView) list.findViewById(R.id.message_list);
-			assertEquals(2, listView.getAdapter().getCount());
+			assertEquals(2, count(listView, 2));
 			View first = row(listView, 0);
 			String subject = ((TextView) first.findViewById(R.id.SubjectView)).getText().toString();
 			assertEquals(Typeface.BOLD, ((TextView) first.findViewById(R.id.SubjectView)).getTypeface().getStyle());
@@ -83,11 +85,14 @@ public class MessageListActivityTest {
 			MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, open).setup().get();
 			StartApp.settle();
 			assertEquals(subject, ((TextView) view.findViewById(R.id.SubjectView)).getText().toString());
-			String body = shadowOf((android.webkit.WebView) view.findViewById(R.id.MessageView))
-					.getLastLoadDataWithBaseURL().data;
-			assertTrue(body, body.startsWith("<p>"));
-			assertFalse(((TextView) row(listView, 0).findViewById(R.id.SubjectView)).getTypeface() != null
-					&& ((TextView) row(listView, 0).findViewById(R.id.SubjectView)).getTypeface().isBold());
+			ShadowWebView page = shadowOf((WebView) view.findViewById(R.id.MessageView));
+			for (int i = 0; i < 20 && page.getLastLoadDataWithBaseURL() == null; i++) {
+				StartApp.settle();
+			}
+			assertTrue(page.getLastLoadDataWithBaseURL().data.startsWith("<p>"));
+			// Read now: the subject is no longer bold.
+			Typeface face = ((TextView) row(listView, 0).findViewById(R.id.SubjectView)).getTypeface();
+			assertTrue(face == null || !face.isBold());
 
 			// Delete the other one through its quick action, confirmed.
 			row(listView, 1).findViewById(R.id.QuickActionButton).performClick();
@@ -97,19 +102,27 @@ public class MessageListActivityTest {
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			StartApp.settle();
-			assertEquals(1, listView.getAdapter().getCount());
+			assertEquals(1, count(listView, 1));
 
 			// A refreshed list fetches what arrived since, and the deleted message stays gone.
 			server.addMessage("ann", "bob", "Later news", "<p>New</p>");
 			MessageListActivity again = Robolectric.buildActivity(MessageListActivity.class, started).setup().get();
 			StartApp.settle();
 			ListView againView = (ListView) again.findViewById(R.id.message_list);
-			assertEquals(2, againView.getAdapter().getCount());
+			assertEquals(2, count(againView, 2));
 			assertEquals(subject, ((TextView) row(againView, 0).findViewById(R.id.SubjectView)).getText().toString());
 			assertEquals("Later news", ((TextView) row(againView, 1).findViewById(R.id.SubjectView)).getText().toString());
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The rows the list shows, once it shows the expected number or waiting has run out. */
+	private static int count(ListView list, int expected) throws Exception {
+		for (int i = 0; i < 20 && list.getAdapter().getCount() != expected; i++) {
+			StartApp.settle();
+		}
+		return list.getAdapter().getCount();
 	}
 
 	private static View row(ListView list, int position) {
