@@ -112,12 +112,19 @@ public class WelvavexAndroidView extends LinearLayout {
 		showDialog(getString(title), getString(message));
 	}
 
+	/**
+	 * Shows a toast on the UI thread; the panes call this from network callbacks too.
+	 */
 	public void showToast(int resId) {
-		Toast.makeText(getContext(), resId, Toast.LENGTH_LONG).show();
+		showToast(getString(resId));
 	}
 
-	public void showToast(String text) {
-		Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
+	public void showToast(final String text) {
+		getBaseActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public String getString(int resId) {

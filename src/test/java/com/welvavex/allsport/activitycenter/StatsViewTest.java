@@ -68,7 +68,7 @@ public class StatsViewTest extends ActivityCenterTrips {
 		assertEquals(1, ((ListView) days.findViewById(R.id.TripList)).getAdapter().getCount());
 		row(days, monday);
 
-		// Back, then the month: its one column with trips opens their week again.
+		// Back, then the month: a column with trips opens its week.
 		center.findViewById(R.id.weeklyTripList_exit_button).performClick();
 		center.findViewById(R.id.monthButton).performClick();
 		StartApp.settle();

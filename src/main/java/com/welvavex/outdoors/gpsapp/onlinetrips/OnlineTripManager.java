@@ -347,7 +347,13 @@ public class OnlineTripManager
     				{
 			    		try
 			    		{
-			        		final String videoFilePath = Application.getPlatformProvider().getNativeFileName(media.getFilename());
+			        		String videoFilePath = Application.getPlatformProvider().getNativeFileName(media.getFilename());
+			        		// Without a native file name the video is read from its own name, a path
+			        		// or a content URI, as AddMedia does.
+			        		if (videoFilePath == null)
+			        		{
+			        			videoFilePath = media.getFilename();
+			        		}
 
 			        		utubeMediaID = Application.getPlatformProvider().uploadToYoutube(videoFilePath,
 		    	    														 serverTripId,

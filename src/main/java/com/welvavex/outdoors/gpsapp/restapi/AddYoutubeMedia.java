@@ -62,6 +62,11 @@ public class AddYoutubeMedia extends RestAPIMethod
 		{
 			//Send only the last path segment of the native file name.
 			String androidFilename = Application.getPlatformProvider().getNativeFileName(media.getFilename());
+			if(androidFilename == null)
+			{
+				// Falls back to the plain filename, as AddMedia does: a Hashtable takes no null.
+				androidFilename = media.getFilename() + "";
+			}
 			if(androidFilename!=null && androidFilename.length()!=0)
 			{
 				int index = androidFilename.lastIndexOf('/');
