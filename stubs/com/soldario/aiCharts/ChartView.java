@@ -197,8 +197,13 @@ public class ChartView extends View {
 		// The plot leaves room for the y labels on the left and the x labels below.
 		final Paint yLabels = yAxis.getLabelPaint();
 		final Paint xLabels = xAxis.getLabelPaint();
-		final float yLabelWidth = Math.max(yLabels.measureText(yAxis.formatValue(minY)),
-				yLabels.measureText(yAxis.formatValue(maxY)));
+		float yLabelWidth = 0;
+		for (int i = 0; i <= LABEL_STEPS; i++) {
+			yLabelWidth = Math.max(yLabelWidth, yLabels.measureText(yAxis.formatValue(minY + (maxY - minY) * i / LABEL_STEPS)));
+		}
+		for (int i = 0; i < yAxis.getCustomLabels().size(); i++) {
+			yLabelWidth = Math.max(yLabelWidth, yLabels.measureText(yAxis.getCustomLabels().get(i).getText()));
+		}
 		final RectF plot = new RectF(MARGIN + yLabelWidth + yAxis.getSpacing(), areaTop + MARGIN,
 				getWidth() - MARGIN, areaBottom - MARGIN - xLabels.getTextSize() - xAxis.getSpacing());
 		final double sx = plot.width() / (maxX - minX);
@@ -288,6 +293,12 @@ public class ChartView extends View {
 		}
 	}
 
+	/** Draws a label centred on x, moved in as far as it needs to stay whole inside the view. */
+	private void drawXLabel(final Canvas c, final String text, final float x, final float y, final Paint labels) {
+		final float half = labels.measureText(text) / 2;
+		c.drawText(text, Math.max(half, Math.min(getWidth() - half, x)), y, labels);
+	}
+
 	private void drawAxes(final Canvas c, final RectF plot, final ChartAxis xAxis, final ChartAxis yAxis,
 			final double minX, final double maxX, final double minY, final double maxY, final double sx,
 			final double sy) {
@@ -319,12 +330,12 @@ public class ChartView extends View {
 				c.drawLine(x, plot.top, x, plot.bottom, paint);
 			}
 			if (xAxis.getLabelsMode() == ChartAxis.LabelsMode.AutoLabels) {
-				c.drawText(xAxis.formatValue(v), x, xLabelY, xLabels);
+				drawXLabel(c, xAxis.formatValue(v), x, xLabelY, xLabels);
 			}
 		}
 		for (int i = 0; i < xAxis.getCustomLabels().size(); i++) {
 			final ChartAxis.Label l = xAxis.getCustomLabels().get(i);
-			c.drawText(l.getText(), (float) (plot.left + (l.getPosition() - minX) * sx), xLabelY, xLabels);
+			drawXLabel(c, l.getText(), (float) (plot.left + (l.getPosition() - minX) * sx), xLabelY, xLabels);
 		}
 		for (int i = 0; i < yAxis.getCustomLabels().size(); i++) {
 			final ChartAxis.Label l = yAxis.getCustomLabels().get(i);
