@@ -22,9 +22,8 @@ public class SecureAndroidSAXFactory extends SecureGenericXMLFactory.SecureSAXPa
   
   public SecureAndroidSAXFactory() 
       throws ParserConfigurationException, SAXException, XmlPullParserException {
-    // Each instance gets a fresh pull parser from a new XmlPullParserFactory, cast to
-    // SAXParserFactory for the superclass.
-    super((SAXParserFactory)XmlPullParserFactory.newInstance().newPullParser());
+    // Each instance gets a fresh SAXParserFactory from the platform for the superclass.
+    super(SAXParserFactory.newInstance());
   }
   
   /**
