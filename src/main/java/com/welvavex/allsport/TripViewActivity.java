@@ -361,6 +361,11 @@ public class TripViewActivity extends GpsAppActivity
    public void onDestroy(){
 	   super.onDestroy();
 	   Debug.debugWrite("TVA:: onDestroy called");
+	   // The activity's own connection may already be unbound; the exception is then ignored.
+	   try {
+		   unbindService(this);
+	   } catch (Exception e) {
+	   }
 	   // tripRecordingService is non-null only between onServiceConnected and
 	   // onServiceDisconnected of tripRecordingServiceConnection.
 	   if(tripRecordingServiceConnection == null || tripRecordingService == null)
@@ -916,8 +921,8 @@ public class TripViewActivity extends GpsAppActivity
 			// This unbinds the activity's own connection, which is bound in
 			// startTripRecordingService() or in onCreate. The catch absorbs the
 			// IllegalArgumentException when it was never bound.
-			unbindService(this);
 			stopService(intent);
+			unbindService(this);
         }
    		catch (Exception e) {
 		}
