@@ -74,6 +74,7 @@ public class SearchView extends AllSportView {
 	
 	private boolean errorOccured = false;
 	private boolean searchInProgress = false;
+	private volatile int searchGeneration = 0;
 	
 	private SQLiteTripManager sqliteTM;
 	
@@ -235,10 +236,14 @@ public class SearchView extends AllSportView {
 			String currentLon
 		) {
 		
+		final int generation = searchGeneration;
 		RestAPISuccessFailureListener findTripsListener = new RestAPISuccessFailureListener() {
 			
 			@Override
 			public void onRestAPIMethodCallFailure(RestAPIMethod findTrips, Exception e) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				// Flags are set before posting, so anything reading them when the message arrives
 				// sees the final state.
 				errorOccured = true;
@@ -251,6 +256,9 @@ public class SearchView extends AllSportView {
 			
 			@Override
 			public void onRestAPIMethodCallSuccess(RestAPIMethod method) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				SQLiteTripManager tripManager = (SQLiteTripManager) TripManager.getInstance();
 				// The stored row count becomes the offset for the next page in
 				// searchMoreTripsOnWeb.
@@ -355,6 +363,7 @@ public class SearchView extends AllSportView {
 	private void clearResults() {
 		// A zero total keeps hasMoreResults false until a new search succeeds.
 		ConfigurationManager.searchResultNum.set(0L);
+		searchGeneration++;
 		sqliteTM.clearTripSearchResults();
 		
 		errorOccured = false;
