@@ -131,13 +131,13 @@ public class SimpleTripListView extends AllSportView {
 		progressDialog.show();
 		// The database lookup and any download run off the UI thread. All dialog changes are
 		// posted back through handler.
+		// Reads the trip id at the clicked row from the list's current cursor on the UI thread.
+		myTripsCursor.moveToPosition(position);
+		final int tripId = myTripsCursor
+				.getInt(myTripsCursor.getColumnIndex("_id"));
 		new Thread() {
 			@Override
 			public void run() {
-				// Reads the trip id at the clicked row from the list's current cursor.
-				myTripsCursor.moveToPosition(position);
-				int tripId = myTripsCursor
-						.getInt(myTripsCursor.getColumnIndex("_id"));
 
 				final AllSportApplication allSportApplication = (AllSportApplication) ((Activity) context)
 							.getApplication();
@@ -253,6 +253,13 @@ public class SimpleTripListView extends AllSportView {
 							}
 						});
 					}
+				} else {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+						}
+					});
 				}
 			}
 		}.start();
@@ -458,7 +465,8 @@ public class SimpleTripListView extends AllSportView {
 	 */
 	protected void addActionItems(final PopupActionBar actionBar,
 			final int tripId) {
-		// Every action below reads the shared trip field rather than a local copy. Each time the
+		// Apart from the share's save callbacks, every action below reads the shared trip field
+		// rather than a local copy. Each time the
 		// bar is shown this field is replaced, so a pending login or dialog callback acts on the
 		// trip most recently loaded here, not necessarily on the one it was built for.
 		trip = ((SQLiteTripManager) TripManager.getInstance()).retrieveTrip(
@@ -490,6 +498,7 @@ public class SimpleTripListView extends AllSportView {
 										@Override
 										public void onLogin() {
 											progressBar.show();
+											final Trip tripToShare = trip;
 											// Flag 11 is cleared before the trip is saved online,
 											// on every path that saves a trip just to share it.
 											trip.setFlag(11, false);
@@ -509,7 +518,7 @@ public class SimpleTripListView extends AllSportView {
 															}
 														});
 													} else {
-														shareTrip(trip);
+														shareTrip(tripToShare);
 													}
 													return true;
 												}
@@ -521,6 +530,7 @@ public class SimpleTripListView extends AllSportView {
 							loginRequiredDialog.show();
 						} else {
 							progressBar.show();
+							final Trip tripToShare = trip;
 							if (trip.getServerId() == -1) {
 								/*
 								The trip hasn't been saved online yet,
@@ -544,7 +554,7 @@ public class SimpleTripListView extends AllSportView {
 														}
 													});
 												} else {
-													shareTrip(trip);
+													shareTrip(tripToShare);
 												}
 												return true;
 											}
