@@ -246,9 +246,9 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 				weeklyStatsValueArray[i] = new ValueInterval();
 			}
 			
-			// There is one column per started week: a 31-day month gives ceil(31/7) = 5 columns,
-			// and a 28-day month gives 4.
-			monthlyStatsValueArray = new ValueInterval[2][(int)Math.ceil(dateTime.getNumberOfDaysForCurrentMonth()/7.0)];
+			// There is one column per Monday-to-Sunday week that holds a day of the month, so a
+			// month gives 4 to 6 columns.
+			monthlyStatsValueArray = new ValueInterval[2][getNumberOfWeekColumns()];
 			for(int i=0;i<2;i++) {
 				for (int j = 0; j < monthlyStatsValueArray[i].length; j++) {
 					monthlyStatsValueArray[i][j] = new ValueInterval();
@@ -339,6 +339,7 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 					findViewById(R.id.chartView).setVisibility(View.VISIBLE);
 					findViewById(R.id.weeklyTripList_nav_pane).setVisibility(View.GONE);
 					findViewById(R.id.weeklyTripList).setVisibility(View.GONE);
+					overwriteTimeInterval = true;
 					launchUpdateThread(false, null);
 				}
 			});
@@ -468,7 +469,7 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 	 * their bars stack in the same column.
 	 */
 	private final void populateChartMonthlyStatsValueArray(int statsNumber) {
-		monthlyStatsValueArray = new ValueInterval[2][(int)Math.ceil(dateTime.getNumberOfDaysForCurrentMonth()/7.0)];
+		monthlyStatsValueArray = new ValueInterval[2][getNumberOfWeekColumns()];
 		
 		for(int j = 0; j<monthlyStatsValueArray[0].length;j++) {
 			monthlyStatsValueArray[0][j] = new ValueInterval();
@@ -577,6 +578,12 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 		return value;
 	}
 	
+	private int getNumberOfWeekColumns() {
+		// Days from the Monday of the first week to the month's first day.
+		int offset = (new DateTime(dateTime.getStartOfMonth()).getDayOfWeek() + 5) % 7;
+		return (int)Math.ceil((dateTime.getNumberOfDaysForCurrentMonth() + offset)/7.0);
+	}
+	
 	private void drawChart() {
 		chart = (com.soldario.aiCharts.ChartView) findViewById(R.id.chartView);
 		chart.setPalette(new ChartPalette(Color.argb(190, 230, 170, 50), Color.argb(190, 160, 125, 20)));
@@ -654,7 +661,7 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 	
 	private boolean isTimeStatSelected() {
 		boolean ret = false;
-		CharSequence[] choices = getDialogChoices();
+		CharSequence[] choices = chartchoicesArray;
 		
 		int size = statsCollection.size();
 		for(int j=0;j<size;j++) {
@@ -773,7 +780,11 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 							if(si == 0) {
 								value = monthlyStatsValueArray[1][n];
 							} else {
-								value = monthlyStatsValueArray[0][n];
+								// Only positive spill-over values have points, so n counts those.
+								int col = 0, seen = 0;
+								while (monthlyStatsValueArray[0][col].value <= 0 || seen++ < n)
+									col++;
+								value = monthlyStatsValueArray[0][col];
 							}
 							
 							// Clearing overwriteTimeInterval makes the worker keep the clicked
@@ -856,14 +867,14 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 				.setSingleChoiceItems(choicesToShow,currentChoice, new DialogInterface.OnClickListener() {
 					/** Called when a list item is selected **/
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Only the chart reload is started here. setCurrentChoice then redraws at
+						// Only the chart reload is started here. setCurrentChoice first redraws at
 						// once with the existing values, and the worker's post redraws again.
 						selectedStat = whichButton;
+						setCurrentChoice(chosenStatsView, selectedStat);
 						if (STATS_CHART.equals(chosenStatsView)) {
 							launchUpdateThread(true, null);
 						}
 							
-						setCurrentChoice(chosenStatsView, selectedStat);
 						resetStatsBg();
 					}
 				})
@@ -979,7 +990,7 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 	 * matches.
 	 */
 	private final int getCurrentStatId() {
-		CharSequence[] choices = getDialogChoices();
+		CharSequence[] choices = chartchoicesArray;
 		int statId = 0;
 		
 		int size = statsCollection.size();
