@@ -103,7 +103,8 @@ public class TripListView extends SimpleTripListView {
 			// the sync callback re-enables it.
 			syncButton.setClickable(false);
 			if (OnlineTripManager.getInstance().isSyncing()) {
-				if (!rotateAnimation.hasStarted()) {
+				rotateAnimation.setRepeatCount(Animation.INFINITE);
+				if (!rotateAnimation.hasStarted() || rotateAnimation.hasEnded()) {
 					syncButton.startAnimation(rotateAnimation);
 				}
 			} else {
