@@ -88,6 +88,12 @@ public class Cowbell extends Activity implements SensorEventListener {
 				sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	public void onAccuracyChanged(Sensor arg0, int arg1) {}
 
 	public void onSensorChanged(SensorEvent event) {
