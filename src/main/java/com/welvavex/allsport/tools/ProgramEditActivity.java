@@ -246,7 +246,7 @@ public class ProgramEditActivity extends GpsAppActivity
 	    		});
         	}
         	// Distance values are stored in meters and shown in the user's distance units. Time
-        	// values are stored in seconds and shown as whole minutes, so 150 s shows as 2.
+        	// values are stored in seconds and shown as minutes, so 150 s shows as 2.5.
         	if (currentTrigger.getTriggerType() == 0)
     		{
             	UnitFormatter unitFormatter = new UnitFormatter();
@@ -255,7 +255,7 @@ public class ProgramEditActivity extends GpsAppActivity
             	((TextView) itemView.findViewById(R.id.valueUnit)).setText(unitFormatter.getDistanceUnits());    		}
         	else
         	{
-            	((EditText) itemView.findViewById(R.id.valueField)).setText(Integer.toString((int) (currentTrigger.getTriggerValue()/60.0)));
+            	((EditText) itemView.findViewById(R.id.valueField)).setText(currentTrigger.getTriggerValue() % 60 == 0 ? Integer.toString((int) (currentTrigger.getTriggerValue()/60.0)) : Double.toString(currentTrigger.getTriggerValue()/60.0));
             	((TextView) itemView.findViewById(R.id.valueUnit)).setText(R.string.min);
         	}
 
