@@ -729,7 +729,7 @@ public class SQLiteTripManager extends TripManager {
 					+ c.getInt(++bindIndex) + " | " + "width: "
 					+ c.getInt(++bindIndex) + " | " + "height: "
 					+ c.getInt(++bindIndex) + " | " + "thumbnail: "
-					+ c.getInt(++bindIndex));
+					+ c.getBlob(++bindIndex));
 			bindIndex = 0;
 		}
 
@@ -1432,6 +1432,9 @@ public class SQLiteTripManager extends TripManager {
 			MEDIA_SERVER_ID + " = ?, " + AUTHOR
 					+ " = ?, " + YOUTUBE_ID + " = ?, " +
 
+					TYPE + " = ?, " + CONTENT_TYPE + " = ?, " + COPYRIGHT
+					+ " = ?, " + SIZE + " = ?, " +
+
 					DIRTY_FLAGS_MEDIA + " = ?, " + HAS_MEDIA + " = ?";
 
 			query += " WHERE " + ID + " = ? ;";
@@ -1454,6 +1457,26 @@ public class SQLiteTripManager extends TripManager {
 			updateMedia.bindString(bindIdx++, media.getYouTubeMediaID());
 		} else {
 			updateMedia.bindNull(bindIdx++);
+		}
+		if (media != null && media.getType() != null) {
+			updateMedia.bindString(bindIdx++, media.getType());
+		} else {
+			updateMedia.bindNull(bindIdx++);
+		}
+		if (media != null && media.getContentType() != null) {
+			updateMedia.bindString(bindIdx++, media.getContentType());
+		} else {
+			updateMedia.bindNull(bindIdx++);
+		}
+		if (media != null && media.getCopyright() != null) {
+			updateMedia.bindString(bindIdx++, media.getCopyright());
+		} else {
+			updateMedia.bindNull(bindIdx++);
+		}
+		if (media != null) {
+			updateMedia.bindLong(bindIdx++, media.getSize());
+		} else {
+			updateMedia.bindLong(bindIdx++, 0);
 		}
 		if (media != null) {
 			updateMedia.bindLong(bindIdx++, media.getDirtyFlags());
@@ -2930,7 +2953,8 @@ public class SQLiteTripManager extends TripManager {
 			trip.setSummary(c.getString(bindIndex++));
 			trip.setActivity(ActivityManager.getActivityById(c.getInt(bindIndex++)));
 			trip.setTotalDistance((double) c.getDouble(bindIndex++));
-			trip.setMaxSpeed(getMaxSpeed(tripId));
+			int localTripId = trip.getServerId() != -1 ? getTripLocalIdByServerId(trip.getServerId()) : -1;
+			trip.setMaxSpeed(getMaxSpeed(localTripId));
 			trip.setTotalTime(c.getInt(bindIndex++));
 			trip.setRestingTime(c.getInt(bindIndex++));
 			trip.setUnaccountedTime(c.getInt(bindIndex++));
