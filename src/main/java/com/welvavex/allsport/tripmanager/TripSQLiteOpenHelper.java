@@ -128,6 +128,12 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper
 								"SELECT p.trip_id" +
 							 	" FROM TRIP_DB4_POI_TABLE AS p" +
 							 	" WHERE p.dirty_flags != 0 OR p.dirty_flags_media != 0)");
+			// Foreign keys are not enabled during upgrade, so rows of the deleted trips are removed here.
+			db.execSQL("DELETE FROM TRIP_DB4_TRACK_TABLE WHERE trip_id NOT IN (SELECT _id FROM TRIP_DB4_TRIP_TABLE)");
+			db.execSQL("DELETE FROM TRIP_DB4_TRACKPOINT_TABLE WHERE track_id NOT IN (SELECT _id FROM TRIP_DB4_TRACK_TABLE)");
+			db.execSQL("DELETE FROM TRIP_DB4_POI_TABLE WHERE trip_id NOT IN (SELECT _id FROM TRIP_DB4_TRIP_TABLE)");
+			db.execSQL("DELETE FROM TRIP_DB_THUMBNAIL_TABLE WHERE poi_id NOT IN (SELECT _id FROM TRIP_DB4_POI_TABLE)");
+			db.execSQL("DELETE FROM TRIP_DB4_WEATHER_TABLE WHERE trip_id NOT IN (SELECT _id FROM TRIP_DB4_TRIP_TABLE)");
 			// All trips kept by the delete above start at revision 0.
 			db.execSQL("ALTER TABLE TRIP_DB4_TRIP_TABLE ADD COLUMN revision_num INTEGER DEFAULT 0;");
 			createTemporaryTripSearchResultTable(db);
@@ -158,7 +164,11 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper
 					// Drops the 7-character "Animal:" prefix.
 					String extractedAnimalName = c.getString(1).substring(7);
 					// Summary maybe of the form : Animal: SomeAnimalName:May 16, 2011 8:30 AM
-					extractedAnimalName = extractedAnimalName.substring(0,  extractedAnimalName.lastIndexOf(':'));
+					int nameEnd = extractedAnimalName.indexOf(':');
+					if (nameEnd >= 0) {
+						extractedAnimalName = extractedAnimalName.substring(0,  nameEnd);
+					}
+					extractedAnimalName = extractedAnimalName.trim();
 					// An empty or unmatched name falls back to the first enum value.
 					String extractedAnimalEnum = getAnimalEnumFromName(extractedAnimalName);
 
