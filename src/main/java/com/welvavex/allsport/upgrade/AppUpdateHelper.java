@@ -52,9 +52,9 @@ public class AppUpdateHelper {
 		boolean val = true;
 		try {
 			SQLiteRecordStore.openRecordStore(RMSTripManager.TRIP_INDEX,
-					false);
+					false).closeRecordStore();
 			SQLiteRecordStore.openRecordStore(RMSTripManager.TRIP_STORE,
-					false);
+					false).closeRecordStore();
 		} catch (Exception e) {
 			val = false;
 		}
@@ -104,6 +104,8 @@ public class AppUpdateHelper {
     				RMSTripManager.removeFromCaches(tripIndexId);
     				progress += maxProgess * 30 / (numOldFormatTrips * 100);
     			} catch (Exception e) {
+    				Log.w("AUM::startUpgrading", "Unable to migrate trip", e);
+    				trip = new Trip();
     			}
     		}
     		// Called once after all trips, not once per trip.
