@@ -5,6 +5,7 @@ import com.welvavex.mobile.ui.ApplicationContainer;
 import com.welvavex.mobile.ui.PrimaryWidget;
 
 import java.util.Enumeration;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -80,6 +81,7 @@ public abstract class Application implements IConfirmationListener
 
     // Notifications control
     private Vector notifications;
+    private Timer notificationTimer;
 
     /**
      * Overwrites the static containers on every construction, even when setInstance later rejects
@@ -123,6 +125,9 @@ public abstract class Application implements IConfirmationListener
     {
         // Duplicates are kept. Each UserNotificationRemover removes only one matching entry.
         notifications.addElement(message);
+        if (notificationTimer == null)
+            notificationTimer = new Timer();
+        notificationTimer.schedule(new UserNotificationRemover(message), length);
         repaintNotifier();
     }
 
@@ -306,6 +311,11 @@ public abstract class Application implements IConfirmationListener
     public void destroyApp(boolean forced)
     {
         this.onBeforeClose();
+        if (notificationTimer != null)
+        {
+            notificationTimer.cancel();
+            notificationTimer = null;
+        }
     }
 
     public void pauseApp()
