@@ -80,8 +80,8 @@ public class ActionSequence extends Thread implements SuccessFailListener
 
         try
         {
-            // On an empty sequence firstElement throws. The status then stays RUNNING and no
-            // listener is called.
+            // On an empty sequence firstElement throws. The sequence then counts as complete
+            // and the listener is told of success.
             Action firstAction = (Action) actions.firstElement();
             if (firstAction != null)
                 firstAction.execute(this);
@@ -89,6 +89,9 @@ public class ActionSequence extends Thread implements SuccessFailListener
         catch (NoSuchElementException e)
         {
             // No elements to start with!
+            status = STATUS_SUCCESS;
+            if (this.listener != null)
+                this.listener.success(this);
         }
     }
 
