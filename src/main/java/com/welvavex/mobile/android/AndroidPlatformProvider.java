@@ -49,6 +49,7 @@ import com.welvavex.mobile.ui.TextInputFactory;
 import com.welvavex.mobile.ui.widgets.CustomTextBoxWidget;
 import com.welvavex.mobile.ui.widgets.NativeItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -250,7 +251,7 @@ public class AndroidPlatformProvider implements PlatformProvider {
 
 		// wait for wifi to turn on..
 		int count = 0;
-		while (!nwInfo.isAvailable() && nwInfo.getState() != State.CONNECTED
+		while (!(nwInfo.isAvailable() && nwInfo.getState() == State.CONNECTED)
 				&& count < 10) {
 			try {
 				Debug.debugWrite("TurnOnWifi() waiting 500ms ...");
@@ -580,8 +581,13 @@ public class AndroidPlatformProvider implements PlatformProvider {
 				Uri uri = Uri.parse(pathFilename);
 				InputStream is = contentResolver.openInputStream(uri);
 				Debug.debugWrite("is.available=" + is.available());
-				inputBuffer = new byte[is.available()];
-				is.read(inputBuffer);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while ((n = is.read(chunk)) != -1) {
+					bos.write(chunk, 0, n);
+				}
+				inputBuffer = bos.toByteArray();
 				is.close();
 				Debug.debugWrite("APP.getFile() content buffer length="
 						+ inputBuffer.length);
