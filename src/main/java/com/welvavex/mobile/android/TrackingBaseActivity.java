@@ -188,7 +188,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 			outState.putString("poi-desc", currentEditablePoi.getDescription());
 			outState.putDouble("poi-lat", currentEditablePoi.getLatitude());
 			outState.putDouble("poi-long", currentEditablePoi.getLongitude());
-			outState.putDouble("poi-alt", currentEditablePoi.getLongitude());
+			outState.putInt("poi-alt", currentEditablePoi.getAltitude());
 			
 			if (currentEditablePoi.getMedia() != null) {
 				outState.putBoolean("poi-hasmedia", true);
@@ -745,7 +745,11 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 	   int size = 0;
 	   try {
 		   InputStream input = getContentResolver().openInputStream(uri);
-		   size = input.available();
+		   try {
+			   size = input.available();
+		   } finally {
+			   input.close();
+		   }
 	   } catch (Exception e) {
 		   e.printStackTrace();
 	   }
@@ -1006,11 +1010,11 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 					// An immediate sync runs only for points the server already knows, meaning the
 					// server id is not -1.
 					if (forceSyncingUponTripChanged && currentEditablePoi.getServerId() != -1) {
-						new Thread() {
+						runOnUiThread(new Runnable() {
 							public void run() {								
 								startSyncingTrips();
 							}
-						}.start();
+						});
 					}
 					
 					updatedTrip();
@@ -1027,11 +1031,11 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 				((SQLiteTripManager) TripManager.getInstance()).updateTripRevisionNum(currentTrip.getId(), currentTrip.getRevisionNumber());
 				
 				if (forceSyncingUponTripChanged && currentEditablePoi.getServerId() != -1) {
-					new Thread() {
+					runOnUiThread(new Runnable() {
 						public void run() {								
 							startSyncingTrips();
 						}
-					}.start();
+					});
 					
 					// Only drop it from the list; it stays flagged for deletion
 					currentTrip.getPoints().remove(currentEditablePoi);
@@ -1061,11 +1065,11 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 					((SQLiteTripManager) TripManager.getInstance()).updateTrack(currentTrack);
 					
 					if (forceSyncingUponTripChanged && currentTrack.getServerId() != -1) {
-						new Thread() {
+						runOnUiThread(new Runnable() {
 							public void run() {								
 								startSyncingTrips();
 							}
-						}.start();
+						});
 					}
 					
 					updatedTrip();
@@ -1081,12 +1085,12 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 				((SQLiteTripManager) TripManager.getInstance()).updateTripRevisionNum(currentTrip.getId(), currentTrip.getRevisionNumber());
 				
 				if (forceSyncingUponTripChanged && currentTrack.getServerId() != -1) {
-					new Thread() {
+					runOnUiThread(new Runnable() {
 						public void run() {								
 							startSyncingTrips();
 							
 						}
-					}.start();
+					});
 					
 					// Only drop it from the list; it stays flagged for deletion
 					currentTrip.getTracks().remove(currentTrack);
@@ -1103,7 +1107,10 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 			// A URI returned by the camera takes precedence over the pre-inserted one. photoUri is
 			// cleared afterwards so a later result cannot reuse it.
 			if (resultCode == -1 && this.photoUri != null) {				
-			    if (data != null && data.getData() != null) this.photoUri = data.getData();
+			    if (data != null && data.getData() != null && !data.getData().equals(this.photoUri)) {
+			        this.getContentResolver().delete(this.photoUri, null, null);
+			        this.photoUri = data.getData();
+			    }
 			    int size = this.getSize(this.photoUri);
 			    photoTaken(this.photoUri.toString(), size);
 			    this.photoUri = null;
