@@ -259,6 +259,16 @@ public abstract class WelvavexBaseActivity extends FragmentActivity implements B
 
     }
 
+    private void startAndRelease(MediaPlayer lmp) {
+        lmp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        lmp.start();
+    }
+
     public void playGpsFoundTone() {
         // Nothing plays when the sound setting is off.
         if (ConfigurationManager.sound.get()) {
@@ -266,7 +276,7 @@ public abstract class WelvavexBaseActivity extends FragmentActivity implements B
                 // MediaPlayer.create returns null on failure. The resulting exception from start
                 // is caught and logged.
                 MediaPlayer lmp = MediaPlayer.create(this, R.raw.gpsin);
-                lmp.start();
+                startAndRelease(lmp);
             } catch (Exception e) {
                 e.printStackTrace();
                 TLog.log("AMP play e " + e.toString());
@@ -278,7 +288,7 @@ public abstract class WelvavexBaseActivity extends FragmentActivity implements B
         if (ConfigurationManager.sound.get()) {
             try {
                 MediaPlayer lmp = MediaPlayer.create(this, R.raw.gpsout);
-                lmp.start();
+                startAndRelease(lmp);
             } catch (Exception e) {
                 e.printStackTrace();
                 TLog.log("AMP play e " + e.toString());
@@ -290,7 +300,7 @@ public abstract class WelvavexBaseActivity extends FragmentActivity implements B
         if (ConfigurationManager.sound.get()) {
             try {
                 MediaPlayer lmp = MediaPlayer.create(this, R.raw.lap);
-                lmp.start();
+                startAndRelease(lmp);
             } catch (Exception e) {
                 e.printStackTrace();
                 TLog.log("AMP play e " + e.toString());
