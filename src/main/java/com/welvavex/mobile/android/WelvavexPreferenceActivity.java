@@ -234,10 +234,14 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 								updateDisplayedWeight(weightPreference);
 							}
 							if(arrivalRadiusPreference != null){
-								updateDisplayArrivalRadius(Long.parseLong(arrivalRadiusPreference.getText()));
+								updateDisplayArrivalRadius(ConfigurationManager.arrivalRadius.get());
+								arrivalRadiusPreference.setSummary(arrivalRadiusSummary+displayedArrivalRadiusValue+mUnits);
+								arrivalRadiusPreference.setText(displayedArrivalRadiusValue);
 							}
 							if(updateDistancePreference != null){
-								updateDisplayUpdateDistance(Long.parseLong(updateDistancePreference.getText()));
+								updateDisplayUpdateDistance(ConfigurationManager.updateDistance.getLong());
+								updateDistancePreference.setSummary(updateDistanceSummary+displayedUpdateDistanceValue+mUnits);
+								updateDistancePreference.setText(displayedUpdateDistanceValue);
 							}
 							return true;
 
