@@ -204,6 +204,9 @@ public class ForwardGeocodingDialogFragment extends WelvavexDialogFragment {
 	            
 				return;
 			}
+			if (getActivity() == null) {
+				return;
+			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 
 	        		R.layout.item_spinner_dropdown, items);
 	        adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
