@@ -95,6 +95,7 @@ public class ToolJumpDialog extends Dialog {
 			});
 			tools.add(item);
 		}
+		toolIcons.recycle();
 		return tools;
 	}
 
