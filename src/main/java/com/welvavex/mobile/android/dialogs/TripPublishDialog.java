@@ -327,6 +327,23 @@ public class TripPublishDialog extends Dialog implements LoginManager.LoginListe
     }
 	}
 	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mFacebook != null) {
+			fbInit();
+		}
+	}
+	
+	@Override
+	protected void onStop() {
+		if (simpleAuthListner != null) {
+			SessionEvents.removeAuthListener(simpleAuthListner);
+			simpleAuthListner = null;
+		}
+		super.onStop();
+	}
+	
 	public void loginFB() {					
 		Debug.debugWrite("TPD:: fb_username: " + ConfigurationManager.facebookUsername.get());
 		Debug.debugWrite("TPD:: fb_userID: " + ConfigurationManager.facebookUserId.get());
