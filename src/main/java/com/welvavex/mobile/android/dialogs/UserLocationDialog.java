@@ -81,6 +81,7 @@ public class UserLocationDialog extends DialogActivityFragment
 			locationManager.deleteLocation(id);
 			if (id == preferredLocation.getId()) {
 				locationManager.setPreferredLocation(0);
+				preferredLocation = currentLocation;
 			}
 			updateList();
 		}
@@ -111,6 +112,11 @@ public class UserLocationDialog extends DialogActivityFragment
 	public void onResume() {
 		super.onResume();
 		if(locationCursor != null) locationCursor.requery();
+	}
+	
+	public void onDestroy() {
+		super.onDestroy();
+		if(locationCursor != null) locationCursor.close();
 	}
 	
 	private void locationSelected(long locationId) {
