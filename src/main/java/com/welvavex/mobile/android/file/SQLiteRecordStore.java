@@ -221,7 +221,7 @@ public class SQLiteRecordStore implements RecordStore {
 
 			} catch (Exception e) {
 				TLog.log("deleteRS ex: " + e.toString());
-
+				throw new RecordStoreException(e);
 			} finally {
 				dbInstance.endTransaction();
 				if (re != null)
@@ -245,8 +245,10 @@ public class SQLiteRecordStore implements RecordStore {
 					"SELECT " + RS_ID + ", " + RS_NAME + " FROM " + RECORD_STORE_TABLE + " ORDER BY " + RS_NAME,
 					null);
 			int cntStores = c.getCount();
-			if (cntStores == 0)
+			if (cntStores == 0) {
+				c.close();
 				return ss;
+			}
 			ss = new String[cntStores];
 			int cnt = 0;
 			while (c.moveToNext()) {
@@ -299,7 +301,7 @@ public class SQLiteRecordStore implements RecordStore {
 								byte[] data = rs.getRecord(recordId);
 								TLog.log(rsName + " cnt: " + Integer.toString(cnt++) + " size in bytes: " + Integer.toString(data.length ));
 								if(data.length < 1000)
-									TLog.log("ID: " + Integer.toString(recordId) + " " +new String(data,0, data.length -1));
+									TLog.log("ID: " + Integer.toString(recordId) + " " +new String(data,0, data.length));
 							}
 						 }catch(Exception e){
 							 TLog.log("enumerateRecords exception: " + e.toString());
@@ -320,7 +322,7 @@ public class SQLiteRecordStore implements RecordStore {
 								byte[] data = re.nextRecord();
 								TLog.log(rsName + " item #: " + Integer.toString(cnt++) + " size in bytes: " + Integer.toString(data.length ));
 								if(data.length < 1000)
-									TLog.log(new String(data,0, data.length -1));
+									TLog.log(new String(data,0, data.length));
 							}
 						 }catch(Exception e){
 							 TLog.log("enumerateRecords exception: " + e.toString());
@@ -445,7 +447,7 @@ public class SQLiteRecordStore implements RecordStore {
 		}catch(SQLException rse){
 			throw new RecordStoreFullException(rse);			
 		}catch (Exception e) {
-
+			throw new RecordStoreFullException(e);
 		}
 
 		return parentId;
@@ -669,7 +671,8 @@ public class SQLiteRecordStore implements RecordStore {
 		return rows;
 	}
 	/**
-	 * A record stored as exactly one chunk is updated in place. Any other chunk count goes through
+	 * A record stored as exactly one chunk is updated in place when the new data fits in one
+	 * chunk. A record with no chunks is an invalid ID, and any other case goes through
 	 * setLargeRecord.
 	 */
 	public void setRecord(int parentRecordId, byte[] data, int offset, int numBytes)
@@ -677,7 +680,7 @@ public class SQLiteRecordStore implements RecordStore {
 			RecordStoreFullException {
 		try{
 			int recordsNum = getNumDataRecords(parentRecordId);
-			if(recordsNum == 1){
+			if(recordsNum == 1 && numBytes <= MAX_RECORD_SIZE){
 				ContentValues content = new ContentValues(3);
 				try{
 					if(offset == 0 && numBytes == data.length){
@@ -695,17 +698,20 @@ public class SQLiteRecordStore implements RecordStore {
 				if(rows == 0){
 					throw new InvalidRecordIDException(new Exception());
 				}
+			}else if(recordsNum == 0){
+				throw new InvalidRecordIDException(new Exception());
 			}else{
 				setLargeRecord(parentRecordId, data, offset, numBytes);
 			}
 		}catch(InvalidRecordIDException rsie){
 			// Wrapping the exception keeps the cause while rethrowing the same type. Other
-			// exceptions apart from SQLException are only logged.
+			// exceptions apart from SQLException are logged and rethrown as RecordStoreException.
 			throw new InvalidRecordIDException(rsie);
 		}catch(SQLException rse){
 			throw new RecordStoreFullException(rse);
 		}catch(Exception e){
 			TLog.log("setRecord ex " + e.toString());
+			throw new RecordStoreException(e);
 		}
 	}
 
@@ -721,6 +727,8 @@ public class SQLiteRecordStore implements RecordStore {
 				try{
 					if(saveData(parentRecordId, data,  offset, numBytes))
 						dbInstance.setTransactionSuccessful();
+					else
+						throw new RecordStoreException(new Exception());
 					}
 				catch(IndexOutOfBoundsException ioe){
 					TLog.log(" ex", ioe.toString());
