@@ -25,6 +25,7 @@ public class AndroidFont extends CustomFont {
         this.height = height;
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         setStyle(style);
+        setColor(color);
         textPaint.setTextSize(height);
     }
 
@@ -97,7 +98,7 @@ public class AndroidFont extends CustomFont {
     }
 
     public void drawSubstring(GraphicsWrapper graphicsWrapper, String str, int offset, int len, int x, int y, int anchor) {
-    	int[] xy = translateToTextBaseline(str, x, y, anchor);
+    	int[] xy = translateToTextBaseline(str.substring(offset, offset+len), x, y, anchor);
     	Canvas c = (Canvas)graphicsWrapper.getWrapped();
 
     	if (c != null){
@@ -110,6 +111,7 @@ public class AndroidFont extends CustomFont {
     }
 
     public void setColor(int newColor){
+        this.color = newColor;
         textPaint.setColor(0xff000000|newColor);
     }
 
