@@ -142,6 +142,7 @@ public class TripMediaFragment extends WelvavexFragment {
 						ImageView thumbnailContainer = setupThumbnail(point.getMedia(), bitmap);
 						if (bitmap != null) {
 							bitmap.recycle();
+							bitmap = null;
 						}
 						
 						if ((Media.TYPE_PHOTO.equals(point.getMedia().getType()))
@@ -221,10 +222,15 @@ public class TripMediaFragment extends WelvavexFragment {
 			switch (message.what) {
 				case THUMBNAIL_DOWNLOADED: {															
 					Media media = (Media) message.obj;	
+					if (getActivity() == null) {
+						break;
+					}
 					byte[] imgData = message.getData().getByteArray("data");
 					Bitmap bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
 					ImageView thumbnailContainer = setupThumbnail(media, bitmap);
-					bitmap.recycle();
+					if (bitmap != null) {
+						bitmap.recycle();
+					}
 					setupPhotoThumbnail(media, thumbnailContainer);														
 					break;
 				}
@@ -401,7 +407,12 @@ public class TripMediaFragment extends WelvavexFragment {
 								progress.dismiss();									
 								byte[] imgData = message.getData().getByteArray("data");
 								storeTemporaryImage(imgData);
-								Uri uri = Uri.fromFile(getActivity().getFileStreamPath(TEMP_MEDIA_FILE));
+								File tempFile = getActivity().getFileStreamPath(TEMP_MEDIA_FILE);
+								if (!tempFile.exists()) {
+									((WelvavexBaseActivity) getActivity()).showToast(R.string.errorUnexpected);
+									break;
+								}
+								Uri uri = Uri.fromFile(tempFile);
 								
 								Intent it = new Intent(Intent.ACTION_VIEW);
                                 it.setDataAndType(uri, "image/*");
@@ -518,6 +529,8 @@ public class TripMediaFragment extends WelvavexFragment {
 			fos = getActivity().openFileOutput(TEMP_MEDIA_FILE, Context.MODE_WORLD_READABLE);
 			fos.write(imgData);
 		} catch (Exception ex) {			
+			Debug.debugWrite("exception storing temporary image: " + ex);
+			getActivity().deleteFile(TEMP_MEDIA_FILE);
 		} finally {
 			if (fos != null) {
 				try {
