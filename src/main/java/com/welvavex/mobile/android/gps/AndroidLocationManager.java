@@ -58,6 +58,8 @@ public class AndroidLocationManager extends LocationManager
 	 */
 	int gpsStatus=-99;
 
+	private boolean compassRegistered=false;
+
 	private Criteria[] powerModes;
 	
 	/**
@@ -162,16 +164,18 @@ public class AndroidLocationManager extends LocationManager
 			SensorManager sm=(SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
 			if(sm!=null){
 				sm.registerListener(this,sm.getDefaultSensor(Sensor.TYPE_ORIENTATION),SensorManager.SENSOR_DELAY_NORMAL);
+				compassRegistered=true;
 			}
 		}
 	}
 	
 	public void stopCompass(Context ctx){
 		Debug.debugWrite("ALM stopCompass()");
-		if (ConfigurationManager.useMagneticCompass.get()){
+		if (compassRegistered || ConfigurationManager.useMagneticCompass.get()){
 			SensorManager sm=(SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
 			if(sm!=null){
 				sm.unregisterListener(this);
+				compassRegistered=false;
 			}
 		}		
 	}
@@ -251,6 +255,7 @@ public class AndroidLocationManager extends LocationManager
 	public void onProviderEnabled(String arg0) {
 		if (android.location.LocationManager.GPS_PROVIDER.equals(arg0)) {
 			super.setGpsStatus(0);
+			gpsStatus=-99;
 			ConfigurationManager.showGPSSettingsMessage.set(false);
 		}
 	}
