@@ -52,7 +52,7 @@ public class DialogMapOverlayFragment extends DialogActivityFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Get prefs.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
