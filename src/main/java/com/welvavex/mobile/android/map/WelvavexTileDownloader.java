@@ -139,6 +139,8 @@ public class WelvavexTileDownloader extends MapTileDownloader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
