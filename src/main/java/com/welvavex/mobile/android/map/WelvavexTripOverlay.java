@@ -405,9 +405,9 @@ public class WelvavexTripOverlay extends OpenStreetMapViewOverlay
         {
             iconToUse = poiIcon;
         }
-        // The rectangle starts half of TOUCH_BUFFER (10 px) left of the anchor and 10 px above the
-        // icon's top. Its size is the icon's size plus TOUCH_BUFFER on each axis.
-        TouchRegion poiRegion = new TouchRegion(mapCoords.x + left - TOUCH_BUFFER / 2, 
+        // The rectangle starts half of TOUCH_BUFFER (10 px) left of the icon's left edge and 10 px
+        // above the icon's top. Its size is the icon's size plus TOUCH_BUFFER on each axis.
+        TouchRegion poiRegion = new TouchRegion(mapCoords.x + left - iconToUse.getIntrinsicWidth() / 2 - TOUCH_BUFFER / 2, 
         		mapCoords.y + top - iconToUse.getIntrinsicHeight() - TOUCH_BUFFER / 2, 
         		iconToUse.getIntrinsicWidth() + TOUCH_BUFFER, 
         		iconToUse.getIntrinsicHeight() + TOUCH_BUFFER);
@@ -517,6 +517,7 @@ public class WelvavexTripOverlay extends OpenStreetMapViewOverlay
     	            }
     	            lastX = x;
     	            lastY = y;
+    	            lastPosition = p;
     	            
     	            if (startPosition == null)
     	            {
@@ -524,9 +525,8 @@ public class WelvavexTripOverlay extends OpenStreetMapViewOverlay
     	            }
     	            stopPosition = p;
     	        }
-    	        // This is set even when p has no position data, and in that case lastX and lastY
-    	        // keep their earlier values.
-    	        lastPosition = p;
+    	        // When p has no position data, lastPosition, lastX and lastY keep their earlier
+    	        // values.
     	    }
 	    }
 	}
