@@ -135,8 +135,11 @@ public class MapOverlayPOI extends
 
 			mItemList.clear();
 
-			// An empty trip leaves the list cleared and returns without invalidating the map view.
+			// An empty trip leaves the list cleared, invalidates the map view and returns.
 			if (trip.getPoints().size() == 0) {
+				if (mapView != null) {
+					mapView.invalidate();
+				}
 				return;
 			}
 
