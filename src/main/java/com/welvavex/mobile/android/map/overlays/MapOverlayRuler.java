@@ -36,6 +36,19 @@ public class MapOverlayRuler extends
 			List<OpenStreetMapViewOverlayItem> aList,
 			OnItemGestureListener<OpenStreetMapViewOverlayItem> aOnItemGestureListener) {
 		super(context, aList, aOnItemGestureListener);
+		
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeCap(Paint.Cap.ROUND);
+		paint.setStrokeJoin(Paint.Join.ROUND);
+		paint.setStrokeWidth(2.7f);
+		paint.setColor(Color.BLACK);
+		
+		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTextSize(24);
+		textPaint.setColor(Color.BLUE);
+		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 	}
 
 	public MapOverlayRuler(Context context, Drawable markerDrawable) {
