@@ -118,7 +118,7 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
 	protected void onDraw(Canvas c, OpenStreetMapView osmv) {
 		// mapView is captured here, so setTrip can only invalidate after the first draw.
 		this.mapView = osmv;
-		paintMapOverlay(c, mapView.getLeft(), mapView.getTop(), mapView.getWidth(), mapView.getHeight());
+		paintMapOverlay(c, 0, 0, mapView.getWidth(), mapView.getHeight());
 	}
     
 	@Override
@@ -131,9 +131,10 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
 	}
 	
 	public void paintMapOverlay(Canvas c, int left, int top, int width, int height) {
-    	// Reset on each pass so the first position drawn becomes the start. stopPosition is only
-    	// overwritten, so it holds the last position drawn, possibly from an earlier pass.
+    	// Reset on each pass so the first position drawn becomes the start and the last one
+    	// drawn becomes the stop.
     	startPosition = null;
+    	stopPosition = null;
 
     	if (drawCurrentTrackOnly) {
     		drawTrack(c, left, top, width, height,trip.getCurrentTrack());
@@ -264,10 +265,11 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
 					startPosition = position;
 				}
 				
+				lastPosition = position;
+				
 				stopPosition = position;
 			}
 			
-			lastPosition = position;
 		}
 	}
     
@@ -356,9 +358,10 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
 					startPosition = position;
 				}
 				
+				lastPosition = position;
+				
 				stopPosition = position;
 			}
-			lastPosition = position;
 		}
 
 	}
