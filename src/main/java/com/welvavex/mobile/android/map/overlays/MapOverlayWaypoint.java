@@ -80,7 +80,7 @@ public class MapOverlayWaypoint extends OpenStreetMapViewOverlay {
 		
 		// With the last argument true, the icon's bottom centre sits on the point. For example, a
 		// 32x40 icon at (100,200) gets bounds (84,160)-(116,200).
-		setBounds(waypointIcon, mapCoords.x + left, mapCoords.y + top, true);
+		setBounds(waypointIcon, mapCoords.x, mapCoords.y, true);
 		waypointIcon.draw(canvas);
 		
 		Point startPoint = new Point();
