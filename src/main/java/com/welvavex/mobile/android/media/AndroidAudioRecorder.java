@@ -29,8 +29,8 @@ public class AndroidAudioRecorder implements AudioRecorder{
 	
 	public void startCapture()throws IOException{
 		try{
-			// Any failure, including unavailable storage, is logged by the catch below and not
-			// rethrown, so callers never see this IOException.
+			// Any failure, including unavailable storage, is logged by the catch below and
+			// reported to the caller as an IOException.
 			if(!outputFileAvail())
 				throw new IOException();
 			// MediaRecorder needs this order: source, format, encoder, output file, prepare,
@@ -47,7 +47,14 @@ public class AndroidAudioRecorder implements AudioRecorder{
 	        stopEnabled = true;
 		}catch(Exception me){
 			Debug.debugWrite(me.toString());
+			if(recorder != null){
+				recorder.release();
+				recorder = null;
+			}
 			recordEnabled = true;
+			if(me instanceof IOException)
+				throw (IOException)me;
+			throw new IOException(me.toString());
 		}
 	}
 	
