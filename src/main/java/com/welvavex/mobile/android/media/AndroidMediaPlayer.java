@@ -94,15 +94,20 @@ public class AndroidMediaPlayer implements MediaPlayer{
 					// BufferedOutputStream rejects with IllegalArgumentException, and that becomes
 					// a MediaException below.
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile),len);
-					bos.write(data);
-					bos.flush();
-					bos.close();
+					try {
+						bos.write(data);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 
+					mp.reset();
 					mp.setDataSource(pathFilename);
 					mp.prepare();
 					mp.start();
 				} catch (IOException ioe) {
 					TLog.log("AMP play ioe " + ioe.toString());
+					throw ioe;
 				}
 			}
 		}catch(Exception e){
@@ -132,7 +137,7 @@ public class AndroidMediaPlayer implements MediaPlayer{
 			// MediaPlayer.create returns null when the resource can't be prepared. The resulting
 			// NullPointerException is caught and logged below.
 			android.media.MediaPlayer lmp = android.media.MediaPlayer.create(((AndroidApplicationContainer) Application.getApplicationContainer()).getActivity(), gps_in);
-			lmp.start();
+			startAndRelease(lmp);
 		} catch (Exception e) {
 			e.printStackTrace();
 			TLog.log("AMP play e "+e.toString());
@@ -145,12 +150,21 @@ public class AndroidMediaPlayer implements MediaPlayer{
 		if(gps_out != -1){
 		try {
 			android.media.MediaPlayer lmp = android.media.MediaPlayer.create(((AndroidApplicationContainer) Application.getApplicationContainer()).getActivity(), gps_out);
-			lmp.start();
+			startAndRelease(lmp);
 		} catch (Exception e) {
 			e.printStackTrace();
 			TLog.log("AMP play e "+e.toString());
 		}
 		}
+	}
+
+	private static void startAndRelease(android.media.MediaPlayer p) {
+		p.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+			public void onCompletion(android.media.MediaPlayer done) {
+				done.release();
+			}
+		});
+		p.start();
 	}
 
 	public void playHighTone() {
@@ -170,7 +184,7 @@ public class AndroidMediaPlayer implements MediaPlayer{
 		if(lap != -1){
 			try {
 				android.media.MediaPlayer lmp = android.media.MediaPlayer.create(((AndroidApplicationContainer) Application.getApplicationContainer()).getActivity(), lap);
-				lmp.start();
+				startAndRelease(lmp);
 			} catch (Exception e) {
 				e.printStackTrace();
 				TLog.log("AMP play e "+e.toString());
