@@ -184,6 +184,8 @@ public class MediaActivity extends WelvavexBaseActivity {
 					Debug.debugWrite("1.5  device. Using the data.getData as the photoUri");
 					if (data.getData() != null)
 					{
+						if (!data.getData().equals(photoUri))
+							getContentResolver().delete(photoUri, null, null);
 						photoUri = data.getData();
 					}
 				}
@@ -212,16 +214,24 @@ public class MediaActivity extends WelvavexBaseActivity {
 	private int getSize(Uri uri) {
 		// Reports InputStream.available(), the bytes readable without blocking. Any exception,
 		// including a null stream, gives 0.
+		InputStream input = null;
 		try {
 			// Lets get the size
 			ContentResolver resolver = getContentResolver();
-			InputStream input = resolver.openInputStream(uri);
+			input = resolver.openInputStream(uri);
 			return input.available();
 
 		} catch (Exception e) {
 			// currently do nothing if this fails, move on and past user situation
 			e.printStackTrace();
 			return 0;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
