@@ -45,6 +45,8 @@ public class MessageListActivity extends WelvavexBaseActivity
 
 	private Handler handler;
 
+	private boolean destroyed;
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -80,7 +82,7 @@ public class MessageListActivity extends WelvavexBaseActivity
 						showToast(R.string.errorUnexpected);
 					}
 				}
-				else
+				else if (!destroyed)
 				{
 					setupListView();
 				}
@@ -102,6 +104,7 @@ public class MessageListActivity extends WelvavexBaseActivity
 	@Override
 	public void onDestroy()
 	{
+		destroyed = true;
 		if (messageCursor != null)
 		{
 			messageCursor.close();
