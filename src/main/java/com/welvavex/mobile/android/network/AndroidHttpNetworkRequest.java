@@ -146,7 +146,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest  {
 			httpclient =  new DefaultHttpClient(); 
 		    // Otherwise a GET is built. Either way, the headers come from properties, so they must
 		    // be set before this runs.
-		    if (requestMethod == "POST")
+		    if ("POST".equals(requestMethod))
 		    {
 			    //create http post request with the relative path
 			    httpPost  = new HttpPost(new URI(urlPath));
@@ -209,7 +209,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest  {
     		if (response != null && response.getStatusLine() != null)
     		{	
 				Debug.debugWrite("HNR:: http: open is");
-				is = response.getEntity().getContent();
+				is = (response.getEntity() != null) ? response.getEntity().getContent() : null;
 		        
 		        //read the response mesg headers fields 
 		        readHeaderFields();
@@ -238,7 +238,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest  {
      */
     protected void writeData() throws NetworkFailureException 
     {
-    	if (input != null && (input.length != 0)  && requestMethod == "POST") {
+    	if (input != null && (input.length != 0)  && "POST".equals(requestMethod)) {
     		try
     		{
     			Debug.debugWrite("entering httpWriteData with input.lenght="+((input == null) ? 0 : input.length));
@@ -254,15 +254,15 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest  {
     			throw new NetworkFailureException("Error opening output stream. Please try again.\n" + e.getMessage());
     		}
     	}
-    	else if(inputStream != null  && requestMethod == "POST"){
+    	else if(inputStream != null  && "POST".equals(requestMethod)){
     		
 
 			try
     		{
     			Debug.debugWrite("entering httpWriteData with inputStream size="+inputStream.available());
-    			// available() supplies the length, and it may be an estimate. Because the entity
+    			// The length is given as -1 (unknown) so the whole stream is sent. Because the entity
     			// is chunked, no Content-Length header is sent from it.
-    			InputStreamEntity isEntity = new InputStreamEntity(inputStream, inputStream.available());
+    			InputStreamEntity isEntity = new InputStreamEntity(inputStream, -1);
     			isEntity.setContentType("binary/octet-stream");
     			isEntity.setChunked(true); // Send in multiple parts if needed
     			httpPost.setEntity(isEntity);
@@ -278,7 +278,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest  {
     	try 
     	{
     		Debug.debugWrite("caling httpClient.execute.");
-    		if(requestMethod == "POST"){
+    		if("POST".equals(requestMethod)){
 	    		Debug.debugWrite("executing request with post " + httpPost.getRequestLine());
 	    		response = httpclient.execute(httpPost);
     		}
@@ -312,16 +312,24 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest  {
 	{
 
 		// Steps run in order: close streams, consume the entity, shut down the connection manager,
-		// then restore Wi-Fi. Any Throwable is only logged, and it skips every later step,
-		// including turning Wi-Fi back on.
+		// then restore Wi-Fi. A Throwable while closing or consuming is only logged, and the
+		// connection manager is still shut down and Wi-Fi turned back on.
 		try 
 		{
 			if (is != null)
 				is.close();
 			if (os != null)
 				os.close();
-			if (response != null)
+			if (response != null && response.getEntity() != null)
 	            response.getEntity().consumeContent();
+		} 
+	    catch (Throwable t) 
+	    {
+	        t.printStackTrace();
+	        Debug.debugWrite("Exception in clean up:" + t.toString());
+	    }
+		try 
+		{
 			if(httpclient != null)
 				httpclient.getConnectionManager().shutdown(); 
 			if(ConfigurationManager.androidUseProxy.get()){
