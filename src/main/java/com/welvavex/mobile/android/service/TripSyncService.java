@@ -53,9 +53,8 @@ public class TripSyncService extends Service {
 								final String notificationTitle = getString(R.string.sync_notification_title);
 								final String notificationText = ((Exception) source)
 										.getMessage();
-								final Intent notificationIntent = new Intent(
-										TripSyncService.this,
-										TripSyncService.class);
+								final Intent notificationIntent = getPackageManager()
+										.getLaunchIntentForPackage(getPackageName());
 								final PendingIntent contentIntent = PendingIntent
 										.getActivity(TripSyncService.this, 0,
 												notificationIntent, PendingIntent.FLAG_IMMUTABLE);
