@@ -608,6 +608,10 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 							OrderInTripComparator comparator = new OrderInTripComparator();
 							while(serverPOIEn.hasMoreElements()){
 								PointOfInterest serverPoi = serverPOIEn.nextElement();
+								if(localTrip.getPoints().isEmpty()){
+									newPois.addElementSorted(serverPoi, comparator);
+									continue;
+								}
 								Enumeration<PointOfInterest> localPOIEn = localTrip.getPoints().elements();
 								while(localPOIEn.hasMoreElements()){
 									PointOfInterest localPoi = localPOIEn.nextElement();
@@ -631,8 +635,15 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 							}
 							
 							Enumeration<Track> serverTrackEn = serverTrip.getTracks().elements();
+							// With no local track every server track is new, and merge already took
+							// the server's total distance, which counts them.
+							boolean noLocalTracks = localTrip.getTracks().isEmpty();
 							while(serverTrackEn.hasMoreElements()){
 								Track serverTrack = serverTrackEn.nextElement();
+								if(noLocalTracks){
+									localTrip.addTrack(serverTrack);
+									continue;
+								}
 
 								Enumeration<Track> localTrackEn = localTrip.getTracks().elements();
 								while(localTrackEn.hasMoreElements()){
