@@ -2,6 +2,7 @@ package com.welvavex.mobile.android.ui;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -192,12 +193,12 @@ public class AndroidScreen extends SurfaceView implements DisplayScreen,
             }
         }
         catch (Exception ex) {
-
+            Log.e("AndroidScreen", "Painting the application container failed", ex);
         }
         finally {
             if (c != null) {
                 // Done in finally so a failing paint still unlocks and posts the canvas;
-                // exceptions thrown while painting are dropped.
+                // exceptions thrown while painting are logged.
                 surfaceHolder.unlockCanvasAndPost(c);
             }
         }
