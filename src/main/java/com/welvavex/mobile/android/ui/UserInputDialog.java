@@ -118,11 +118,13 @@ public class UserInputDialog extends Dialog {
 		mode = textBox.getLineMode();
 		if(mode == CustomTextBoxWidget.TEXT_MODE_MULTI_LINE){
 			// Multi-line boxes start at four visible lines; every other line mode is forced to a
-			// single line.
+			// single line, except that a password box keeps its masking.
 			line = 4;
 		}
 		else{
-			this.editText.setTransformationMethod(SingleLineTransformationMethod.getInstance());
+			if(textBox.getMode() != CustomTextBoxWidget.PASSWORD_MODE){
+				this.editText.setTransformationMethod(SingleLineTransformationMethod.getInstance());
+			}
 		}
 		this.editText.setMinLines(line);
 		
