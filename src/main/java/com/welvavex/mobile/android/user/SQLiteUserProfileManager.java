@@ -293,6 +293,7 @@ public class SQLiteUserProfileManager extends UserProfileManager {
 				trigger.setId(triggers.getInt(0));
 				triggerList.add(trigger);
 			}
+			triggers.close();
 			program = new ProgramWorkout(c.getString(1), triggerList);
 			program.setId(c.getInt(0));
 		}
