@@ -137,13 +137,17 @@ public class CompassView extends RelativeLayout {
         }
 
         if (navPoint != null && lastFix != null) {
-            bearingView.setVisibility(View.VISIBLE);
+            if (bearingView != null) {
+                bearingView.setVisibility(View.VISIBLE);
+            }
             float gcTC = (float) GeodeticUtil.findTC(lastFix, navPoint);
             // Bearing to the nav point relative to true north, in 0..360.
             bearing = (gcTC - trueNorth + 720) % 360;
 
-            updateBearing(bearing);
-        } else {
+            if (bearingView != null) {
+                updateBearing(bearing);
+            }
+        } else if (bearingView != null) {
             bearingView.setVisibility(View.GONE);
         }
 
