@@ -59,7 +59,7 @@ public class PositionEntryView extends LinearLayout {
 	}
 
 	private void updateViews() {
-		// A null position leaves the fields as they are.
+		// A null position leaves the field contents as they are.
 		if (position != null) {
 			if (positionFormat == 3) {
 				findViewById(R.id.layoutUTM).setVisibility(View.VISIBLE);
@@ -72,6 +72,8 @@ public class PositionEntryView extends LinearLayout {
 				updateViews(1);
 			}
 		}
+		setupViewListeners(false, floatListener, intListener);
+		setupViewListeners(true, floatListener, intListener);
 
 	}
 
