@@ -148,7 +148,7 @@ public class SettingsValueRadioButtonScreen extends RadioButtonWidget implements
 
         private final SettingsValueRadioButtonScreen radioButtonScreen = SettingsValueRadioButtonScreen.this;
 
-        private boolean paintingCompleted;
+        private volatile boolean paintingCompleted;
 
         public SettingsValueList(PrimaryWidget back, RadioButtonWidget radioButtonWidget, ConfigurationItem configurationItem, String title, Hashtable possibleValues) {
             super(back, configurationItem, title, possibleValues);
@@ -204,6 +204,7 @@ public class SettingsValueRadioButtonScreen extends RadioButtonWidget implements
                 configItem.setStringValue(values.get(getValue(getSelectedIndex(), 0)).toString());
                 Timer paintTimer = new Timer();
                 PaintTimerTask paintTimerTask = new PaintTimerTask(this);
+                paintTimerTask.paintTimer = paintTimer;
                 paintTimer.schedule(paintTimerTask, 500);
                 handled = true;
             }
@@ -217,6 +218,7 @@ public class SettingsValueRadioButtonScreen extends RadioButtonWidget implements
         class PaintTimerTask extends TimerTask {
 
             private SettingsValueList settingsValueList;
+            private Timer paintTimer;
             /**
              * This is the same instance as settingsValueList, because the task is always built
              * with the enclosing list.
@@ -241,6 +243,10 @@ public class SettingsValueRadioButtonScreen extends RadioButtonWidget implements
                 }
 
                 list.back();
+
+                if(null != paintTimer) {
+                    paintTimer.cancel();
+                }
             }
         }
     }
