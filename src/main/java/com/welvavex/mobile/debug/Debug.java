@@ -222,11 +222,12 @@ public abstract class Debug {
 				 */
 				while(debugLog.size() > LIMIT) {
 					debugLog.removeElementAt(0);
+				}
+				while(debugLogIds.size() > LIMIT) {
 					recId = ((Integer)debugLogIds.elementAt(0)).intValue();
 					rs.deleteRecord(recId);
 					debugLogIds.removeElementAt(0);
 				}
-				rs.closeRecordStore();
                             } catch (RecordStoreException rse) {
 				// Store errors are noted only in memory and are never persisted.
 				try {
@@ -238,6 +239,12 @@ public abstract class Debug {
                                 try {
                                     debugLog.addElement("DEBUG ERROR: error writing log: " + t + "\n");
                                 } catch (Throwable t2) {}
+                            } finally {
+                                try {
+                                    if (rs != null) {
+                                        rs.closeRecordStore();
+                                    }
+                                } catch (Throwable t) { }
                             }
                 }
 	}
@@ -253,8 +260,8 @@ public abstract class Debug {
             log = "debug log is empty";
         } else {
             log = "";
-            //walk in reverse order to get newest messages on bottom of log
-            for(int i = debugLog.size() - 1; i >= 0; i--) {
+            //walk in order to get newest messages on bottom of log
+            for(int i = 0; i < debugLog.size(); i++) {
                 log += debugLog.elementAt(i);
             }
         }
@@ -310,19 +317,30 @@ public abstract class Debug {
         // opened. Any failure is then recorded in the freshly emptied memory log.
         debugLog.removeAllElements();
         debugLogIds.removeAllElements();
+        RecordStore debugStore = null;
+        RecordEnumeration re = null;
         try {
-            RecordStore debugStore = Application.getPlatformProvider().openRecordStore(RSName, false);
-            RecordEnumeration e = debugStore.enumerateRecords(false);
-            while(e.hasNextElement()) {
-                debugStore.deleteRecord(e.nextRecordId());
+            debugStore = Application.getPlatformProvider().openRecordStore(RSName, false);
+            re = debugStore.enumerateRecords(false);
+            while(re.hasNextElement()) {
+                debugStore.deleteRecord(re.nextRecordId());
             }
-            e.destroy();
-            debugStore.closeRecordStore();
         } catch(RecordStoreException rse) {
             // These notes use raw milliseconds, unlike debugWrite, and live only in memory.
             debugLog.addElement(System.currentTimeMillis() + ": record store delete failed: " + rse + "\n");
         } catch(Exception e) {
             debugLog.addElement(System.currentTimeMillis() + ": record store delete failed(weird): " + e + "\n");
+        } finally {
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+            } catch (Throwable t) { }
+            try {
+                if (debugStore != null) {
+                    debugStore.closeRecordStore();
+                }
+            } catch (Throwable t) { }
         }
     }
 
