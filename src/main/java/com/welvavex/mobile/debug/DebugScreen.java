@@ -311,11 +311,9 @@ public class DebugScreen extends ListWidgetNumbered implements PrimaryWidget {
 
         append(new Object[] {ITEM_DUMP}, ITEM_DUMP);
         append(new Object[] {ITEM_CLEAR}, ITEM_CLEAR);
-        append(new Object[] {ConfigurationManager.memoryInfoEnabled.get() ? "Turn OFF Memory Info" : "Turn ON Memory Info"}, ITEM_MEMORY_INFO);
         append(new Object[] {ITEM_MANAGEDRM}, ITEM_MANAGEDRM);
         append(new Object[] {ITEM_BUILD_INFO}, ITEM_BUILD_INFO);
         if(mode == MODE_ENGINEER) {
-            append(new Object[] {ITEM_MANAGEDRM}, ITEM_MANAGEDRM);
             append(new Object[] {ITEM_SERVER}, ITEM_SERVER);
             if(!TOUCHSCREEN) append(new Object[] {ITEM_KEY_MAP}, ITEM_KEY_MAP);
             if(!TOUCHSCREEN) append(new Object[] {ITEM_MEMORY}, ITEM_MEMORY);
