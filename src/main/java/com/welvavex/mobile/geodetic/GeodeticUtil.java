@@ -6,6 +6,7 @@ import com.welvavex.mobile.ui.resources.ResourceManager;
 import com.welvavex.mobile.util.MathUtil;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Vector;
 
 /**
@@ -69,10 +70,11 @@ public class GeodeticUtil
     public static final String metersPerSecond = "m/s";
     
     /**
-     * One-entry cache for geodeticToUTM, keyed on latitude and longitude only and shared by every
+     * One-entry cache for geodeticToUTM, keyed on latitude, longitude and datum and shared by every
      * caller.
      */
     private static GeodeticCoordinate cachedUTMBasis = null;
+    private static Datum cachedUTMDatum = null;
     private static UTMCoordinate cachedUTM = null;
     private static final double d2r = Math.PI / 180.0;
     private static final double r2d = 180.0 / Math.PI;
@@ -491,7 +493,7 @@ public class GeodeticUtil
 
         // The decimal string is cut, not rounded: 1.2378 with two decimals gives "1.23". With zero
         // decimals the point is dropped too, so 499.9 shows as "499".
-        String value = Double.toString(convertedValue);
+        String value = BigDecimal.valueOf(convertedValue).toPlainString();
         int decimalIdx = value.indexOf(".");
         int endIdx = value.length();
         if (decimalIdx >= 0)
@@ -698,10 +700,9 @@ public class GeodeticUtil
     {
         UTMCoordinate coords;
 
-        // The previous result is reused only for exactly equal doubles. The datum is not part of
-        // the key, so the same position in another datum returns the earlier result.
+        // The previous result is reused only for exactly equal doubles and the same datum.
         if (cachedUTM == null || cachedUTMBasis == null || cachedUTMBasis.getLatitude() != dLatitude ||
-                cachedUTMBasis.getLongitude() != dLongitude)
+                cachedUTMBasis.getLongitude() != dLongitude || cachedUTMDatum != datum)
         {
             char gridRow;
             int gridColumn;
@@ -777,6 +778,7 @@ public class GeodeticUtil
 
             // The cache is refreshed only on a miss.
             cachedUTMBasis = new GeodeticCoordinate(dLatitude, dLongitude);
+            cachedUTMDatum = datum;
 
             cachedUTM = coords;
         }
