@@ -70,8 +70,7 @@ public abstract class LocationManager {
 	public final static int GPS_DATA_HANDLING_RESET_ERROR = 4;
 	
 	/**
-	 * This lock guards only singleShotListeners. listeners is guarded by the class monitor, and
-	 * only in addListener and removeListener.
+	 * This lock guards only singleShotListeners. listeners is guarded by the class monitor.
 	 */
 	private static Object singleShotListenerLock = new Object();
 	private static Vector implementations = new Vector();
@@ -124,21 +123,25 @@ public abstract class LocationManager {
 	 */
 	private static void cleanupListeners() {
 		
-		for(int i = 0; i < singleShotListeners.size(); i++) {
-			WeakReference ref = (WeakReference) singleShotListeners.elementAt(i);
-			if(ref.get() == null) {
-				singleShotListeners.removeElementAt(i);
-				//decrement i so we don't lose track of our place
-				i--;
+		synchronized(singleShotListenerLock) {
+			for(int i = 0; i < singleShotListeners.size(); i++) {
+				WeakReference ref = (WeakReference) singleShotListeners.elementAt(i);
+				if(ref.get() == null) {
+					singleShotListeners.removeElementAt(i);
+					//decrement i so we don't lose track of our place
+					i--;
+				}
 			}
 		}
 		
-		for(int i = 0; i < listeners.size(); i++) {
-			WeakReference ref = (WeakReference) listeners.elementAt(i);
-			if(ref.get() == null) {
-				listeners.removeElementAt(i);
-				//decrement i so we don't lose track of our place
-				i--;
+		synchronized(LocationManager.class) {
+			for(int i = 0; i < listeners.size(); i++) {
+				WeakReference ref = (WeakReference) listeners.elementAt(i);
+				if(ref.get() == null) {
+					listeners.removeElementAt(i);
+					//decrement i so we don't lose track of our place
+					i--;
+				}
 			}
 		}
 	}
@@ -328,9 +331,14 @@ public abstract class LocationManager {
 		// implementations are ignored.
 		if (impl == activeLocationManager) {
 			// dispatch to all listeners
-			for (int i = 0; i < listeners.size(); i++) {
+			Object[] refs;
+			synchronized(LocationManager.class) {
+				refs = new Object[listeners.size()];
+				listeners.copyInto(refs);
+			}
+			for (int i = 0; i < refs.length; i++) {
 				try {
-					WeakReference ref = (WeakReference) listeners.elementAt(i);
+					WeakReference ref = (WeakReference) refs[i];
 					LocationListener existing = (LocationListener) ref.get();
 					if(existing != null) {
 						// While dispatching is suppressed, GpsFrameWidget listeners are skipped;
@@ -342,9 +350,9 @@ public abstract class LocationManager {
 					}
 					// referent is null once it has been garbage collected
 					else {
-						listeners.removeElementAt(i);
-						//decrement i so we don't lose track of our place
-						i--;
+						synchronized(LocationManager.class) {
+							listeners.removeElement(ref);
+						}
 					}
 				} catch (Exception ex) { }
 			}
@@ -353,20 +361,23 @@ public abstract class LocationManager {
 			// positionChanged returns first.
 			if (position != GpsFixData.BAD_FIX) {
 				// single-shot listeners only get a good position
+				Object[] shots;
 				synchronized(singleShotListenerLock) {
-					// dispatch to all single-shot listeners
-					for (int i=0; i < singleShotListeners.size(); i++) {
-						try {
-							WeakReference ref = (WeakReference) singleShotListeners.elementAt(i);
-							LocationListener existing = (LocationListener) ref.get();
-							if(existing != null)
-								existing.positionChanged(position);
-						}
-						catch (Exception ex) { }
-					}
+					shots = new Object[singleShotListeners.size()];
+					singleShotListeners.copyInto(shots);
 					// After one good position, every single-shot entry is removed, including ones
 					// whose listener threw or was already collected.
 					singleShotListeners.removeAllElements();
+				}
+				// dispatch to all single-shot listeners
+				for (int i=0; i < shots.length; i++) {
+					try {
+						WeakReference ref = (WeakReference) shots[i];
+						LocationListener existing = (LocationListener) ref.get();
+						if(existing != null)
+							existing.positionChanged(position);
+					}
+					catch (Exception ex) { }
 				}
 			}
 		}
@@ -380,16 +391,21 @@ public abstract class LocationManager {
 	 */
 	public static void dispatchGpsStatus(int gpsStatus, LocationManager impl) {
 		if (impl == activeLocationManager) {
-			for (int i = 0; i < listeners.size(); i++) {
+			Object[] refs;
+			synchronized(LocationManager.class) {
+				refs = new Object[listeners.size()];
+				listeners.copyInto(refs);
+			}
+			for (int i = 0; i < refs.length; i++) {
 				try {
-					WeakReference ref = (WeakReference) listeners.elementAt(i);
+					WeakReference ref = (WeakReference) refs[i];
 					LocationListener existing = (LocationListener) ref.get();
 					if(existing != null)
 						existing.gpsStatusChange(gpsStatus, impl.waitingUntil);
 					else {
-						listeners.removeElementAt(i);
-						//decrement i so we don't lose track of our place
-						i--;
+						synchronized(LocationManager.class) {
+							listeners.removeElement(ref);
+						}
 					}
 
 				} catch (Exception ex) { }
@@ -622,11 +638,15 @@ public abstract class LocationManager {
 			dispatchGpsStatus(gpsStatus, this);
 			
 			// Dispatch bad fix status
-			position.setRawPosition(GpsFixData.BAD_FIX);
-			// Listeners receive the last position object with BAD_FIX as its raw position, not
-			// BAD_FIX itself. Unless the last position is BAD_FIX, single-shot listeners are
-			// served and cleared too.
-			dispatchPositionChanged(position, this);
+			if (position != null) {
+				position.setRawPosition(GpsFixData.BAD_FIX);
+				// Listeners receive the last position object with BAD_FIX as its raw position, not
+				// BAD_FIX itself. Unless the last position is BAD_FIX, single-shot listeners are
+				// served and cleared too.
+				dispatchPositionChanged(position, this);
+			} else {
+				dispatchPositionChanged(GpsFixData.BAD_FIX, this);
+			}
 		}
 	}
 
