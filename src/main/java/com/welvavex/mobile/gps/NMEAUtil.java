@@ -305,7 +305,7 @@ public class NMEAUtil {
 
     /**
      * This method takes an NMEA time string (hhmmss) and converts it into milliseconds
-     * on the current UTC day.
+     * on the current UTC day, or on the previous one when it lies over 12 hours ahead of the clock.
      *
      * @param timeStamp an NMEA time stamp string that ONLY contains the time, not the date
      * @return the NMEA timestamp as milliseconds since the epoch
@@ -319,8 +319,8 @@ public class NMEAUtil {
 
         long timeInMillis = 0;
 
-        // The date comes from the device clock in UTC, not from the sentence. Near midnight the
-        // day used may differ from the fix's own day.
+        // The date comes from the device clock in UTC, not from the sentence. A time stamp more
+        // than 12 hours ahead of the clock is taken as one from the previous UTC day.
         long time = System.currentTimeMillis();
         // The constant 86,400,000 fits in an int. The largest hours term, 23 * 3,600,000 =
         // 82,800,000, fits as well.
@@ -329,6 +329,9 @@ public class NMEAUtil {
         timeInMillis += (hours * 60 * 60 * 1000); // add the current hours to it.
         timeInMillis += (minutes * 60 * 1000); // add the current minutes.
         timeInMillis += (seconds * 1000); // add the current seconds.
+        if (timeInMillis - time > 12L * 60 * 60 * 1000) {
+            timeInMillis -= 24L * 60 * 60 * 1000; // the time stamp belongs to the previous UTC day
+        }
 
         return timeInMillis;
     }
