@@ -132,7 +132,7 @@ public class CoffeeFilter implements GpsFixFilter {
             newFix.getHeading(),
             newFix.getTimestamp(),
             newFix.getQuality(),
-            true,
+            newFix.hasSpeed(),
             newFix.hasSatCount(),
             newFix.hasAltitudeAccuracy(),
             newFix.hasLatLonAccuracy(),
