@@ -113,6 +113,10 @@ public abstract class ConvertUtil {
         // Digits are cut, not rounded: (1.23456789, 3) gives "1.234" and (30.5, 5) gives
         // "30.50000".
         String result = Double.toString(dbl);
+        int expIndex = result.indexOf("E");
+        if (expIndex >= 0) {
+            result = expandExponent(result, expIndex);
+        }
         int decimalIndex = result.indexOf(".");
         if (decimalIndex < 0) {
             result = result + ".";
@@ -124,6 +128,27 @@ public abstract class ConvertUtil {
             result = result + "0";
         }
         return result.substring(0, decimalIndex + 1 + decimalPlaces);
+    }
+
+    /**
+     * Rewrites a Double.toString value in exponent form, such as "1.5E-4", as a plain decimal
+     * string, such as "0.00015".
+     */
+    private static String expandExponent(String s, int expIndex) {
+        int exp = Integer.parseInt(s.substring(expIndex + 1));
+        String sign = s.startsWith("-") ? "-" : "";
+        String mantissa = s.substring(sign.length(), expIndex);
+        int point = mantissa.indexOf(".");
+        String digits = mantissa.substring(0, point) + mantissa.substring(point + 1);
+        int newPoint = point + exp;
+        while (newPoint <= 0) {
+            digits = "0" + digits;
+            newPoint++;
+        }
+        while (digits.length() < newPoint) {
+            digits = digits + "0";
+        }
+        return sign + digits.substring(0, newPoint) + "." + digits.substring(newPoint);
     }
 
     /**
