@@ -201,10 +201,10 @@ public class Datum {
             double adffda = a * df + da / finv;
 
             double dlat = (-dX * sinlat * coslon - dY * sinlat * sinlon + dZ * coslat + 2.0 * sinlat * coslat * adffda) / rho;
-            // At a pole cos(lat) is exactly zero; the longitude shift is set to zero to avoid
-            // dividing by it.
+            // At a pole cos(lat) should be zero but the rounded angle leaves a tiny value; the
+            // longitude shift is set to zero there to avoid dividing by it.
             double dlon =
-                    (coslat == 0) ?
+                    (Math.abs(lwp.getLatitude()) == 90L * 6000000L) ?
                         0.0 :
                         (-dX * sinlon + dY * coslon) / (nu * coslat);
             double dalt = (dX * coslat * coslon + dY * coslat * sinlon + dZ * sinlat + adffda * sinlat * sinlat - da);
