@@ -63,7 +63,7 @@ public class GeoFunctions {
     public void initialize() {
         D_GEO_A = 6378137.0; //A is the equatorial radius, fixed for WGS 84
 
-        D_GEO_F_INVERSE = 297.257223563; //1/f is the inverse of flattening
+        D_GEO_F_INVERSE = 298.257223563; //1/f is the inverse of flattening
         D_GEO_F = 1.0 / D_GEO_F_INVERSE; //earth flattening, 1/f
         D_GEO_E_SQUARED = (2.0 * D_GEO_F - pow(D_GEO_F, 2)); //eccentricity squared
         // Without a basis only the ellipsoid constants are set, and the previous per-degree values
