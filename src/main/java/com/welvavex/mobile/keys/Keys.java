@@ -164,8 +164,8 @@ public class Keys {
 	public static KeyDetails KEY_CODE_9 = new KeyDetails(57, "9"); 
 	public static KeyDetails KEY_CODE_0 = new KeyDetails(48, "0"); 
 	
-	public static KeyDetails KEY_CODE_STAR = new KeyDetails(42, "9"); 
-	public static KeyDetails KEY_CODE_POUND = new KeyDetails(35, "0");
+	public static KeyDetails KEY_CODE_STAR = new KeyDetails(42, "*"); 
+	public static KeyDetails KEY_CODE_POUND = new KeyDetails(35, "#");
 	public static KeyDetails KEY_CODE_QUESTION = new KeyDetails(63, "?"); 
 	
 	/**
@@ -296,7 +296,9 @@ public class Keys {
 			KEY_CODE_POUND.keyCode = 5710;
 			KEY_CODE_STAR.keyCode = 5715;
 	
-		} else if(identifier.equals("sprint.lg")){
+		}
+		
+		if(identifier.equals("sprint.lg")){
 			KEY_CODE_SIDE_SELECT.keyCode=89; 
 			KEY_CODE_SIDE_UP.keyCode=82; 
 			KEY_CODE_SIDE_DOWN.keyCode=83;
