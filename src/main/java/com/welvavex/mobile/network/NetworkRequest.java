@@ -54,6 +54,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 	protected String redirectionLocation;
 	protected InputStream inputStream;
 	private boolean done;
+	private boolean completeNotified;
 	protected NetworkRequest networkRequest;
 	
 	// constructor: create a new network request of the server, reading from the given input stream
@@ -156,9 +157,11 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 			Application.registerEventListener(this);
 		}
 		
-		// Returning here is outside the try, so neither OnComplete nor onNetworkComplete is
-		// called.
+		// Returning here is outside the try, so onNetworkComplete is not called.
 		if(this.isCanceledOrErrorFound()){
+			watchdogTimer.cancel();
+			Application.removeEventListener(this);
+			notifyComplete();
 			return;
 		}
 		
@@ -276,9 +279,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 			// mark complete
 			watchdogTimer.cancel();
 			try{
-				if(listener != null){
-					listener.OnComplete(this);
-				}
+				notifyComplete();
 			}catch(Throwable err){
 				Debug.logException(err);
 			}
@@ -315,6 +316,18 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 		
 	public void OnComplete(NetworkRequest caller) {
 		done = true;
+	}
+
+	private void notifyComplete() {
+		synchronized(statusLock) {
+			if (completeNotified) {
+				return;
+			}
+			completeNotified = true;
+		}
+		if (listener != null) {
+			listener.OnComplete(this);
+		}
 	}
 
 
@@ -608,9 +621,9 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 							watchdogTimer.cancel();
 							cleanUp();
 							// This runs on the timer thread. The worker thread's finally block
-							// also calls OnComplete when it unwinds, so a timed-out request can
-							// reach its listener twice.
-							listener.OnComplete(this);
+							// also reports completion when it unwinds; the listener is notified
+							// only once.
+							notifyComplete();
 						}
 					}
 					else {
