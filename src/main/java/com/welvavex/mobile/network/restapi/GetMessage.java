@@ -82,8 +82,10 @@ public class GetMessage extends RestAPIMethod {
 				privateMessage = new PrivateMessage();
 				privateMessage.deserialize(ois);
 			} catch (IOException e) {
-				// I/O errors are logged here and not passed on to the caller.
+				// I/O errors are logged here and then passed on to the caller.
 				Debug.debugWrite("GM:: IO exception deserializing private message: " + e);
+				privateMessage = null;
+				throw e;
 			} finally {
 				// Catching Exception also swallows the NullPointerException raised when a stream
 				// constructor failed and left ois or pis null.
