@@ -176,8 +176,12 @@ public class PrivateMessage {
 			oos.addField();
 			dos.writeBoolean(isRead);
 			
-			oos.addField();
-			dos.writeUTF(subject);
+			if (subject != null) {
+				oos.addField();
+				dos.writeUTF(subject);
+			} else {
+				oos.addField(false);
+			}
 			
 			if (baseMessageID != NULL_ID) {
 				oos.addField();
