@@ -235,9 +235,9 @@ public abstract class RestAPIMethod implements NetworkIOListener {
         Debug.debugWrite("RESTAPIMethod.onComplete()" + request.getName() + "status=" + request.getStatus() );
         if (request.getStatus() == 7) {
         	// canceled: this will have already been handled by the cancel() method so no processing should happen here
-        } else if ( request.getStatus() == 5 &&
-                      listener != null) {
-            listener.onRestAPIMethodCallFailure(this, new WelvavexNetworkException(ResourceManager.getString("networkUnexpectedError"), request.getException().toString()));
+        } else if ( request.getStatus() == 5 ) {
+            if (listener != null)
+                listener.onRestAPIMethodCallFailure(this, new WelvavexNetworkException(ResourceManager.getString("networkUnexpectedError"), request.getException().toString()));
         } else {
             // A non-null result means the server answered with an exception. Element 0 holds its
             // type code and element 1 its message.
