@@ -97,7 +97,7 @@ public class ConfirmationWidget extends AlertWidget{
 		// touch regions use the button size kept by AlertWidget
 		yes_Region = new TouchRegion(yes_x, yes_y, button_w, button_h);
 
-		no_x = boxX + additional_space / 3 + buttonFont.stringWidth(noText) + horizontalPadding * 2 + additional_space / 3;
+		no_x = boxX + additional_space / 3 + buttonFont.stringWidth(yesText) + horizontalPadding * 2 + additional_space / 3;
 		no_y = currentY + highlightExtra;
 		drawButton(g, buttonFont, noText, no_x, no_y, buttonWidth, buttonHeight, alertNoSelected);
 		// Both regions stay null until the first paint, so every pointer handler ignores touches
@@ -110,7 +110,7 @@ public class ConfirmationWidget extends AlertWidget{
 	@Override
 	public boolean widgetKeyPressed(int keyCode)
 	{
-		// The listener gets alertOkSelected, which LEFT and RIGHT keep in step with the highlight.
+		// The listener gets alertOkSelected, which LEFT, RIGHT and touch presses keep in step with the highlight.
 		// The selection is reset to yes only after the call.
 		if (keyCode == Keys.KEY_CODE_SELECT.keyCode)
 		{
@@ -155,6 +155,7 @@ public class ConfirmationWidget extends AlertWidget{
 		{
 			alertYesSelected = true;
 			alertNoSelected = false;
+			alertOkSelected = true;
 			rc = true;
 			Application.getPlatformProvider().generateTactileFeedback();
 			Application.repaint();
@@ -163,6 +164,7 @@ public class ConfirmationWidget extends AlertWidget{
 		{	
 			alertYesSelected = false;
 			alertNoSelected = true;
+			alertOkSelected = false;
 			rc = true;
 			Application.getPlatformProvider().generateTactileFeedback();
 			Application.repaint();
