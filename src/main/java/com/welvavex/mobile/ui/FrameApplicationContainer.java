@@ -259,7 +259,7 @@ public class FrameApplicationContainer implements ApplicationContainer
 				frames.drawTitle(g, widget.getTitle(), 
 						(widget instanceof TabbedCollectionWidget && !Application.getPlatformProvider().supportsTouchEvents()),
 						0, 0, getWidth(), StyleSheet.MarginFrameTop);
-			} else if (!ConfigurationManager.showAppTitleBar.get()){
+			} else if (!ConfigurationManager.showAppTitleBar.get() && widget != null){
 				setTitle(widget.getTitle());
 			}
 			
@@ -545,9 +545,9 @@ public class FrameApplicationContainer implements ApplicationContainer
 			{
 				delayedPaintThread = new Thread() {
 					public void run() {
-						// The thread sleeps in 50 ms steps while the last request is over 200 ms
+						// The thread sleeps in 50 ms steps while the last request is under 200 ms
 						// old and the last real paint under 2500 ms old, then paints once.
-						while (System.currentTimeMillis() - lastPaintRequest > MINIMUM_PAINT_REQUEST_THRESHOLD &&
+						while (System.currentTimeMillis() - lastPaintRequest < MINIMUM_PAINT_REQUEST_THRESHOLD &&
 							   System.currentTimeMillis() - lastActualPaint < MAXIMUM_PAINT_OCCURANCE_THRESHOLD)
 						{
 							try {
