@@ -1037,7 +1037,7 @@ public class FrameWidget {
         if (borderSizeTop != 0)
         {
             g.fillRect(left, top, width, borderSizeTop);
-            this.titleBarRegion = new TouchRegion(left, top, width, top + borderSizeTop);
+            this.titleBarRegion = new TouchRegion(left, top, width, borderSizeTop);
         }
         else
         {
@@ -1360,7 +1360,7 @@ public class FrameWidget {
                         width-3 - keyWidth,
                         height/2 - keyHeight/2,
                         20);
-                centerSoftkeyRegion = new TouchRegion(width-3 - keyWidth, keyY, keyWidth, keyHeight);
+                centerSoftkeyRegion = new TouchRegion(width-3 - keyWidth, height/2 - keyHeight/2, keyWidth, keyHeight);
             } else {
                 centerSoftkeyRegion = null;
             }
