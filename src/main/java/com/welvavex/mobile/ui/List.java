@@ -417,7 +417,7 @@ public class List extends ScrollContainer implements ScrollableWidget {
 	 */
 	public boolean upAction() {
 		// If no rows, don't handle the input.
-		if (rows.size() == 0)
+		if (rows.size() == 0 || !hasSelectableRow())
 			return false;
 
 		// There's the special case with default UNSELECTED ONLY when list has rows.
@@ -461,7 +461,7 @@ public class List extends ScrollContainer implements ScrollableWidget {
 	 */
 	public boolean downAction() {
 		// If no rows, don't handle the input.
-		if (rows.size() == 0)
+		if (rows.size() == 0 || !hasSelectableRow())
 			return false;
 
 		// From no selection, the first increment lands on row 0.
@@ -998,6 +998,8 @@ public class List extends ScrollContainer implements ScrollableWidget {
 		visibility.removeElementAt(index);
 		itemRegions.removeElementAt(index);
 		selectionSkipped.removeElementAt(index);
+		if (selectedIndex >= rows.size())
+			selectedIndex = rows.size() - 1;
 	}
 
 	/**
@@ -1017,6 +1019,13 @@ public class List extends ScrollContainer implements ScrollableWidget {
 	public void setSelectedIndex(int elementNum)
 	{
 		selectedIndex = elementNum;
+	}
+
+	private boolean hasSelectableRow() {
+		for (int i = 0; i < rows.size(); i++)
+			if (isVisible(i) && isSelectable(i))
+				return true;
+		return false;
 	}
 
 	protected void fixSelectedIndex() {
