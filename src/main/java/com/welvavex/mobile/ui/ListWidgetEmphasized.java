@@ -72,7 +72,7 @@ public class ListWidgetEmphasized extends ListWidget {
     	        	 valueData = TextUtil.getStringThatFits(valueData, itemOnFont, width1);
     	        	 itemOnFont.drawString(g, valueData,
     	        			 (x_start + (width1 - itemOnFont.stringWidth(valueData)) / 2), 
-    	        			 (y + (height1 - itemOnFont.getHeight()) / linesCount), 20);
+    	        			 (y + (height1 - itemOnFont.getHeight() * newLines.size()) / 2), 20);
     	        	 y = y + itemOnFont.getHeight() ;
     	         }
       		  } else {
@@ -114,7 +114,7 @@ public class ListWidgetEmphasized extends ListWidget {
   	        	 String valueData = (String)newLines.elementAt(i);
     	        	 // Inactive text is left-aligned and inset by PaddingTextBox on both sides.
     	        	 valueData = TextUtil.getStringThatFits(valueData, itemOffFont, width1 - (StyleSheet.PaddingTextBox * 2));
-    	        	 itemOffFont.drawString(g, valueData, x_start + StyleSheet.PaddingTextBox, height1 / linesCount + y - (itemOffFont.getHeight() / linesCount), 20);
+    	        	 itemOffFont.drawString(g, valueData, x_start + StyleSheet.PaddingTextBox, y + (height1 - itemOffFont.getHeight() * newLines.size()) / 2, 20);
     	        	 y += itemOffFont.getHeight();
     	         }
     		  } else {
