@@ -447,7 +447,7 @@ public class LocationTextBox extends MultiWidget implements UserInputWidget{
 				// Returns to the row top before advancing by the full row height, so the text
 				// offset is not counted twice.
 				currY -= textYOffset;
-				currX = x + com.welvavex.mobile.ui.StyleSheet.MarginLabel;
+				currX = xParam + com.welvavex.mobile.ui.StyleSheet.MarginLabel;
 				currY += height;
 
 				// Longitude
@@ -489,7 +489,7 @@ public class LocationTextBox extends MultiWidget implements UserInputWidget{
 				retValLayout = latDec.paint( graphics, currX, currY, widthParam * 2 / 5, bottom - currY );
 				SetWidgetPosition( currY - yParam, 3 );
 				currY -= textYOffset;
-				currX = x + com.welvavex.mobile.ui.StyleSheet.MarginLabel;
+				currX = xParam + com.welvavex.mobile.ui.StyleSheet.MarginLabel;
 				currY += height;
 
 				// Longitude
@@ -536,7 +536,7 @@ public class LocationTextBox extends MultiWidget implements UserInputWidget{
 						bottom - currY );
 				SetWidgetPosition( currY - yParam, 4 );
 				currY -= textYOffset;
-				currX = x + com.welvavex.mobile.ui.StyleSheet.MarginLabel;
+				currX = xParam + com.welvavex.mobile.ui.StyleSheet.MarginLabel;
 				currY += height;
 
 				// Longitude
