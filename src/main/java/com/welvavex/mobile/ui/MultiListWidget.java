@@ -161,7 +161,7 @@ public class MultiListWidget extends ListWidget implements UserInputWidget {
 	 */
 	public boolean widgetKeyPressed(int keyCode) {
 		boolean handled = super.widgetKeyPressed(keyCode);
-		if (keyCode == Keys.KEY_CODE_SELECT.keyCode) {
+		if (keyCode == Keys.KEY_CODE_SELECT.keyCode && getSelectedIndex() >= 0) {
 			// The base class has already moved the highlight, so the select key toggles whichever
 			// row getSelectedIndex now reports.
 			toggleSelection(getSelectedIndex());
