@@ -83,8 +83,8 @@ public class RadioButtonWidget extends ListWidget implements UserInputWidget {
 	 */
 	public void setSelected(int rowIndex) {
 		this.changeSelected(rowIndex);
-		// Resets the baseline, so isChanged is false right after this call. Taps go through here
-		// too, so only changeSelected on its own (the select key) makes isChanged true.
+		// Resets the baseline, so isChanged is false right after this call. Taps and the select key
+		// use changeSelected on its own, so their changes make isChanged true.
 		this.originalSelected = this.getSelected();
 	}
 
@@ -206,7 +206,7 @@ public class RadioButtonWidget extends ListWidget implements UserInputWidget {
 		int listIndex = getRowIndex(x, y);
 		// getRowIndex gives a negative value for points outside the rows.
 		if (listIndex > -1) {
-			setSelected(listIndex);
+			changeSelected(listIndex);
 			Application.repaint();
 			handled = true;
 		}
