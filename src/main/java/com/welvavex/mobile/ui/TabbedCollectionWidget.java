@@ -251,7 +251,7 @@ public abstract class TabbedCollectionWidget extends BasePrimaryWidget implement
 
             g.setColor(StyleSheet.ColorTabBarBackground);
             if(tabBarAnchor == 32 || tabBarAnchor == 16) {
-                g.fillRect(tabBarX - 3, top, width, tabHeight);
+                g.fillRect(tabBarX - 3, tabBarAnchor == 32 ? tabBarY : top, width, tabHeight);
             }else if(tabBarAnchor == 4 || tabBarAnchor == 8) {
                 g.fillRect(tabBarX, top, tabWidth, height);
             }
@@ -720,9 +720,8 @@ public abstract class TabbedCollectionWidget extends BasePrimaryWidget implement
         }
 
         // A press on a tab is consumed and not passed to the child. If tabBarRegions was never
-        // created, the NullPointerException is caught and false is returned. A
-        // NullPointerException from the child's handler is swallowed the same way.
-        try{
+        // created, the press goes straight to the child.
+        if(tabBarRegions != null){
             int len = tabBarRegions.size();
             for(int i=0;i<len;i++) {
                 TouchRegion touchRegion = (TouchRegion)tabBarRegions.elementAt(i);
@@ -730,13 +729,11 @@ public abstract class TabbedCollectionWidget extends BasePrimaryWidget implement
                     return true;
                 }
             }
+        }
 
-            TabbedWidget current = getCurrentWidget();
-            if(current != null) {
-                return current.widgetPointerPressed(x, y);
-            }
-        }catch(NullPointerException npe){
-
+        TabbedWidget current = getCurrentWidget();
+        if(current != null) {
+            return current.widgetPointerPressed(x, y);
         }
         return false;
 
