@@ -78,7 +78,7 @@ public class TimeWidget extends MultiWidget {
 	public TimeWidget(int hours, int minutes) {
 		// This maps 24-hour input to 12-hour form: 0 becomes 12 am and 15 becomes 3 pm. Values are
 		// not range-checked.
-		this(hours > 12? hours-12 : (hours == 0? 12: hours) , minutes, hours > 12);
+		this(hours > 12? hours-12 : (hours == 0? 12: hours) , minutes, hours >= 12);
 	}
 
 	/**
