@@ -178,6 +178,7 @@ public class TreeView extends ScrollContainer implements ScrollableWidget {
 			return false;
 		}
 		int newIndex = selectedIndex;
+		int checked = 0;
 		boolean keepLooking = true;
 		// Selection is applied at the top of the next pass, before the loop test, so a found row
 		// is always taken. If the search wraps back to the current row, the loop ends with the
@@ -210,7 +211,7 @@ public class TreeView extends ScrollContainer implements ScrollableWidget {
 				//this is now valid, we're good
 				keepLooking = false;
 			}
-		} while (newIndex != selectedIndex);
+		} while (newIndex != selectedIndex && (!keepLooking || ++checked < rows.size()));
 		return true;
 	}
 	
@@ -605,6 +606,26 @@ public class TreeView extends ScrollContainer implements ScrollableWidget {
 			return updateText();
 		}
 		
+		private boolean isAncestorOf(ListItem item) {
+			for (ListItem p = item.getParent(); p != null; p = p.getParent()) {
+				if (p == this) {
+					return true;
+				}
+			}
+			return false;
+		}
+		
+		private void showItems(boolean parentShown) {
+			boolean show = parentShown && open;
+			for (int i=0;i<items.size();i++) {
+				ListItem child = (ListItem)items.elementAt(i);
+				child.setVisible(show);
+				if (child instanceof FolderItem) {
+					((FolderItem)child).showItems(show);
+				}
+			}
+		}
+		
 		/**
 		 * Method to add a sub item to a folder.  
 		 * @param item - the item to add
@@ -617,10 +638,13 @@ public class TreeView extends ScrollContainer implements ScrollableWidget {
 			int targetIdx = -1;
 			if (list != null) {
 
-				// A new child goes right after the folder's current last child in the list, or
-				// right after the folder itself when it has none.
+				// A new child goes right after the folder's current last child and its descendants
+				// in the list, or right after the folder itself when it has none.
 				if (items.size() > 0) {
 					targetIdx = list.indexOf((ListItem)items.lastElement()) + 1;
+					while (targetIdx < list.getSize() && isAncestorOf(list.getItemAt(targetIdx))) {
+						targetIdx++;
+					}
 				}
 				else {
 					targetIdx = list.indexOf((ListItem)this) + 1;
@@ -647,6 +671,9 @@ public class TreeView extends ScrollContainer implements ScrollableWidget {
 			}
 			for (int i=0;i<items.size();i++) {
 				((ListItem)items.elementAt(i)).setVisible(open);
+				if (items.elementAt(i) instanceof FolderItem) {
+					((FolderItem)items.elementAt(i)).showItems(open);
+				}
 			}
 			
 		}
@@ -677,7 +704,7 @@ public class TreeView extends ScrollContainer implements ScrollableWidget {
 	    		setOpen(false);
 	    		handled = true;
 	    	}
-	    	else if (keyCode == Keys.KEY_CODE_LEFT.keyCode) {
+	    	else if (keyCode == Keys.KEY_CODE_RIGHT.keyCode) {
 	    		if (!open) {
 	    			setOpen(true);
 	    			handled = true;
