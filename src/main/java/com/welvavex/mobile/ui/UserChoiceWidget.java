@@ -136,6 +136,8 @@ public class UserChoiceWidget extends AlertWidget
     public LayoutInfo paint(GraphicsWrapper g, int left, int top, int width, int height)
     {
         super.paint(g, left, top, width, height);
+        touchRegions.removeAllElements();
+        touchRegions.setSize(choices.size());
         int buttonsWidth = 0;
         int buttonX = 0;
         int rowY = currentY;
@@ -183,9 +185,9 @@ public class UserChoiceWidget extends AlertWidget
 
                 // We need to store track our touchable location
                 TouchRegion touchRegion = new TouchRegion(checkboxX, rowY, currentCheckbox.getWidth() + 6, currentCheckbox.getHeight() + pad);
-                // Each paint appends more regions to touchRegions; the pointer handlers use a
-                // region's position in this vector as the new currentChoiceIndex.
-                touchRegions.addElement(touchRegion);
+                // Each paint rebuilds touchRegions at the same indices as choices; the pointer
+                // handlers use a region's position in this vector as the new currentChoiceIndex.
+                touchRegions.setElementAt(touchRegion, i);
                 rowY += currentCheckbox.getHeight() + pad;
             }
         }
@@ -230,21 +232,21 @@ public class UserChoiceWidget extends AlertWidget
                     buttonX += (buttonFont.stringWidth(prevChoiceText) + (horizontalPadding * 4));
                 }
                 // A button that would pass the right edge of the box starts a new row below. The
-                // last choice is centred using the previous label's width.
+                // last choice is centred using its own label's width.
                 if (buttonFont.stringWidth(choiceText) + buttonX > boxX + boxWidth)
                 {
                     rowY = rowY + button_h + pad;
                     buttonX = boxX + (spareSpace / 3);
                     if (i == choices.size() - 1)
                     {
-                        buttonX = boxX + ((boxWidth - buttonFont.stringWidth(prevChoiceText)) / 2);
+                        buttonX = boxX + ((boxWidth - buttonFont.stringWidth(choiceText)) / 2);
                     }
                 }
                 boolean highlighted = (i == currentChoiceIndex);
                 drawButton(g, buttonFont, choiceText, buttonX, rowY, highlighted);
                 // We need to store track our touchable location
                 TouchRegion touchRegion = new TouchRegion(buttonX, rowY, button_w, button_h);
-                touchRegions.addElement(touchRegion);
+                touchRegions.setElementAt(touchRegion, i);
 
                 prevChoiceText = currentChoice.choiceName;
             }
@@ -401,9 +403,11 @@ public class UserChoiceWidget extends AlertWidget
                 // Let's provide the user feedback for touch
                 Application.getPlatformProvider().generateTactileFeedback();
                 Application.repaint();
-                // Unlike the key path, activation closes the dialog after a checkbox toggle as
-                // well.
-                Application.getApplicationContainer().closeModalDialog(this);
+                // As on the key path, a checkbox toggle leaves the dialog open.
+                if (!(choices.elementAt(currentChoiceIndex) instanceof CheckBoxWidget))
+                {
+                    Application.getApplicationContainer().closeModalDialog(this);
+                }
                 break;
             }
             i++;
