@@ -89,7 +89,7 @@ public class WorkingScreen extends BasePrimaryWidget implements PopupMenu
 
 		// Fill in the background
 		g.setColor(StyleSheet.ColorBackground);
-		g.fillRect(0, 0, w, h);
+		g.fillRect(left, top, width, height);
 
 		g.setColor(0);
 
