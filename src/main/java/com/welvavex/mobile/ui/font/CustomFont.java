@@ -117,6 +117,13 @@ public class CustomFont {
 	        } 
 		} catch (IOException e1) {
 			throw new RuntimeException("Can't read font width data");
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e2) {
+				}
+			}
 		}
 	}
 	
@@ -137,7 +144,7 @@ public class CustomFont {
 		
 		is = Application.getPlatformProvider().getResource(filename);
 	
-		{
+		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	        byte[] data = new byte[1024];
 	        while (true) {
@@ -172,12 +179,17 @@ public class CustomFont {
 	        
 	        return Application.getPlatformProvider().createImage(data, 0, data.length);
 	        
-		}		
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+		}
 	}
 	
 	public void setColor(int newColor) {
 		// Setting the current color again does nothing.
 		if (newColor != color) {
+			int oldColor = color;
 			color = newColor;
 			
 			if (ConfigurationManager.brokenAlpha.get()) {
@@ -185,6 +197,7 @@ public class CustomFont {
 					image = tweakPalette(filename, newColor);	
 				} catch (IOException e) {
 					// tweak palette failed
+					color = oldColor;
 				}
 			} else {				
 				// Each pixel keeps its own alpha and takes the new RGB, so the image works as a
@@ -403,9 +416,9 @@ public class CustomFont {
 					
 					// make it bold!
 					if ((getStyle() & STYLE_BOLD) != 0) {
-						c.setClip(x, y, charWidth, height/2);
+						c.setClip(x+2, y, charWidth, height/2);
 						g.drawImage(image, x - charX + 2, y - charY, anchor);
-						c.setClip(x, y + height/2, charWidth, height/2);
+						c.setClip(x+1, y + height/2, charWidth, height/2);
 						g.drawImage(image, x - charX + 1, y - charY, anchor);
 					}
 				} else {
