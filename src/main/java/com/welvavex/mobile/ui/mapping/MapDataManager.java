@@ -36,6 +36,8 @@ public class MapDataManager {
     // Paths of the oldest cached tiles, oldest first; used for cache eviction.
     private static Vector leastRecentlyUsedTiles = new Vector();
     private static long currentlyUsedSpace = 0;
+    // Guards currentlyUsedSpace together with the cache writes, deletes and scans that change it.
+    private static final Object spaceLock = new Object();
     private static long maxAllowedSpace = ConfigurationManager.Maps.mapCacheSize.get();
     private static int NUM_REALTIME_THREADS = 3;
     private int bulkTilesPending;
@@ -444,12 +446,14 @@ public class MapDataManager {
                     String fileToDelete = (String) leastRecentlyUsedTiles.firstElement();
                     leastRecentlyUsedTiles.removeElement(fileToDelete);
                     try {
-                        long deletedImageSize = Application.getPlatformProvider().getFileSize(fileToDelete);
-                        Application.getPlatformProvider().deleteFile(fileToDelete);
-                        // Space is subtracted only when both the size lookup and the delete
-                        // succeed. The path is removed from the list first, so a failing file is
-                        // not tried again in this loop.
-                        currentlyUsedSpace -= deletedImageSize;
+                        synchronized (spaceLock) {
+                            long deletedImageSize = Application.getPlatformProvider().getFileSize(fileToDelete);
+                            Application.getPlatformProvider().deleteFile(fileToDelete);
+                            // Space is subtracted only when both the size lookup and the delete
+                            // succeed. The path is removed from the list first, so a failing file is
+                            // not tried again in this loop.
+                            currentlyUsedSpace -= deletedImageSize;
+                        }
                     } catch (Exception e) {
                         Debug.debugWrite(new StringBuffer().append("MDM:: Exception getting file size: ").append(fileToDelete).toString());
                     }
@@ -464,9 +468,11 @@ public class MapDataManager {
             }
             if (cacheTile) {
                 try {
-                    Application.getPlatformProvider().writeFile(new StringBuffer().append(ConfigurationManager.Maps.mapCacheRoot.get()).append(tile.getFilename()).toString(), tileData);
-                    // Used space grows only after a successful write.
-                    currentlyUsedSpace += (long) tileData.length;
+                    synchronized (spaceLock) {
+                        Application.getPlatformProvider().writeFile(new StringBuffer().append(ConfigurationManager.Maps.mapCacheRoot.get()).append(tile.getFilename()).toString(), tileData);
+                        // Used space grows only after a successful write.
+                        currentlyUsedSpace += (long) tileData.length;
+                    }
                     Application.repaint();
                     return;
                 } catch (IOException e) {
@@ -493,55 +499,57 @@ public class MapDataManager {
                 }
                 this.isSynchronizing = true;
             }
-            AdvancedVector timestamps = new AdvancedVector();
-            Vector files;
-            try {
-                files = Application.getPlatformProvider().listFiles(ConfigurationManager.Maps.mapCacheRoot.get());
-            } catch (IOException e) {
-                files = new Vector();
-            }
-            int i;
-            // Only the 100 oldest files are kept for eviction, while totalSize counts every file.
-            // With 250 cached files, the list holds the 100 oldest and the total covers all 250.
-            // Once the list is used up, store triggers a new scan.
-            int maxOldFileListSize = 100;
-            long totalSize = 0;
-            Comparator comparator = new FileModComparator();
-            for (i = 0; i < files.size(); i++) {
-                String filePath = (String) files.elementAt(i);
-                if (filePath != null) {
-                    FileMod fm = new FileMod();
-                    fm.path = (String) files.elementAt(i);
-                    try {
-                        fm.modTimestamp = Application.getPlatformProvider().getModificationDate(filePath);
-                    } catch (IOException ioe) {
-                        // A file whose date cannot be read is treated as modified now, so it sorts
-                        // as newest and is evicted last.
-                        fm.modTimestamp = System.currentTimeMillis();
-                        Debug.debugWrite(new StringBuffer().append("MDM:: Exception getting mod date: ").append(ioe).toString());
-                    }
-                    long fileSize = 0;
-                    try {
-                        fileSize = Application.getPlatformProvider().getFileSize(filePath);
-                    } catch (IOException ioe2) {
-                        Debug.debugWrite(new StringBuffer().append("MDM:: Exception getting file size: ").append(ioe2).toString());
-                    }
-                    totalSize += fileSize;
-                    // Keep only the oldest files, sorted by modification time
-                    timestamps.addElementSorted(fm, comparator);
-                    if (timestamps.size() > maxOldFileListSize) {
-                        // The list is sorted oldest first, so dropping the last element discards
-                        // the newest entry and keeps the size at 100.
-                        timestamps.removeElementAt(timestamps.size() - 1);
+            synchronized (spaceLock) {
+                AdvancedVector timestamps = new AdvancedVector();
+                Vector files;
+                try {
+                    files = Application.getPlatformProvider().listFiles(ConfigurationManager.Maps.mapCacheRoot.get());
+                } catch (IOException e) {
+                    files = new Vector();
+                }
+                int i;
+                // Only the 100 oldest files are kept for eviction, while totalSize counts every file.
+                // With 250 cached files, the list holds the 100 oldest and the total covers all 250.
+                // Once the list is used up, store triggers a new scan.
+                int maxOldFileListSize = 100;
+                long totalSize = 0;
+                Comparator comparator = new FileModComparator();
+                for (i = 0; i < files.size(); i++) {
+                    String filePath = (String) files.elementAt(i);
+                    if (filePath != null) {
+                        FileMod fm = new FileMod();
+                        fm.path = (String) files.elementAt(i);
+                        try {
+                            fm.modTimestamp = Application.getPlatformProvider().getModificationDate(filePath);
+                        } catch (IOException ioe) {
+                            // A file whose date cannot be read is treated as modified now, so it sorts
+                            // as newest and is evicted last.
+                            fm.modTimestamp = System.currentTimeMillis();
+                            Debug.debugWrite(new StringBuffer().append("MDM:: Exception getting mod date: ").append(ioe).toString());
+                        }
+                        long fileSize = 0;
+                        try {
+                            fileSize = Application.getPlatformProvider().getFileSize(filePath);
+                        } catch (IOException ioe2) {
+                            Debug.debugWrite(new StringBuffer().append("MDM:: Exception getting file size: ").append(ioe2).toString());
+                        }
+                        totalSize += fileSize;
+                        // Keep only the oldest files, sorted by modification time
+                        timestamps.addElementSorted(fm, comparator);
+                        if (timestamps.size() > maxOldFileListSize) {
+                            // The list is sorted oldest first, so dropping the last element discards
+                            // the newest entry and keeps the size at 100.
+                            timestamps.removeElementAt(timestamps.size() - 1);
+                        }
                     }
                 }
+                leastRecentlyUsedTiles = new Vector();
+                for (i = 0; i < timestamps.size(); i++) {
+                    leastRecentlyUsedTiles.insertElementAt(((FileMod) timestamps.elementAt(i)).path, i);
+                }
+                // The total from this scan replaces the running count kept by store.
+                currentlyUsedSpace = totalSize;
             }
-            leastRecentlyUsedTiles = new Vector();
-            for (i = 0; i < timestamps.size(); i++) {
-                leastRecentlyUsedTiles.insertElementAt(((FileMod) timestamps.elementAt(i)).path, i);
-            }
-            // The total from this scan replaces the running count kept by store.
-            currentlyUsedSpace = totalSize;
             synchronized (this.fileSynchLock) {
                 this.isSynchronizing = false;
             }
