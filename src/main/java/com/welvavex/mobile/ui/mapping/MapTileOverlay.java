@@ -112,6 +112,7 @@ public class MapTileOverlay implements MapOverlay
 				if (tile.isOnMap(map) == false) {
 					// Drops tiles outside the view or at another level of detail.
 					levelOneCache.remove(MapTile.getKey(tile.mapType, tile.quadKey));
+					mapTileAccessHistory.removeElement(MapTile.getKey(tile.mapType, tile.quadKey));
 				}
 			}
 		}
