@@ -51,17 +51,15 @@ public class Thrower {
 	 */
 	private void stopThrowerThread()
 	{
-		// Blocks the caller until run() finishes and signals waitingObject after sending its final
+		// Blocks the caller until run() finishes, which happens after it sends its final
 		// release event.
 		if (throwerThread != null && throwerThread.running) {
 			throwerThread.stopRunning();
-			synchronized(throwerThread.waitingObject) {
-				try{
-					throwerThread.waitingObject.wait();
-				}
-				catch (InterruptedException ex){
-					/* done */
-				}
+			try{
+				throwerThread.join();
+			}
+			catch (InterruptedException ex){
+				/* done */
 			}
 		}
 	}
