@@ -10,7 +10,7 @@ public class ThrowerThread extends Thread {
 	 * Set to true only inside run(). Before the thread starts, only isAlive shows that it is
 	 * active.
 	 */
-	boolean running = false;
+	volatile boolean running = false;
 	private Widget widget;
 	private int x;
 	private int y;
