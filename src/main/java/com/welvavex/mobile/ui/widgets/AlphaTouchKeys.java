@@ -115,7 +115,8 @@ public class AlphaTouchKeys extends BaseWidget {
             if (firstRowRegion.contains(xPos, yPos)) {
                 // The column is xPos divided by a tenth of the width; with width 240, x = 100
                 // gives 100 / 24 = 4, the 'T' key.
-                final int index = (int) Math.ceil(xPos / (width / 10));
+                final int index = Math.min((int) Math.ceil(xPos / (width / 10)),
+                        firstRow.length - 1);
                 textToAppend = String.valueOf(firstRow[index]);
             } else if (secondRowRegion.contains(xPos, yPos)) {
                 final int index = getSecondRowIndex(xPos);
@@ -124,7 +125,7 @@ public class AlphaTouchKeys extends BaseWidget {
                 }
             } else if (thirdRowRegion.contains(xPos, yPos)) {
                 // Zone 0 is shift, zone 9 is delete and zones 1 to 8 map to thirdRow[xZone - 1].
-                final int xZone = (int) Math.ceil(xPos / (width / 10));
+                final int xZone = Math.min((int) Math.ceil(xPos / (width / 10)), 9);
                 if (xZone == 0) {
                     caseSelected = true;
                     // Shift cycle: off goes to single shift. A second tap within 500 ms locks caps
@@ -301,7 +302,7 @@ public class AlphaTouchKeys extends BaseWidget {
         // single shift, plain otherwise.
         if (allUpperCase
                 || (keySelected && rowOfKeySelected == 3 && indexOfKeySelected == 0)) {
-            if (keySelected) {
+            if (keySelected && rowOfKeySelected == 3 && indexOfKeySelected == 0) {
                 keySelected = false;
             }
             g.setColor(pressedButtonFillColor);
