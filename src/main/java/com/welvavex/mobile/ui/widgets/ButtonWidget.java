@@ -115,7 +115,7 @@ public class ButtonWidget extends BaseWidget implements UserInputWidget {
             curY += pad;
 
             f.drawString(g, text, curX + textMargin, curY + textMargin, 20);
-            touchRegion.setRegion(curX + textMargin, curY + textMargin, btnWidth, btnHeight);
+            touchRegion.setRegion(x + textMargin, y + textMargin, btnWidth, btnHeight);
             // The layout result is built from the touch region, so the reported size matches the
             // hit area.
             li = new LayoutInfo(touchRegion.getY(), touchRegion.getX(),
@@ -155,7 +155,7 @@ public class ButtonWidget extends BaseWidget implements UserInputWidget {
             return true;
         } else {
             active = false;
-            return super.widgetPointerActivated(xPos, yPos);
+            return super.widgetPointerPressed(xPos, yPos);
         }
     }
 
