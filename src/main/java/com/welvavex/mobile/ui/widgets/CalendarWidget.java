@@ -406,14 +406,14 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
                 }
     
                 // Compare the calendar height and width to the minimum height and width
-                if (outerRectangleWidth > minimumCalendarWidth || outerRectangleHeight > minimumCalendarHeight) {
+                if ((outerRectangleWidth > width || outerRectangleHeight > height)
+                        && (outerRectangleWidth > minimumCalendarWidth || outerRectangleHeight > minimumCalendarHeight)) {
                      // Make the font or the padding factor smaller
                      if (baseFactor == 2 && dateFont.equals(StyleSheet.MediumBoldBlackFont)) {
-                          // When either outer dimension exceeds the minimum, the calendar is
-                          // shrunk and laid out again. baseFactor steps 10, 8, 6, 4, 2 with the
-                          // medium fonts; then the small fonts take over and baseFactor restarts
-                          // at 10 and keeps falling by 2. The check compares against the minimum
-                          // size, not against the width and height passed in.
+                          // While the calendar does not fit the width and height passed in and
+                          // is still above the minimum size, it is shrunk and laid out again.
+                          // baseFactor steps 10, 8, 6, 4, 2 with the medium fonts; then the small
+                          // fonts take over and baseFactor restarts at 10 and keeps falling by 2.
                           headerFont = StyleSheet.SmallBoldWhiteFont;
                           dateFont = StyleSheet.SmallBoldBlackFont;
                           fontHeight = (dateFont.getHeight() % 2 == 0) ? dateFont.getHeight() : (dateFont.getHeight() + 1);
@@ -444,7 +444,7 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
                 
                 // Centered in the area below top when the calendar fits; otherwise one padding
                 // below top.
-                if (outerRectangleHeight < (height + top))
+                if (outerRectangleHeight < height)
                      outerRectangleTop = ((height - outerRectangleHeight) / 2) + top;
                 else
                 outerRectangleTop = top + padding;
@@ -490,8 +490,7 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
      public final LayoutInfo paint(GraphicsWrapper g, int left, int top, int width, int height) {
           // Recomputes on an orientation flip since the last paint, on a month or year change, and
           // on the first paint. previousScreenOrientation starts at 0, so a landscape start also
-          // matches. monthOrYearChange is not cleared here; it changes only in reinitializeLayout,
-          // so each paint after a month change recomputes until the next in-month move.
+          // matches. monthOrYearChange is cleared here once the layout has been recomputed.
           if ((previousScreenOrientation == 0 && Application.getApplicationContainer().isLandscape())
                     || (previousScreenOrientation == 1 && !Application.getApplicationContainer().isLandscape())
                     || monthOrYearChange || initialized) {
@@ -505,6 +504,7 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
                super.paint(g, left, top, width, height);
                calculateCenteredYPosition();
                initialized = false;
+               monthOrYearChange = false;
           }
           
           previousScreenOrientation = Application.getApplicationContainer().isLandscape() ? 1 : 0;
@@ -1314,10 +1314,8 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
                 // widgetKeyPressed is called for its effect of marking the day. It returns false,
                 // skipping this branch, while the year/month OK flag is still set.
                 if (identifier.equals(LABEL_SELECT) && (widgetKeyPressed(Keys.KEY_CODE_SELECT.keyCode))) {
-                     // An existing selectedDate is kept; it is filled only when no date was chosen
-                     // yet.
-                     if (selectedDate == null)
-                          selectedDate = dateTime.getDate(true);
+                     // selectedDate is the formatted highlighted day.
+                     selectedDate = dateTime.getDate(true);
                      
                      resetTimerAndTask();
 
@@ -1727,7 +1725,8 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
             for (int numberOfElementsToDrop = DROP_DOWN_WINDOWS_MAXIMUM_ELEMENTS_DISPLAYED; 
                     numberOfElementsToDrop > DROP_DOWN_WINDOWS_MINIMUM_ELEMENTS_DISPLAYED; numberOfElementsToDrop--) {
                 //Check if the available space is enough for that amount of elements
-                if (SCREEN_HEIGHT > estimatedMaxWidgetHeight) {
+                if (SCREEN_HEIGHT > estimatedMaxWidgetHeight
+                        - (elementHeight * (DROP_DOWN_WINDOWS_MAXIMUM_ELEMENTS_DISPLAYED - numberOfElementsToDrop))) {
                     monthDropDown.setNumberOfElementsToDropDown(numberOfElementsToDrop);
                     yearDropDown.setNumberOfElementsToDropDown(numberOfElementsToDrop);
                     //Break out of the for loop since a satisfactory number of dropdown elements were found
@@ -1843,7 +1842,8 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
                     // On OK, reinitialize the layout of the calendar and close the modal widget
                     int setYear = Integer.parseInt(yearDropDown.getText());
                     
-                    // Set the year
+                    // Set the year, starting from the first day so no field rolls over
+                    calendar.set(Calendar.DATE, 1);
                     calendar.set(Calendar.YEAR, setYear);
 
                     // If the month text matches no name, timeStamp stays 0 and the calendar moves
@@ -1857,11 +1857,13 @@ public class CalendarWidget extends ScrollContainer implements PrimaryWidget, Po
                           if (monthText.equals(months[index])) {
                                 // Set the month
                                 calendar.set(Calendar.MONTH, index);
+                                calendar.set(Calendar.DATE, Math.min(CalendarWidget.this.day,
+                                        dateTime.getNumberOfDaysForMonth(index, setYear)));
                                 
                                 // Get the timestamp of the date calculated using the month and year
                                 Date date = calendar.getTime();
-                                // The day of month is kept from calendar; only month and year are
-                                // replaced.
+                                // The highlighted day is kept, limited to the length of the
+                                // chosen month.
                                 timeStamp = date.getTime();
                                 break;
                           }
