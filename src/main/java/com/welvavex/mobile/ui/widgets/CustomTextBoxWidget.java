@@ -231,7 +231,7 @@ public class CustomTextBoxWidget implements UserInputWidget
 		// test therefore compares against the previous outer height.
 		if (boxHeight < font.getHeight() + padding * 2)
 		{
-			boxHeight = font.getHeight();
+			boxHeight = font.getHeight() + padding * 2;
 		}
 		else
 		{
@@ -401,7 +401,7 @@ public class CustomTextBoxWidget implements UserInputWidget
 	{
 		boolean handled = false;
 		// the touch region can be null
-		if ((touchRegion != null) && touchRegion.contains(x, y))
+		if (enabled && (touchRegion != null) && touchRegion.contains(x, y))
 		{
 			Application.getPlatformProvider().getTextInput(this);
 			handled = true;
