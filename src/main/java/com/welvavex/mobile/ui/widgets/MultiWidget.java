@@ -362,7 +362,7 @@ public abstract class MultiWidget extends ScrollContainer implements ScrollableW
 					if (!handleWrap) {
 						this.setFocusedWidget(null);
 						break;
-					} else if(!wrapCursor) {
+					} else if(!wrapCursor || widgets.isEmpty()) {
 						break;
 					}
 					// Wraps by one lap: size 5, index -1 gives 4, index 6 gives 1; UP with 3
