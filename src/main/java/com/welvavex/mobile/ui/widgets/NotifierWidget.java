@@ -19,7 +19,7 @@ public class NotifierWidget {
 
 	private int secondsToShow = 5;
 
-	private boolean visible = false;
+	private volatile boolean visible = false;
 
 	private int backGround;
 
@@ -129,6 +129,7 @@ public class NotifierWidget {
 
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -156,7 +157,7 @@ public class NotifierWidget {
 		return visible;
 	}
 
-	public void setVisible(boolean visible) {
+	public synchronized void setVisible(boolean visible) {
 		this.visible = visible;
 		
 		// A negative secondsToShow disables auto-hide. Any earlier timer is cancelled, so only the
@@ -171,7 +172,7 @@ public class NotifierWidget {
 				}
 			}
 			notifyTimer = new Timer();
-			notifyTimer.schedule(new NotifyTask(), secondsToShow * 1000);
+			notifyTimer.schedule(new NotifyTask(notifyTimer), secondsToShow * 1000);
 		}
 	}
 
@@ -186,10 +187,22 @@ public class NotifierWidget {
 	}
 
 	class NotifyTask extends TimerTask {
+		private final Timer timer;
+
+		NotifyTask(Timer timer) {
+			this.timer = timer;
+		}
+
 		public void run() {
 			// Runs on the timer thread; cancelling keeps the task from running again.
 			this.cancel();
-			NotifierWidget.this.visible = false;
+			synchronized (NotifierWidget.this) {
+				timer.cancel();
+				if (NotifierWidget.this.notifyTimer != timer) {
+					return;
+				}
+				NotifierWidget.this.visible = false;
+			}
 			Application.repaint();
 		}
 	}
