@@ -69,9 +69,8 @@ public class NumericTouchKeys extends BaseWidget
 		this.width=width;
 		keypadRegion=new TouchRegion(0,keypadHeight,width,keypadHeight);
 		firstRowRegion=new TouchRegion(0,keypadHeight,width,rowHeight);
-		// The second row's touch area starts half a key in from the left (width/20), so touches on
-		// that left strip do not match the second row.
-		secondRowRegion=new TouchRegion(width/20,keypadHeight+rowHeight,width-width/20,rowHeight);
+		// The second row's touch area spans the full width, matching the keys drawn in it.
+		secondRowRegion=new TouchRegion(0,keypadHeight+rowHeight,width,rowHeight);
 		thirdRowRegion=new TouchRegion(0,keypadHeight+2*rowHeight,width,rowHeight);
 		fourthRowRegion=new TouchRegion(0,keypadHeight+3*rowHeight,width,rowHeight);
 	}
@@ -96,17 +95,17 @@ public class NumericTouchKeys extends BaseWidget
 				// Key index is x divided by the key width using integer division. For example,
 				// with width 240 each key is 24 pixels wide, so x=100 gives index 4, the fifth
 				// key.
-				index=(int) Math.ceil(x/(width/10));
+				index=Math.min((int) Math.ceil(x/(width/10)),9);
 				keyToBeAppended=String.valueOf(firstRow[index]);
 			}
 			else if(secondRowRegion.contains(x,y))
 			{
-				index=(int) Math.ceil(x/(width/10));
+				index=Math.min((int) Math.ceil(x/(width/10)),9);
 				keyToBeAppended=String.valueOf(secondRow[index]);
 			}
 			else if(thirdRowRegion.contains(x,y))
 			{
-				index=(int) Math.ceil(x/(width/10));
+				index=Math.min((int) Math.ceil(x/(width/10)),9);
 				// In the third row, slot 0 is the mode switch, slot 9 is delete, and slots 1 to 8
 				// map to thirdRow[index-1].
 				if(index==0)
@@ -346,7 +345,7 @@ public class NumericTouchKeys extends BaseWidget
 
 		//draw border line of the back key
 		graphics.setColor(fillColor);
-		graphics.drawLine(width/10*9, y1, width/10*9, y1);
+		graphics.drawLine(width/10*9, y1, width/10*9, y1+rowHeight);
 
 
 		//draw back key arrow
