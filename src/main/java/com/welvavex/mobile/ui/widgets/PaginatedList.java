@@ -128,7 +128,7 @@ public abstract class PaginatedList extends PrimaryListWidget implements PopupMe
         if (showHeader && lastPageNumber > 1 || getTotalNumberOfElements() == 0)
         {
             graphics.setColor(StyleSheet.ColorMenuBorder);
-            xOffset += StyleSheet.MarginMenu + xOffset;
+            xOffset += StyleSheet.MarginMenu;
             width -= StyleSheet.MarginMenu * 2;
             graphics.drawLine(xOffset, yOffset + y, width, yOffset + y);
 
