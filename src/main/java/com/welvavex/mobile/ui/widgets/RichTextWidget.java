@@ -146,9 +146,10 @@ public class RichTextWidget extends BasePrimaryWidget implements ScrollableWidge
             if (doubleBuffer)
               {
                 try {
-              	// The buffer is rebuilt only when it is absent or the text differs from the cached
-              	// string.
-              	if (cachedImage == null || !richText.equals(cachedRichText)) {
+              	// The buffer is rebuilt only when it is absent, the text differs from the cached
+              	// string, or the available width has changed.
+              	if (cachedImage == null || !richText.equals(cachedRichText)
+              	    || cachedImage.getWidth() != width - 2*pad) {
                     cachedImage = Application.getPlatformProvider().createImage(width - 2*pad, MAX_TEXT_HEIGHT);
                     cachedRichText = richText;
                     GraphicsWrapper gw = Application.getPlatformProvider().getGraphicsWrapper(cachedImage);
