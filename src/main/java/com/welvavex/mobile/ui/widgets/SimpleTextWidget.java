@@ -45,9 +45,9 @@ public class SimpleTextWidget implements Widget {
 		int textLeft = left + margin;
 
 		if(border) {
-			// With a border, the text width is all but 2 px, and the text starts 1 px further in
+			// With a border, the text width shrinks by 2 px more, and the text starts 1 px further in
 			// than the margin.
-			maxTextWidth = width - 2;
+			maxTextWidth = width - 2 * margin - 2;
 			textTop += 1;
 			textLeft += 1;
 		}
