@@ -52,7 +52,7 @@ public class TouchTextAreaWidget extends BaseWidget {
         final int height = 50;
         int backColor = 0;
         
-        if (touchRegion != null) {
+        if (touchRegion == null) {
             touchRegion = new TouchRegion(l, t, w, height);
         }
         
