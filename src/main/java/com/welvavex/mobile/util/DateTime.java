@@ -799,7 +799,9 @@ public class DateTime {
     public long getTimeZoneRawOffset() {
         long offset = calendar.getTimeZone().getOffset(GregorianCalendar.AD, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE),
-                calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.MILLISECOND));
+                calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR_OF_DAY) * MILLIS_PER_HR
+                + calendar.get(Calendar.MINUTE) * MILLIS_PER_MIN + calendar.get(Calendar.SECOND) * 1000
+                + calendar.get(Calendar.MILLISECOND));
         return offset;
     }
 
@@ -833,7 +835,9 @@ public class DateTime {
         Calendar tempCalendar = Calendar.getInstance(timeZone);
         long offset = timeZone.getOffset(GregorianCalendar.AD, tempCalendar.get(Calendar.YEAR),
                 tempCalendar.get(Calendar.MONTH), tempCalendar.get(Calendar.DATE),
-                tempCalendar.get(Calendar.DAY_OF_WEEK), tempCalendar.get(Calendar.MILLISECOND));
+                tempCalendar.get(Calendar.DAY_OF_WEEK), tempCalendar.get(Calendar.HOUR_OF_DAY) * MILLIS_PER_HR
+                + tempCalendar.get(Calendar.MINUTE) * MILLIS_PER_MIN + tempCalendar.get(Calendar.SECOND) * 1000
+                + tempCalendar.get(Calendar.MILLISECOND));
         // Same convention as getTime(): local wall-clock time expressed as GMT milliseconds.
         long convertedTime = System.currentTimeMillis() + offset;
         return convertedTime;
