@@ -67,8 +67,8 @@ public class Film {
      * @param g
      */
     public static void grayOut(int xMin, int yMin, int xMax, int yMax, GraphicsWrapper g) {
-        Double tempHeight = new Double(yMax / grayout.getHeight());
-        Double tempWidth = new Double(xMax / grayout.getWidth());
+        Double tempHeight = new Double(grayout.getHeight());
+        Double tempWidth = new Double(grayout.getWidth());
 
         int height = tempHeight.intValue();
         int width = tempWidth.intValue();
