@@ -266,11 +266,11 @@ public class ImageUtil {
 			int heightRatio = (originalImage.getHeight() * roundValue)/newHeight;
 			// the largest ratio gives the best downsizing
 			if (widthRatio > heightRatio) {
-				newHeight = originalImage.getHeight() * roundValue / widthRatio;
+				newHeight = Math.max(1, originalImage.getHeight() * roundValue / widthRatio);
 			} else {
-				newWidth = originalImage.getWidth() * roundValue / heightRatio;
+				newWidth = Math.max(1, originalImage.getWidth() * roundValue / heightRatio);
 			}
-			retImage = ImageUtil.resize(originalImage, newHeight, newWidth, false);
+			retImage = ImageUtil.resize(originalImage, newHeight, newWidth, processAlpha);
 		}
 		return retImage;
 	}
