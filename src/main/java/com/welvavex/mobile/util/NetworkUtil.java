@@ -160,12 +160,18 @@ public class NetworkUtil  {
 					try{
 						Debug.debugWrite("NU::ERM wait for new request to finish");
 						// If the rerun threw, this waits on the current nr, which may be the new
-						// request, before its status is read.
+						// request, before the error is rethrown.
 						nr.join();
 						Debug.debugWrite("NU::ERM new request finished");
 
 					} catch(InterruptedException ie){
 					}
+					allowConnectionRestart = true;
+					if (tr instanceof IOException) throw (IOException) tr;
+					if (tr instanceof CryptoException) throw (CryptoException) tr;
+					if (tr instanceof WelvavexException) throw (WelvavexException) tr;
+					if (tr instanceof RuntimeException) throw (RuntimeException) tr;
+					if (tr instanceof Error) throw (Error) tr;
 				}
 				
 			}
