@@ -105,8 +105,8 @@ class Rec {
 	}
 
 	/**
-	 * Writes this object with a fresh ObjectOutputStream (its presence flags are not reset
-	 * between objects, so the app too uses one stream per object) and returns the bytes.
+	 * Writes this object with a fresh ObjectOutputStream (one stream per object, as the app
+	 * writes them) and returns the bytes.
 	 */
 	byte[] bytes() throws IOException {
 		ObjectOutputStream out = new ObjectOutputStream();

@@ -51,6 +51,7 @@ public class ObjectOutputStream extends ByteArrayOutputStream {
 	public void startObject(byte objectID) throws IOException {
 		//write the object type ID
 		write(objectID);
+		flags = new Flags();
 		
 		//the next 4 bytes are what must be written to from the endObject operation.  They will
 		//be overwritten with the size of the object after the object has been 
