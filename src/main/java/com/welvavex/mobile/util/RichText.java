@@ -228,7 +228,7 @@ public class RichText {
 			if (nvPos >= withinPos) {
 				int enpvPos = richText.indexOf(endOfNameValue, withinPos);
 				if (enpvPos < nvPos) {
-					enpvPos = richText.length() - 1;
+					enpvPos = richText.length();
 				}
 				// The value is trimmed. For example, "size:large;face:system" gives "large" for
 				// size.
