@@ -76,7 +76,7 @@ public class TextUtil
                 { 
                     int currentLenght = 0; 
                     boolean needEndWord = true;
-                    for(int j=0; j<wordsSize; j++) 
+                    for(int j=0; j<words.size(); j++) 
                     { 
                     	int maxFontWidth = maxWidth;
                     	// The first-line width applies until the first line is emitted, across
@@ -111,7 +111,7 @@ public class TextUtil
                             }else{ 
                                 needEndWord = false; 
                             } 
-                            if(wordSize >= maxFontWidth) 
+                            if(wordSize >= maxFontWidth && currentWord.length() > 1) 
                             { 
                                 // We have a wordsize which is bigger than the row 
                                 // This is going to be 
@@ -121,7 +121,7 @@ public class TextUtil
                                 // one were as wide as 'W'. For a 200-pixel row with a 10-pixel 'W'
                                 // it is 10 characters. The loop below then grows the piece by inc
                                 // and halves inc whenever a step overshoots.
-                                int endIndex = maxFontWidth/(charMaxWidth*2); 
+                                int endIndex = Math.max(1, maxFontWidth/(charMaxWidth*2)); 
                                 int inc = endIndex; 
                                 String tempBeg = currentWord.substring(beginIndex, endIndex); 
                                 int strWidth = font.stringWidth(tempBeg);
@@ -474,12 +474,15 @@ public class TextUtil
       java.util.Vector v = split(src, repl);
       
       String dst = "";
+      int pos = 0;
 	  for (i = 0; i < v.size(); i++) 
 	  {
 		dst += (String) v.elementAt(i);
-		if (i == 0 && v.size() > 1) 
+		pos += ((String) v.elementAt(i)).length();
+		if (pos < src.length()) 
 		{
-			dst += with;
+			dst += (i == 0) ? with : repl;
+			pos += repl.length();
 		}
 	  }
 	  return dst;
@@ -626,14 +629,15 @@ public class TextUtil
 	{ 
 		if(font.stringWidth(query) > maxWidth) 
 		{ 
-			// The ellipsis is appended whether or not query needed cutting.
+			// The ellipsis is appended only when query needed cutting.
 			while(font.stringWidth(query +ELLIPSIS) > maxWidth) 
 			{ 
 				query = query.substring(0, query.length() - 1); 
 			}
+			query += ELLIPSIS;
 		} 
 	
-		return query +ELLIPSIS; 
+		return query; 
 	} 
     
     public static int getIpAddressFromString(String theIpAddress) 
