@@ -96,7 +96,7 @@ public class LRUMapTileCache extends LinkedHashMap<OpenStreetMapTile, Drawable> 
 		errorTiles.remove(aTile);
 	}
 	
-	public Drawable quickGetMapTile(OpenStreetMapTile aTile) {
+	public synchronized Drawable quickGetMapTile(OpenStreetMapTile aTile) {
 		return super.get(aTile);
 	}
 	
@@ -139,7 +139,7 @@ public class LRUMapTileCache extends LinkedHashMap<OpenStreetMapTile, Drawable> 
 	}
 	
 	@Override
-	public Drawable remove(Object aKey) {
+	public synchronized Drawable remove(Object aKey) {
 		Drawable d =  super.remove(aKey);
 		
 		errorTiles.remove(aKey);
@@ -150,7 +150,7 @@ public class LRUMapTileCache extends LinkedHashMap<OpenStreetMapTile, Drawable> 
 	}
 	
 	@Override
-	public void clear() {
+	public synchronized void clear() {
 		// clean up bitmaps - remove each tile so its bitmap gets recycled
 		final HashSet<OpenStreetMapTile> drawables = new HashSet<OpenStreetMapTile>(super.keySet());
 		for (final OpenStreetMapTile tile : drawables) {
@@ -158,6 +158,8 @@ public class LRUMapTileCache extends LinkedHashMap<OpenStreetMapTile, Drawable> 
 		}
 		
 		super.clear();
+		loadingTiles.clear();
+		errorTiles.clear();
 		
 		this.loadingTile = null;
 		this.errorTile = null;
