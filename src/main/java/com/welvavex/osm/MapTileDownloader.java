@@ -85,8 +85,10 @@ public abstract class MapTileDownloader implements IMapTileDownloader {
 	// ========================
 
 	public void loadMapTile(OpenStreetMapTile aTile){
-		if(activeDownloads.contains(aTile)){
-			return; // already downloading
+		synchronized (this.pendingDownloads) {
+			if(activeDownloads.contains(aTile)){
+				return; // already downloading
+			}
 		}
 
 		final int activeCount = threadPool.activeCount();
@@ -180,7 +182,9 @@ public abstract class MapTileDownloader implements IMapTileDownloader {
 		// forward the data on to the client
 		downloadCallback.mapTileDataAvailable(aTile, imageData, cacheEnabled);
 		// mark this tile as not actively being downloaded
-		activeDownloads.remove(aTile);
+		synchronized (this.pendingDownloads) {
+			activeDownloads.remove(aTile);
+		}
 	}
 	
 	protected Runnable getTileLoaderRunnable() {
@@ -195,12 +199,16 @@ public abstract class MapTileDownloader implements IMapTileDownloader {
 					if(connected){
 						loadTile(nextTile);
 					} else {
-						activeDownloads.remove(nextTile);
+						synchronized (pendingDownloads) {
+							activeDownloads.remove(nextTile);
+						}
 					}
 				}
 				// Make to catch all potential errors to keep this thread alive.
 				catch (final Throwable e) {
-					activeDownloads.remove(nextTile);
+					synchronized (pendingDownloads) {
+						activeDownloads.remove(nextTile);
+					}
 				}
 			}
 		}};
