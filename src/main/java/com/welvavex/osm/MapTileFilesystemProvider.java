@@ -144,12 +144,17 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider,
 
 		// false means overwrite: a re-saved tile replaces the old file instead of appending to it.
 		final OutputStream bos = new FileOutputStream(aFile, false);
-		bos.write(aData);
-		bos.flush();
-		bos.close();
+		try {
+			bos.write(aData);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 
 		// Counted only after the stream is closed. An exception above leaves usedSpace unchanged.
-		usedSpace += aData.length;
+		synchronized (MapTileFilesystemProvider.class) {
+			usedSpace += aData.length;
+		}
 
 	}
 
