@@ -60,6 +60,7 @@ public class MapTileProvider implements IMapTileDownloadCallback, IOpenStreetMap
 	@Override
 	public Drawable getMapTile(OpenStreetMapTile tile) {
 		Drawable ret = null;
+		final LRUMapTileCache tileCache = this.tileCache;
 
 		if (tileCache != null) {
 			ret = tileCache.quickGetMapTile(tile);
@@ -68,7 +69,7 @@ public class MapTileProvider implements IMapTileDownloadCallback, IOpenStreetMap
 				case 0: // empty
 					// Not in cache, try and retrieve from filesystem if it
 					// hasn't been disabled.
-					if (mapTileFilesystem != null && mapTileFilesystem.isReadable() && tileLoader.isPersistentCacheEnabled()) {
+					if (mapTileFilesystem != null && mapTileFilesystem.isReadable() && (tileLoader == null || tileLoader.isPersistentCacheEnabled())) {
 						try {
 							ret = mapTileFilesystem.getDrawable(tile);
 						} catch (BitmapOutOfMemoryException e) {
