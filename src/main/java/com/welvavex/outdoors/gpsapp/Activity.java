@@ -108,7 +108,7 @@ public class Activity implements Comparator
 				fields.append(field.getId() + ",");								
 			}
 			//delete the last comma
-			if (fields.length() > 0)
+			if (f.size() > 0)
 				fields.deleteCharAt(fields.length()-1);
 			
 			//The next token is the usage count
@@ -223,21 +223,26 @@ public class Activity implements Comparator
 	private int getActivityRecordId(RecordStore fieldRecords) throws Exception
 	{		
 		RecordEnumeration re = fieldRecords.enumerateRecords(false);
-		while(re.hasNextElement())
+		try
 		{
-			int recordId = re.nextRecordId();
-			String fieldData = new String(fieldRecords.getRecord(recordId));
-			
-			// The activity id is the text before the first comma. A record without a comma throws,
-			// and the caller's catch handles it.
-			int activityIdValue = Integer.parseInt(fieldData.substring(0, fieldData.indexOf(",")));
-			if (activityIdValue == getId())
+			while(re.hasNextElement())
 			{
-				return recordId;
+				int recordId = re.nextRecordId();
+				String fieldData = new String(fieldRecords.getRecord(recordId));
+				
+				// The activity id is the text before the first comma. A record without a comma throws,
+				// and the caller's catch handles it.
+				int activityIdValue = Integer.parseInt(fieldData.substring(0, fieldData.indexOf(",")));
+				if (activityIdValue == getId())
+				{
+					return recordId;
+				}
 			}
 		}
-
-		re.destroy();		
+		finally
+		{
+			re.destroy();
+		}
 		return -1;
 	}
 	
