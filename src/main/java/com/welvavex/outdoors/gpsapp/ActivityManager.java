@@ -131,7 +131,7 @@ public class ActivityManager {
 	
 	/**
 	 * Linear scan of the static list. An id with no match falls back to the OTHER_ID entry by
-	 * looking that id up again.
+	 * looking that id up again, and gives null when the list has no OTHER_ID entry.
 	 */
 	public static Activity getActivityById(int id) {
 		activities = getActivities();
@@ -140,6 +140,9 @@ public class ActivityManager {
 			if (activity.getId() == id) {
 				return activity;
 			}
+		}
+		if (id == OTHER_ID) {
+			return null;
 		}
 		return getActivityById(OTHER_ID);
 	}
@@ -174,6 +177,9 @@ public class ActivityManager {
 				}
 				
 				Activity activity = getActivityById(activityRecordId);
+				if (activity == null) {
+					continue;
+				}
 				
 				// Only the second piece after splitting on ';' is read. With no ';' in the record,
 				// the usage is left unchanged.
