@@ -103,6 +103,7 @@ public class AuthenticationManager {
 
             // The reply is a versioned object whose fields are each optional. They are read in
             // this fixed order: token, weight, unit system.
+            ret = null;
             byte[] data = NetworkUtil.create().executeRemoteMethod(buff, null, null, true, null, null);
 
             if (data != null) {
@@ -272,6 +273,9 @@ public class AuthenticationManager {
     public static void updatePassword( String oldPwd) throws WelvavexException {
         String newPwd = ConfigurationManager.password.get();
         try{
+            ConfigurationManager.password.set(oldPwd);
+            String sessionKey = getSessionKey();
+            ConfigurationManager.password.set(newPwd);
         
             String buff = "";
             if (isBackPacker) {
@@ -279,19 +283,22 @@ public class AuthenticationManager {
 
                 buff = "method=Account.ChangePasswordBP&oldPassword=" + URLEncoder.encode(oldPwd);
                 buff = buff + "&newPassword=" + URLEncoder.encode(ConfigurationManager.password.get());
-                buff = buff + "&authToken=" +  URLEncoder.encode(getSessionKey());
+                buff = buff + "&authToken=" +  URLEncoder.encode(sessionKey);
             }
             else{
                 // The non-BP path sends only the new password, through Account.Update.
                 String hashedPassword = ConfigurationManager.password.get();
                 buff = "method=Account.Update&password=" + URLEncoder.encode(hashedPassword);
-                buff = buff+ "&authToken=" + URLEncoder.encode(getSessionKey());
+                buff = buff+ "&authToken=" + URLEncoder.encode(sessionKey);
             }
 
             NetworkUtil.create().executeRemoteMethod(buff, null, null, true, null, null);
             //if this call succeeded, then save out the new password
             ConfigurationManager.password.set(newPwd);
            
+        } catch (WelvavexException e) {
+            ConfigurationManager.password.set(oldPwd);
+            throw e;
         } catch (IOException e) {
             ConfigurationManager.password.set(oldPwd);
             throw new WelvavexException("An Unexpected Error Occurred Updating your Password", e.toString(), e);
