@@ -46,6 +46,8 @@ public class AndroidActivityManager
 			
 			activites.addElement(activity);
 		}
+		icons.recycle();
+		usesPace.recycle();
 		
 		
 		// Replaces the whole activity list with the list built from resources.
