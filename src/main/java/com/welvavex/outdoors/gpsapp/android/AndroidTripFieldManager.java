@@ -30,6 +30,7 @@ public class AndroidTripFieldManager
 			TripField field = new TripField(ids[i], names[i].toString(), shortNames[i].toString(), real.getBoolean(i, false));
 			customFields.addElement(field);
 		}
+		real.recycle();
 		
 		// Replaces the default list from TripFieldManager.init, and setFields re-sorts it by name.
 		TripFieldManager.setFields(customFields);
