@@ -289,8 +289,7 @@ public class AndroidWeatherManager extends WeatherManager
 				}
 
 				Vector results = ((ReverseGeocode)successfulMethod).getResults();
-				// With no results, the in-flight flag is cleared but neither listener method is
-				// called.
+				// With no results, the in-flight flag is cleared and the failure method is called.
 				if (null != results && results.size() > 0){
 					Debug.debugWrite("fetchLocationFromServer results size=" + results.size());
 					
@@ -303,7 +302,7 @@ public class AndroidWeatherManager extends WeatherManager
 					currentListener.updatedLocation(currentLocation);
 				} else {
 					Debug.debugWrite("fetchLocationFromServer results were null or 0 size");
-					
+					currentListener.fetchLocationFailed(0);
 				}
 			}
 		};
