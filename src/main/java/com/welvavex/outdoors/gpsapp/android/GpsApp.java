@@ -286,8 +286,10 @@ public class GpsApp extends Application {
 		        	    }
 		        	}
 		        } catch (InterruptedException e) {
-		            // On interrupt the checks are skipped and whatever key is stored is returned.
+		            // On interrupt the interrupt status is restored and the request is reported as failed.
 		            e.printStackTrace();
+		            Thread.currentThread().interrupt();
+		            throw new WelvavexException(appContext.getString(R.string.errorUnexpected));
 		        }
             }
             return ConfigurationManager.sessionKey.get();
