@@ -213,10 +213,7 @@ class TripStore {
 			Part p = (Part) t.pois.elementAt(k);
 			out.write(p.rec.bytes());
 			if (p.media != null) {
-				// The app on Android leaves a present file name unread, so it is not sent.
-				Rec m = p.media.rec.copy();
-				m.f[6] = null;
-				out.write(m.bytes());
+				out.write(p.media.rec.bytes());
 			}
 		}
 		return out.toByteArray();

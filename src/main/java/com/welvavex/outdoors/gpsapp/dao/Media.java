@@ -190,9 +190,13 @@ public class Media implements Serializable {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buf = new byte[1024];
 					InputStream is = TripManager.getInstance().getMedia(poi_id);
-					int len;
-					while ((len = is.read(buf, 0, buf.length)) != -1) {
-						bos.write(buf, 0, len);
+					try {
+						int len;
+						while ((len = is.read(buf, 0, buf.length)) != -1) {
+							bos.write(buf, 0, len);
+						}
+					} finally {
+						is.close();
 					}
 					return bos.toByteArray();
 				} else if (ConfigurationManager.isAndroid.get()) {
@@ -203,10 +207,14 @@ public class Media implements Serializable {
 				} else {
 					// The filename holds the record id in the media record store
 					RecordStore rs = Application.getPlatformProvider().openRecordStore(TOUT_MEDIA_STORE, false);
-					// In this branch the filename is a record id. A non-numeric name ends in the
-					// NumberFormatException catch and returns null.
-					int recId = Integer.parseInt(filename);
-					return rs.getRecord(recId);
+					try {
+						// In this branch the filename is a record id. A non-numeric name ends in the
+						// NumberFormatException catch and returns null.
+						int recId = Integer.parseInt(filename);
+						return rs.getRecord(recId);
+					} finally {
+						rs.closeRecordStore();
+					}
 				}
 			} catch (IOException e) {
 			} catch (RecordStoreException e) {
@@ -352,15 +360,15 @@ public class Media implements Serializable {
             
 			// Id (value will be UNINITIALIZED if not set)
 			if (serverId > 0) {
+				int idToWrite = serverId;
 				if (toDelete && !saveAll) {
-					// A negative id on the wire marks a deletion. This negates the field itself,
-					// so afterwards getServerId returns the negative value and a later serialize
-					// writes no id, because the test above requires a positive one.
-					serverId = -serverId;
+					// A negative id on the wire marks a deletion. Only the written value is
+					// negated; the field itself keeps the positive id.
+					idToWrite = -serverId;
 				}
-				Debug.debugWrite("Media.serialize > serverId=" + serverId);
+				Debug.debugWrite("Media.serialize > serverId=" + idToWrite);
 				oos.addField();
-				dos.writeInt(serverId);
+				dos.writeInt(idToWrite);
 			} else {
 				oos.addField(false); // Not present
 			}
@@ -514,8 +522,9 @@ public class Media implements Serializable {
 		// Filename
 		if (ois.nextFieldPresent()) {
 			// On Android the filename is kept only when includeObject is true.
+			String fileName = ois.readUTF();
 			if (includeObject || !ConfigurationManager.isAndroid.get()) {
-				media.setFilename(ois.readUTF());
+				media.setFilename(fileName);
 			}
 		}
 		
