@@ -311,12 +311,13 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable 
 				if (serverId > 0) {
 
 					// a negative server id marks the POI as deleted
+					int sentServerId = serverId;
 					if (toDelete && !toLocal) {
-						serverId = -serverId;
+						sentServerId = -serverId;
 					}
-					Debug.debugWrite("Poi.serialize > serverId=" + serverId);
+					Debug.debugWrite("Poi.serialize > serverId=" + sentServerId);
 					oos.addField();
-					dos.writeInt(serverId);
+					dos.writeInt(sentServerId);
 				} else {
 					oos.addField(false);
 				}
