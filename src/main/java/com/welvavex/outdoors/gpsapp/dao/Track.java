@@ -340,7 +340,7 @@ public class Track implements Serializable, NameDesc {
 	 */
 	public void pause(){
 		isPaused = true;
-		pauseStartTime = System.currentTimeMillis();
+		pauseStartTime = System.currentTimeMillis() - pausedTime * 1000L;
 	}
 
 	/**
@@ -361,8 +361,8 @@ public class Track implements Serializable, NameDesc {
 		trackTimer = (int) ((systemTime - trackStartTime) / 1000);
 
 		if (isPaused) {
-			// pausedTime covers only the current pause, counted from pauseStartTime. It is
-			// overwritten rather than accumulated, and resume leaves its last value in place.
+			// pausedTime covers all pauses so far, counted from pauseStartTime, which pause sets
+			// back by the earlier paused time. Resume leaves its last value in place.
 			pausedTime = (int) ((systemTime - pauseStartTime) / 1000);
 		}
 	}
@@ -1006,16 +1006,17 @@ public class Track implements Serializable, NameDesc {
  					oos.addField(false);
  				}
                 if (server_id > 0) {
-                	// only set server_id to negative if we are not serializing
+                	// only send server_id as negative if we are not serializing
                 	// to local AND delete is set.
+                	int sentServerId = server_id;
                 	if (toDelete && !toLocal) {
-                		// The server id is sent negated to mark a delete. The negated value is
-                		// stored back in server_id, so it is no longer positive after this call.
-                		server_id = -server_id;
+                		// The server id is sent negated to mark a delete. Only the written value is
+                		// negated; server_id keeps the positive id.
+                		sentServerId = -server_id;
                 	}
-                	Debug.debugWrite("Track.serialize > server_id=" + server_id);
+                	Debug.debugWrite("Track.serialize > server_id=" + sentServerId);
                 	oos.addField();
-					dos.writeInt(server_id);
+					dos.writeInt(sentServerId);
 				} else {
  					oos.addField(false);
  				}
@@ -1056,9 +1057,9 @@ public class Track implements Serializable, NameDesc {
 				oos.endObject();
 
 				// write any serialized GpsPosition objects.
-				// Points are serialized only when the next dirty flag is set
+				// Points are serialized only when the points dirty flag is set
 				// and the track is not being deleted
-				if (!toDelete && dirty_flags.getNextFlag()) {
+				if (!toDelete && dirty_flags.getFlag(FLAG_DIRTY_POINTS)) {
 					GpsPosition position;
 					for (int i = 0; i < positions.size(); i++) {
 						position = (GpsPosition) positions.elementAt(i);
