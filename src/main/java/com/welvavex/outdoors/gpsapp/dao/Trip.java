@@ -2353,6 +2353,7 @@ public class Trip implements Serializable, NameDesc {
             catch (Exception e) {
                 if(listener != null)
                     listener.saveFailed();
+                return;
             }
             if(listener != null) listener.saveComplete();
         }
