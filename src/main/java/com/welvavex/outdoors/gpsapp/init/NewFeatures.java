@@ -76,7 +76,7 @@ public class NewFeatures extends DecorativeScrollableContainer implements Action
 			//we are new here set this version as the old one
 			ConfigurationManager.lastVersion.set(Application.getInstance().getVersion());
 			//now if we have never logged in or there is no info don't display
-			if (!"".equals(ConfigurationManager.username.get()) && !"#newFeatures#".equals(ResourceManager.getString(newFeaturesKey))) {
+			if (!"".equals(ConfigurationManager.username.get()) && !("#" + newFeaturesKey + "#").equals(ResourceManager.getString(newFeaturesKey))) {
 				Application.setWidget(this);
 			} else {
 				listener.success(NewFeatures.this);
