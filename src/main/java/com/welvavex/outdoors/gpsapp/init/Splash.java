@@ -42,7 +42,8 @@ public class Splash extends BasePrimaryWidget implements Action {
 
 	public LayoutInfo paint(GraphicsWrapper g, int left, int top, int width, int height) {
 		// Any exception or error while painting is only logged, and the full area is still
-		// reported as laid out.
+		// reported as laid out. Drawing below is relative to the painted area's top-left corner.
+		g.translate(left, top);
 		try {
 			if (ConfigurationManager.appType.get()==2L ){
 				paintNavSplash(g,left,top,width,height);
@@ -58,7 +59,7 @@ public class Splash extends BasePrimaryWidget implements Action {
 				//draw bg
 
 				g.setColor(StyleSheet.ColorBlack);
-				g.fillRect(left, top, width, height);
+				g.fillRect(0, 0, width, height);
 				g.drawImage(bgImg,width/2,height/2,3);
 				g.drawImage(activitiesImg,width/2,height/2,3);
 
@@ -123,6 +124,8 @@ public class Splash extends BasePrimaryWidget implements Action {
 			}
 		} catch (Throwable t) {
 			Debug.debugWrite("S::P caught: "+t.toString()+":"+t.getMessage(), true);
+		} finally {
+			g.translate(-left, -top);
 		}
 		return new LayoutInfo(left, top, width, height);
 	}
@@ -150,7 +153,7 @@ public class Splash extends BasePrimaryWidget implements Action {
 						17);
 			}
 		} catch (Throwable t){
-
+			Debug.debugWrite("S::PNS caught: "+t.toString()+":"+t.getMessage(), true);
 		}
 	}
 
@@ -176,7 +179,7 @@ public class Splash extends BasePrimaryWidget implements Action {
 			y = height;
 			g.drawImage(toImg,width,y-20,40);
 		} catch (Throwable t){
-
+			Debug.debugWrite("S::PNSBP caught: "+t.toString()+":"+t.getMessage(), true);
 		}
 	}
 
