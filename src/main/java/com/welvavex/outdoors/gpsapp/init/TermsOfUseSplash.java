@@ -50,11 +50,11 @@ public class TermsOfUseSplash extends Splash {
 		for (int i=0; i<lines.length;i++){
 			String s = lines[i];
 			// Each line is centred on its own width.
-			int lineX = (width - termsFont.stringWidth(lines[i])) / 2;
+			int lineX = left + (width - termsFont.stringWidth(lines[i])) / 2;
 			// The block is centred vertically. With font height 14, the total is 154, and with
-			// height 320 the first line is at 83. A block taller than the widget starts above the
+			// height 320 the first line is 83 below the top. A block taller than the widget starts above the
 			// top.
-			int lineY = (height - totalHeight)/2;
+			int lineY = top + (height - totalHeight)/2;
 			termsFont.drawString(g, s, lineX, lineY+(termsFont.getHeight()*i), 20);
 		}
 		return new LayoutInfo(left, top, width, height);
