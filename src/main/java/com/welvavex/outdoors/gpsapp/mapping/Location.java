@@ -198,10 +198,10 @@ public class Location
         {
             StringBuffer locationName = new StringBuffer();
 
-            locationName.append(getLocality());
+            if (getLocality() != null) locationName.append(getLocality());
 
-            // Deriving a name needs a non-null admin district, since its length is read directly.
-            if (getAdminDistrict().length() > 0)
+            // A null admin district is skipped, the same as an empty one.
+            if (getAdminDistrict() != null && getAdminDistrict().length() > 0)
             {
                 // The comma goes in only when a locality precedes it, giving "Locality, District"
                 // or just "District".
