@@ -105,6 +105,9 @@ public class MapSearchOverlay implements MapOverlay
         String quadKey;
         int x;
 
+        tripSearchResultsTouchRegions.removeAllElements();
+        tripSearchResults.removeAllElements();
+
         if (mShowSearchResults)
         {
             // this map variable assigned in paint used in run in the searchThread when verifying the searchBeans are on the map 
@@ -186,13 +189,16 @@ public class MapSearchOverlay implements MapOverlay
 
                 // need to delete from queue if its still there
                 // deleting from cache is easy
-                int elementId = findElementId(quadkey);
-
-                if (elementId != -1)
+                synchronized (searchDownloadQueue)
                 {
-                    // An evicted tile is also dropped from the download queue so its search is not
-                    // run.
-                    searchDownloadQueue.removeElementAt(elementId);
+                    int elementId = findElementId(quadkey);
+
+                    if (elementId != -1)
+                    {
+                        // An evicted tile is also dropped from the download queue so its search is not
+                        // run.
+                        searchDownloadQueue.removeElementAt(elementId);
+                    }
                 }
                 levelOneCache.remove(quadkey);
             }
@@ -233,7 +239,7 @@ public class MapSearchOverlay implements MapOverlay
         g.drawImage(tripIconActivity, tripSearchResultPixel.x + left + deltaActivity, tripSearchResultPixel.y + top + deltaActivity, 3);
 
         // add a touch region for the POI regardless of whether it actually is visible
-        TouchRegion poiRegion = new TouchRegion(tripSearchResultPixel.x + left - TOUCH_BUFFER / 2, tripSearchResultPixel.y + top - tripIcon.getHeight() - TOUCH_BUFFER / 2, tripIcon.getWidth() + TOUCH_BUFFER, tripIcon.getHeight() + TOUCH_BUFFER);
+        TouchRegion poiRegion = new TouchRegion(tripSearchResultPixel.x + left - tripIcon.getWidth() / 2 - TOUCH_BUFFER / 2, tripSearchResultPixel.y + top - tripIcon.getHeight() / 2 - TOUCH_BUFFER / 2, tripIcon.getWidth() + TOUCH_BUFFER, tripIcon.getHeight() + TOUCH_BUFFER);
         tripSearchResultsTouchRegions.addElement(poiRegion);
         tripSearchResults.addElement(searchResultTrip);
     }
@@ -341,8 +347,16 @@ public class MapSearchOverlay implements MapOverlay
                 {
                     // The queue is taken from index 0, and new beans are inserted there, so the
                     // most recently requested tile is searched first.
-                    final SearchBean searchBean = (SearchBean)searchDownloadQueue.elementAt(0);
-                    searchDownloadQueue.removeElementAt(0);
+                    final SearchBean searchBean;
+                    synchronized (searchDownloadQueue)
+                    {
+                        if (searchDownloadQueue.size() == 0)
+                        {
+                            break;
+                        }
+                        searchBean = (SearchBean)searchDownloadQueue.elementAt(0);
+                        searchDownloadQueue.removeElementAt(0);
+                    }
                     // before searching, check whether the tile is still on the map
 
                     if (map != null)
@@ -395,7 +409,13 @@ public class MapSearchOverlay implements MapOverlay
                                                 filterdResults.addElement(trip);
                                             }
                                         }
-                                        levelOneCache.put(searchBean.quadKey, filterdResults);
+                                        synchronized (levelOneCache)
+                                        {
+                                            if (levelOneCache.containsKey(searchBean.quadKey))
+                                            {
+                                                levelOneCache.put(searchBean.quadKey, filterdResults);
+                                            }
+                                        }
                                         Application.repaint();
                                     }
                                     else
@@ -423,7 +443,10 @@ public class MapSearchOverlay implements MapOverlay
                 {
                     try
                     {
-                        wait();
+                        if (searchDownloadQueue.size() == 0)
+                        {
+                            wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
