@@ -127,12 +127,12 @@ public class MapTripOverlay implements MapOverlay {
 			}
 		}
 
+		// Touch regions are cleared each paint and rebuilt only while the block below runs, so
+		// they match what was drawn in this paint.
+		poiTouchRegions.removeAllElements();
 		if (ConfigurationManager.Maps.showPois.get()
 				&& (recorder.getCurrentTrip().getPoints().size() > 0 || (recorder.getFollowedTrip() != null && recorder
 						.getFollowedTrip().getPoints().size() > 0))) {
-			// Touch regions are rebuilt only while this block runs, so they match what was drawn
-			// in this paint.
-			poiTouchRegions.removeAllElements();
 			Vector points = recorder.getCurrentTrip().getPoints();
 			for (int i = 0; i < points.size(); i++) {
 				drawPoi(map, (PointOfInterest) points.elementAt(i), g, left, top, width, height);
@@ -151,6 +151,7 @@ public class MapTripOverlay implements MapOverlay {
 				hasNavPoints = true;
 		}
 
+		navPointTouchRegions.removeAllElements();
 		if (ConfigurationManager.Maps.showNavPoints.get() && hasNavPoints) {
 			int origColor = g.getColor();
 			int dotSize = 8;
@@ -158,7 +159,6 @@ public class MapTripOverlay implements MapOverlay {
 			boolean currentColorAssigned = false;
 			GpsPosition opponentPosition = null;
 
-			navPointTouchRegions.removeAllElements();
 			// Nav points come from the followed trip when there is one, otherwise from the current
 			// trip.
 			Vector tracks = recorder.getCurrentTrip().getTracks();
@@ -382,8 +382,8 @@ public class MapTripOverlay implements MapOverlay {
 						startPosition = p;
 					}
 					stopPosition = p;
+					previousPosition = p;
 				}
-				previousPosition = p;
 			}
 		}
 	}
@@ -395,10 +395,10 @@ public class MapTripOverlay implements MapOverlay {
 	 */
 	private boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
 		boolean result = false;
-		double denom = ((y4 - y3) * (x2 - x1)) - ((x4 - x3) * (y2 - y1));
+		double denom = ((double) (y4 - y3) * (x2 - x1)) - ((double) (x4 - x3) * (y2 - y1));
 		if (denom != 0) {
-			double uA = (((x4 - x3) * (y1 - y3)) - ((y4 - y3) * (x1 - x3))) / denom;
-			double uB = (((x2 - x1) * (y1 - y3)) - ((y2 - y1) * (x1 - x3))) / denom;
+			double uA = (((double) (x4 - x3) * (y1 - y3)) - ((double) (y4 - y3) * (x1 - x3))) / denom;
+			double uB = (((double) (x2 - x1) * (y1 - y3)) - ((double) (y2 - y1) * (x1 - x3))) / denom;
 
 			// Both fractions must lie in [0,1] for the crossing to fall within both segments.
 			if (uA >= 0 && uA <= 1 && uB >= 0 && uB <= 1) {
