@@ -1050,8 +1050,14 @@ public class OnlineTripManager
 								    	} else
 								    	{
 								    		RecordStore rs = Application.getPlatformProvider().openRecordStore("TOUT_MEDIA_STORE", true);
-								    		int recId = rs.addRecord(data, 0, data.length);
-								    		media.setFilename(String.valueOf(recId));
+								    		try
+								    		{
+								    			int recId = rs.addRecord(data, 0, data.length);
+								    			media.setFilename(String.valueOf(recId));
+								    		} finally
+								    		{
+								    			rs.closeRecordStore();
+								    		}
 								    	}
 									} catch (RecordStoreException e)
 									{
