@@ -166,6 +166,7 @@ public class AddMedia extends RestAPIMethod
 			catch(IOException ioe)
 			{
 				ioe.printStackTrace();
+				throw ioe;
 			}
 		}
 	}
