@@ -104,6 +104,7 @@ public class AddPoi extends RestAPIMethod
 		catch(IOException ioe)
 		{
 			ioe.printStackTrace();
+			throw ioe;
 		}
 		finally
 		{
