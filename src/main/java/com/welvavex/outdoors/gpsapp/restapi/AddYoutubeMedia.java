@@ -143,6 +143,7 @@ public class AddYoutubeMedia extends RestAPIMethod
 		catch(IOException ioe)
 		{
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 
