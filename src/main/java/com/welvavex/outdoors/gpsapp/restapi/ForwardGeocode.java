@@ -106,13 +106,14 @@ public class ForwardGeocode extends RestAPIMethod
     {
 	        try 
 	        {
-	            // Only an IOException is caught and printed; locations read before it remain in
+	            // An IOException is printed and rethrown; locations read before it remain in
 	            // results, and other exceptions propagate.
 	            numLocations = readLocations(data);
 	        } 
 	        catch (IOException e) 
 	        {
 	            e.printStackTrace();
+	            throw e;
 	        }
     }
 	
