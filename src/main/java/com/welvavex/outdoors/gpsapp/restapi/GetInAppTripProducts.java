@@ -115,6 +115,7 @@ public class GetInAppTripProducts extends RestAPIMethod  {
                 }
                 catch (IOException ioe) {
                     ioe.printStackTrace();
+                    throw ioe;
                 }
             }
         }
