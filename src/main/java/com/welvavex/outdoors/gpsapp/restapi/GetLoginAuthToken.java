@@ -120,6 +120,7 @@ public class GetLoginAuthToken extends RestAPIMethod {
 				Debug.debugWrite("Login successful, weight =" +ConfigurationManager.weight.get());
 			} catch (Exception e) {
 				Debug.debugWrite("GAAT:: IO exception deserializing private message: " + e);
+				throw e;
 			}finally{
 				// The two closes are guarded separately, because either stream may still be null
 				// if construction failed.
