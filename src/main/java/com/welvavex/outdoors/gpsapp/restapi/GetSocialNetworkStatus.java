@@ -67,6 +67,8 @@ public class GetSocialNetworkStatus extends RestAPIMethod {
 				if (type == 0) {
 					ois.read();
 					ois.startReadingObject();
+					boolean facebook = false;
+					boolean twitter = false;
 					if (ois.nextFieldPresent())
 					{
 						//read the list of present network names
@@ -76,14 +78,16 @@ public class GetSocialNetworkStatus extends RestAPIMethod {
 							String s = ois.readUTF();
 							Debug.debugWrite("getSocialNetworks s=" + s);
 							if("Facebook".equalsIgnoreCase(s)) {
-								// Flags are only ever set true here. A network missing from the
-								// reply leaves an earlier true in place.
-								ConfigurationManager.facebookSetup.set(true);
+								// A network missing from the reply is stored as not set up
+								// once the list has been read.
+								facebook = true;
 							}else if("Twitter".equalsIgnoreCase(s)) {
-								ConfigurationManager.twitterSetup.set(true);
+								twitter = true;
 							}
 						}
 					}
+					ConfigurationManager.facebookSetup.set(facebook);
+					ConfigurationManager.twitterSetup.set(twitter);
 				}
 				ois.doneReadingObject();
 			} catch (IOException e) {
