@@ -46,6 +46,7 @@ public class GetTimestamp extends RestAPIMethod {
 				ois.doneReadingObject();
 			} catch (Exception e) {
 				Debug.debugWrite("GT:: IO exception deserializing private message: " + e);
+				throw e;
 			}finally{
 				try {
 					ois.close();
