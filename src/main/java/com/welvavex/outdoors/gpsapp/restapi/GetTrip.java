@@ -67,6 +67,7 @@ public class GetTrip extends RestAPIMethod {
                 trip = Trip.deserialize(ois, false, false);
             } catch (IOException e) {
             	e.printStackTrace();
+            	throw e;
             } finally {
             	// Both closes share one try, so pis is not closed if closing ois throws.
             	try {
