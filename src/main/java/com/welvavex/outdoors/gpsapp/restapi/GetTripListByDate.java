@@ -108,8 +108,8 @@ public class GetTripListByDate extends RestAPIMethod
 						//1 is the trip object
 						try
 						{
-							// A trip that fails to parse is logged and left out of tripList. The
-							// loop then peeks at whatever byte follows.
+							// A trip that fails to parse is logged and left out of tripList. Parsing
+							// then ends, as the end of the broken record is unknown.
 							ois.read();
 							Trip aTrip = Trip.deserialize(ois, true, false);
 							tripList.addElement(aTrip);
@@ -117,6 +117,7 @@ public class GetTripListByDate extends RestAPIMethod
 						catch(IOException inner)
 						{
 							Debug.debugWrite("GTBD:: processData > Exception parsing a trip: " + inner);
+							finished = true;
 						}
 					}
 					else
