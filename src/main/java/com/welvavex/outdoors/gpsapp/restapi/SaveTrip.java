@@ -121,6 +121,7 @@ public class SaveTrip extends RestAPIMethod {
 			trip.setFlag(0, true);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 
