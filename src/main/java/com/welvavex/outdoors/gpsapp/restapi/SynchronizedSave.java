@@ -91,6 +91,7 @@ public class SynchronizedSave extends RestAPIMethod {
             // A parse failure leaves the trip null, so getTrip returns null afterwards.
             trip = null;
             Debug.debugWrite("SyncedSave:: error deserializing trip: " + ioe);
+            throw ioe;
         }
     }
 
