@@ -64,11 +64,12 @@ public abstract class TripSearch extends RestAPIMethod {
 
     protected void processData(final byte[] data) throws Exception {
         try {
-            // An IOException is only printed; numTrips keeps its old value, and trips read before
+            // An IOException is printed and rethrown; numTrips keeps its old value, and trips read before
             // the failure stay in results.
             numTrips = readTrips(data);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         }
     }
 
