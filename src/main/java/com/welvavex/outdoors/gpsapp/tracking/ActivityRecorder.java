@@ -307,7 +307,7 @@ public class ActivityRecorder extends Recorder
         }
     }
    
-    public void newLap() {
+    public synchronized void newLap() {
         // Laps are ignored while stopped (8), ready (1) or paused (6).
         if (state != 8 &&
             state != 1 &&
@@ -369,7 +369,7 @@ public class ActivityRecorder extends Recorder
     
     
     @Override
-    public void positionChanged(GpsFixData gpsFixData) {
+    public synchronized void positionChanged(GpsFixData gpsFixData) {
         try { 
             // Kept for every update, including bad fixes and while stopped or paused.
             currentTempPosition = new GpsPosition(gpsFixData);    
