@@ -285,14 +285,14 @@ public class GpsPosition implements Serializable {
              
              // Navigation points
              buffer.addField(isNavPoint()); //navAction
-             // Action and label share the same condition, so either both are written or neither
-             // is.
+             // Action and label share the same condition, except that a null label is marked
+             // absent and read back as null.
              if (isNavPoint()) {
                  data.writeUTF(navAction);
              }
 
-             buffer.addField(isNavPoint()); //navLabel
-             if (isNavPoint()) {
+             buffer.addField(isNavPoint() && navLabel != null); //navLabel
+             if (isNavPoint() && navLabel != null) {
                  data.writeUTF(navLabel);
              }
 
