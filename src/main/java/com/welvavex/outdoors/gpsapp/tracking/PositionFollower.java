@@ -48,7 +48,7 @@ public class PositionFollower extends Follower {
         // Bearing from current location to following point.
         int bearing = -1;
         // Without both positions the result stays -1.
-        if (recorder.getCurrentPosition() != null && followedPosition != null) {
+        if ((recorder.getCurrentPosition() != null && recorder.getCurrentPosition().hasPositionData()) && followedPosition != null) {
             GpsFixData currentFix = recorder.getCurrentPosition().getGpsFixData();
             double gcTC = GeodeticUtil.findTC(currentFix, followedPosition.getGpsFixData());
             // This is the bearing relative to the current heading, in the range -179..180. Adding
