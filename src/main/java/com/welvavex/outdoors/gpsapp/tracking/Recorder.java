@@ -380,9 +380,10 @@ public abstract class Recorder {
 
         // Location format 3 is UTM
         if (ConfigurationManager.locationFormat.get() == 3L) {
-            // The UTM conversion takes the user datum directly. Other formats shift the fix from
-            // WGS84 to the user datum before formatting.
-            UTMCoordinate utm = GeodeticUtil.geodeticToUTM(gpsFixData.getLatitude(), gpsFixData.getLongitude(), userDatum);
+            // Like the other formats, the fix is shifted from WGS84 to the user datum before the
+            // UTM conversion.
+            GeodeticCoordinate shifted = Datum.shiftDatums(Datum.WGS84, userDatum, gpsFixData);
+            UTMCoordinate utm = GeodeticUtil.geodeticToUTM(shifted.getLatitude(), shifted.getLongitude(), userDatum);
             dataStr = utm.formatUTMCoordinate();
         } else {
             GeodeticCoordinate location = Datum.shiftDatums(Datum.WGS84, userDatum, gpsFixData);
