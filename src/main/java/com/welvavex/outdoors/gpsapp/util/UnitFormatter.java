@@ -48,8 +48,8 @@ public class UnitFormatter
 	 */
 	private void init()
 	{
-		// Only getDistanceInCurrentUnit and getSpeedInCurrentUnit call init again, so the other
-		// methods use whatever the last init cached.
+		// Only getDistanceInCurrentUnit, getSpeedInCurrentUnit and getElevationValueInCurrentUnits
+		// call init again, so the other methods use whatever the last init cached.
 		unitSystem      = ConfigurationManager.unitSystem.get();
 		
 		distanceUnits	= GeodeticUtil.getUnitsForLongDistance(unitSystem);
@@ -280,8 +280,8 @@ public class UnitFormatter
 	 */
 	public String getElevationValue(double elevation)
 	{
-		// Unlike distance and speed, elevation does not call init, so both the number and the
-		// units come from the last cached setting.
+		// Like distance and speed, elevation calls init while converting, so the units appended
+		// after it match the refreshed configuration.
 		return new StringBuffer().append(getElevationValueWithoutUnit(elevation)).append(" ").append(elevationUnits).toString();
 	}
 	
@@ -305,6 +305,8 @@ public class UnitFormatter
 	 */
 	public double getElevationValueInCurrentUnits(double elevation)
 	{
+		init();
+		
 		return MathUtil.round(GeodeticUtil.convert(elevation,GeodeticUtil.meters, elevationUnits));
 	}
 
