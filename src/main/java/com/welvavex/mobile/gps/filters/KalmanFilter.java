@@ -66,7 +66,7 @@ public class KalmanFilter implements GpsFixFilter {
                                 headingDeg,
                                 fix.getTimestamp(),
                                 fix.getQuality(),
-                                true,
+                                fix.hasSpeed(),
                                 fix.hasSatCount(),
                                 fix.hasAltitudeAccuracy(),
                                 fix.hasLatLonAccuracy(),
