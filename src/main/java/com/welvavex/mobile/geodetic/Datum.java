@@ -368,9 +368,10 @@ public class Datum {
 			        + dZDat * coslatc + 2 * sinlatc * coslatc * daffda)
 			        / n;
 			double deltaLong;
-			// Only an exact 0.0 cosine takes this branch. It avoids dividing by zero and leaves
-			// the longitude unchanged.
-			if (0.0 == coslatc) {
+			// At a pole cos(lat) should be zero but the rounded angle leaves a tiny value, so the
+			// pole itself takes this branch. It avoids dividing by zero and leaves the longitude
+			// unchanged.
+			if (Math.abs(coord.getLatitude()) == 90.0) {
 				deltaLong = 0.0;
 			} else {
 				deltaLong = (-dXDat * sinlongc + dYDat * coslongc) / (m * coslatc);
