@@ -2,6 +2,8 @@ package com.welvavex.mobile.geodetic;
 
 import com.welvavex.mobile.gps.legacy.LightweightPosition;
 
+import java.math.BigDecimal;
+
 /**
  * GeodeticCoordinate.java Specifies a Geodetic coordinate in latitude and
  * longitude.
@@ -206,11 +208,13 @@ public class GeodeticCoordinate {
 	        final Datum currentDatum, final String separator) {
 		String locationString;
 
-		// Only the UTM path hands currentDatum to the projection without a shift. The other
-		// formats first shift this coordinate from WGS84, so it is taken to be stored in WGS84.
+		// Every format, UTM included, first shifts this coordinate from WGS84, so it is taken to
+		// be stored in WGS84.
 		if (locationFormat == LOCATION_FORMAT_UTM) {
+			GeodeticCoordinate shiftedFix = Datum.shiftDatums(Datum.WGS84,
+			        currentDatum, this);
 			// UTM always uses a "," separator, whatever is passed in.
-			locationString = GeodeticUtil.geodeticToUTM(getLatitude(), getLongitude(),
+			locationString = GeodeticUtil.geodeticToUTM(shiftedFix.getLatitude(), shiftedFix.getLongitude(),
 			        currentDatum).formatUTMCoordinate(",");
 		} else {
 			GeodeticCoordinate shiftedFix = Datum.shiftDatums(Datum.WGS84,
@@ -360,7 +364,7 @@ public class GeodeticCoordinate {
 		// Digits are truncated, never rounded, and placesBefore only pads with leading zeros; a
 		// longer integer part is kept. E.g. (5.25, 2, 3) gives "05.250" and (1.23456, 1, 2) gives
 		// "1.23".
-		formattedString = Double.toString(value);
+		formattedString = BigDecimal.valueOf(value).toPlainString();
 
 		decPt = formattedString.indexOf('.');
 		strLengthAfter = formattedString.length() - decPt - 1;
