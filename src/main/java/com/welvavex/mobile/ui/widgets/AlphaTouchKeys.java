@@ -345,7 +345,7 @@ public class AlphaTouchKeys extends BaseWidget {
         }
         g.fillRect(w / 10 * 9, startY, w, rowHeight);
         g.setColor(lineColor);
-        g.drawLine(w / 10 * 9, startY, w / 10 * 9, startY);
+        g.drawLine(w / 10 * 9, startY, w / 10 * 9, startY + rowHeight);
         g.setColor(textColor);
         g.drawLine((w / 10 * 9) + (w / 40), startY + (rowHeight / 2), w
                 - (w / 40), startY + (rowHeight / 2));
