@@ -104,11 +104,12 @@ public class ReverseGeocode extends RestAPIMethod{
 	 */
 	protected void processData(final byte[] data) throws Exception {
 		try {
-			// An IOException from parsing is only printed; Locations added before the failure stay
-			// in results.
+			// An IOException from parsing is printed and rethrown; Locations added before the
+			// failure stay in results.
 			numLocations = readLocations(data);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 
