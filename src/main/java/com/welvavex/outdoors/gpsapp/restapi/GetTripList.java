@@ -111,13 +111,14 @@ public class GetTripList extends RestAPIMethod
 			}
 			catch (OutOfMemoryError oome)
 			{
-				// Out-of-memory and read errors are logged and swallowed, so getTrips holds
-				// whatever was parsed before the failure.
+				// Out-of-memory is logged and swallowed, so getTrips holds whatever was parsed
+				// before the failure. Read errors are logged and rethrown.
 				oome.printStackTrace();
 			}
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+				throw ioe;
 			}
 			finally
 			{
