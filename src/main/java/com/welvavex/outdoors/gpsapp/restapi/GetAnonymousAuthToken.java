@@ -212,6 +212,7 @@ public class GetAnonymousAuthToken extends RestAPIMethod {
 					ois.doneReadingObject();
 				} catch (Exception ioe) {
 					Debug.debugWrite("GAAT:: IO exception deserializing private message: " + ioe);
+					throw ioe;
 				}
 			}
 
