@@ -45,7 +45,7 @@ public class RegisterUser extends GetLoginAuthToken
 		return "Account.Register";
 	}
 	
-	protected void processData(byte[] data)
+	protected void processData(byte[] data) throws Exception
 	{
 		PositionalInputStream	pis	= null;
 		ObjectInputStream		ois	= null;
@@ -89,9 +89,10 @@ public class RegisterUser extends GetLoginAuthToken
 			}
 			catch (Exception ex)
 			{
-				// Any parse error is logged and swallowed. Configuration values set before the
+				// Any parse error is logged and rethrown. Configuration values set before the
 				// error stay set.
 				Debug.debugWrite("RU:: IO exception deserializing private message: " + ex);
+				throw ex;
 			}
 			finally
 			{
