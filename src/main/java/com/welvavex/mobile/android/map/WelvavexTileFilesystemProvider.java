@@ -304,8 +304,11 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 			final FileInputStream fis = new FileInputStream(pFile);
 
 			serializedTileData = new byte[(int) pFile.length()];
-			fis.read(serializedTileData);
-			fis.close();
+			try {
+				fis.read(serializedTileData);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// An unreadable file yields no drawable rather than an exception.
