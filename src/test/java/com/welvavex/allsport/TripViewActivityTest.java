@@ -1,6 +1,7 @@
 package com.welvavex.allsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,12 +86,17 @@ public class TripViewActivityTest {
 
 	/** From the main page: go to the preselected activity's center and press its new button. */
 	public static TripViewActivity newTrip(Activity main) {
+		return openTrip(main).get();
+	}
+
+	/** As newTrip, but keeps the controller so that the test can drive the screen's lifecycle. */
+	private static ActivityController<TripViewActivity> openTrip(Activity main) {
 		main.findViewById(R.id.goButton).performClick();
 		Activity center = Robolectric.buildActivity(ActivityCenterActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		center.findViewById(R.id.new_button).performClick();
-		return Robolectric.buildActivity(TripViewActivity.class, shadowOf(center).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(TripViewActivity.class, shadowOf(center).getNextStartedActivity()).setup();
 	}
 
 	private static LocationManager gps() {
@@ -253,5 +260,50 @@ public class TripViewActivityTest {
 		assertEquals(-1, ConfigurationManager.currentlyRecordingTripId.get());
 		assertNull(TripManager.getInstance().getFullTrip(trip.getId()));
 		assertTrue(listedTrips(main).isEmpty());
+	}
+
+	@Test
+	public void screenClosedWhileRecordingUnbindsItsConnection() throws Exception {
+		Activity main = StartApp.launch(server).get();
+		ActivityController<TripViewActivity> controller = openTrip(main);
+		TripViewActivity view = controller.get();
+		click(view, R.id.menu_start_button);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(view));
+
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AllSportApplication) view.getApplication()).getActivityRecorder().stop();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(view));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(view));
+	}
+
+	@Test
+	public void lapWithTwoPausesExcludesBothFromItsTime() throws Exception {
+		Activity main = StartApp.launch(server).get();
+		TripViewActivity view = newTrip(main);
+		Trip trip = ((AllSportApplication) view.getApplication()).getCurrentTrip();
+		click(view, R.id.menu_start_button);
+		fix(trip, 0, 0);
+		fix(trip, 10, 25);
+		fix(trip, 20, 50);
+		fix(trip, 30, 75);
+		click(view, R.id.menu_start_button);
+		tick(trip, 50);
+		click(view, R.id.menu_start_button);
+		fix(trip, 60, 100);
+		click(view, R.id.menu_start_button);
+		tick(trip, 80);
+		click(view, R.id.menu_start_button);
+		fix(trip, 90, 125);
+
+		stop(view, AlertDialog.BUTTON_POSITIVE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_skip).performClick();
+		StartApp.settle();
+
+		Trip stored = TripManager.getInstance().getFullTrip(trip.getId());
+		assertEquals(1, stored.getLapCount());
+		assertEquals(50, stored.getTotalTime());
+		assertEquals(50, ((Track) stored.getTracks().elementAt(0)).getTotalTime());
 	}
 }
