@@ -174,4 +174,24 @@ public class ProgramEditActivityTest {
 		assertEquals(10, triggers(editor).getChildCount());
 		assertEquals(View.GONE, editor.findViewById(R.id.ButtonAdd).getVisibility());
 	}
+
+	@Test
+	public void aTimeTriggerKeepsItsSecondsThroughAddAndSave() throws Exception {
+		// a program an earlier case left open in the editor would skip the picker
+		java.lang.reflect.Field open = ProgramEditActivity.class.getDeclaredField("program");
+		open.setAccessible(true);
+		open.set(null, null);
+		Activity main = loggedIn(StartApp.launch(server).get());
+		ProgramEditActivity editor = openProgram(main, -1);
+		View first = triggers(editor).getChildAt(0);
+		((Spinner) first.findViewById(R.id.typeSpinner)).setSelection(1);
+		((EditText) first.findViewById(R.id.valueField)).setText("2.5");
+		editor.findViewById(R.id.ButtonAdd).performClick();
+		// the rows are rebuilt from the program: 150 s shows as 2.5 minutes again
+		assertEquals("2.5", ((EditText) triggers(editor).getChildAt(0).findViewById(R.id.valueField)).getText().toString());
+		editor.findViewById(R.id.ButtonSave).performClick();
+
+		editor = openProgram(main, -2);
+		assertEquals("2.5", ((EditText) triggers(editor).getChildAt(0).findViewById(R.id.valueField)).getText().toString());
+	}
 }
