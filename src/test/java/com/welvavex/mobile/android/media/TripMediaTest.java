@@ -29,6 +29,8 @@ import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.ui.CallbackHandler;
+import com.welvavex.mobile.util.ObjectInputStream;
+import com.welvavex.mobile.util.PositionalInputStream;
 import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -174,6 +176,22 @@ public class TripMediaTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void photoOfAPointReadAsTheServerSendsItKeepsItsSize() throws Exception {
+		// A point with a new photo as the app sends it, read back the way it reads the server's
+		// copy: the file name is not kept there, the fields after it are.
+		PointOfInterest point = new PointOfInterest(33.421, -111.93, 400);
+		Media photo = new Media("/sdcard/DCIM/walk.jpg", Media.TYPE_PHOTO);
+		photo.setContentType("image/jpeg");
+		photo.setSize(1212);
+		point.setMedia(photo);
+		ObjectInputStream ois = new ObjectInputStream(new PositionalInputStream(point.serialize(false)));
+		assertEquals(4, ois.readByte());
+		Media read = PointOfInterest.deserialize(ois, false).getMedia();
+		assertEquals(Media.TYPE_PHOTO, read.getType());
+		assertEquals(1212, read.getSize());
 	}
 
 	/** The trip view of a new trip, from the activity center, recording. */
