@@ -23,6 +23,8 @@ import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.mobile.ui.CallbackHandler;
+import com.welvavex.outdoors.gpsapp.dao.Media;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.onlinetrips.OnlineTripManager;
@@ -30,6 +32,7 @@ import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +122,59 @@ public class TripSyncServiceTest {
 		} finally {
 			server.stop();
 			System.clearProperty("robolectric.validateReceiverExportFlags");
+		}
+	}
+
+	@Test
+	public void aPhotoPointAndTheTrackReachAnInstallThatHoldsTheTripWithoutThem() throws Exception {
+		File data = RuntimeEnvironment.getApplication().getDataDir();
+		File a = new File(data.getParentFile(), "installA"), b = new File(data.getParentFile(), "installB");
+		a.mkdirs();
+		b.mkdirs();
+		server = ReplacementServer.start(0);
+		try {
+			// install A: the user records a trip and syncs
+			Activity main = StartApp.launch(server).get();
+			new RegisterUser(null, "sam", "secret").execute();
+			StartApp.settle();
+			((BaseActivity) main).getLoginManager().updateCredentials("sam", "secret");
+			record("Morning run");
+			sync();
+			double distance = onlyTrip().getTotalDistance();
+			assertTrue(distance > 0);
+
+			// install B: the sync brings the trip from the list, without track or points
+			install(a, b);
+			sync();
+			Trip trip = onlyTrip();
+			assertTrue(trip.getTracks().isEmpty() && trip.getPoints().isEmpty());
+
+			// install A: a photo point is added as the camera screen stores it, and the trip is sent
+			install(b, a);
+			trip = onlyTrip();
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo1.jpg");
+			Files.write(file.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+			Media photo = new Media(file.getPath(), Media.TYPE_PHOTO);
+			photo.setAuthor("sam");
+			photo.setCopyright("sam");
+			photo.setContentType("image/jpeg");
+			PointOfInterest point = new PointOfInterest(45.001, 7.0, 200);
+			point.setMedia(photo);
+			point.setName("photo1");
+			trip.getPoints().addElement(point);
+			TripManager.getInstance().saveTrip(trip);
+			upload(trip);
+
+			// install B: the point and the track arrive, and the distance is counted once
+			install(a, b);
+			sync();
+			trip = onlyTrip();
+			assertEquals(1, trip.getPoints().size());
+			assertEquals(Media.TYPE_PHOTO, ((PointOfInterest) trip.getPoints().elementAt(0)).getMedia().getType());
+			assertEquals(1, trip.getTracks().size());
+			assertEquals(distance, trip.getTotalDistance(), 1);
+		} finally {
+			server.stop();
 		}
 	}
 
