@@ -1,6 +1,7 @@
 package com.welvavex.mobile.network.restapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +11,7 @@ import com.welvavex.mobile.Application;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.exceptions.InvalidCredentialsException;
+import com.welvavex.mobile.network.NetworkRequest;
 import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.security.Encryptor;
 import com.welvavex.mobile.util.DateTime;
@@ -156,6 +158,34 @@ public class RestAPIMethodTest {
 		assertEquals("ann@mail.example", query.get("emailAddress"));
 		assertEquals("U-1", query.get("unlockCode"));
 		assertEquals("beta one", query.get("betaProgramName"));
+	}
+
+	@Test
+	public void failedRequestWithoutListenerIsNotProcessedAsData() throws Exception {
+		server.removeContext("/WebServices/Api/Rest/");
+		server.createContext("/WebServices/Api/Rest/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				// the reply breaks off before the length it announced
+				exchange.sendResponseHeaders(200, 100);
+				exchange.getResponseBody().write(object(0, 5, null));
+				exchange.close();
+			}
+		});
+		final boolean[] processed = new boolean[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		new GetTimestamp(null) {
+			protected void processData(byte[] data) throws Exception {
+				processed[0] = true;
+				super.processData(data);
+			}
+
+			public void OnComplete(NetworkRequest request) {
+				super.OnComplete(request);
+				done.countDown();
+			}
+		}.execute();
+		assertTrue("no outcome", done.await(20, TimeUnit.SECONDS));
+		assertFalse(processed[0]);
 	}
 
 	private void answer(String method, Object first, Object... later) {
