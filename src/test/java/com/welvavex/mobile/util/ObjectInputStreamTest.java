@@ -2,8 +2,11 @@ package com.welvavex.mobile.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.welvavex.mobile.ui.mapping.MapTile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -68,6 +71,25 @@ public class ObjectInputStreamTest {
 			fail("read past the end");
 		} catch (EOFException expected) {
 		}
+		ois.close();
+	}
+
+	@Test
+	public void twoTilesWrittenIntoOneStreamReadBackEach() throws Exception {
+		// one stream for several objects, as a bulk tile request writes them
+		ObjectOutputStream oos = new ObjectOutputStream();
+		new MapTile('a', "0231").serialize(oos);
+		new MapTile('t', "1302").serialize(oos);
+
+		ObjectInputStream ois = new ObjectInputStream(new PositionalInputStream(oos.toByteArray()));
+		assertEquals(10, ois.readByte());
+		assertEquals("0231", MapTile.deserialize(ois).quadKey);
+		assertEquals(10, ois.readByte());
+		MapTile second = MapTile.deserialize(ois);
+		assertEquals('t', second.mapType);
+		assertEquals("1302", second.quadKey);
+		assertNull(second.img);
+		assertEquals(-1, ois.peek());
 		ois.close();
 	}
 }
