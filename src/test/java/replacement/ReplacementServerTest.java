@@ -216,6 +216,27 @@ public class ReplacementServerTest {
 		assertEquals(serverPoi.getServerId(), ((PointOfInterest) whole.getPoints().elementAt(0)).getServerId());
 	}
 
+	@Test
+	public void pointDeletionIsKeptWhenTheSaveIsSentAgainWithARenewedToken() throws Exception {
+		register("ann", "secret1");
+		Trip trip = trip("Morning run", 33.42, -111.93);
+		PointOfInterest poi = new PointOfInterest(33.421, -111.93, 400);
+		poi.setId(9);
+		trip.getPoints().addElement(poi);
+		Trip skeleton = save(trip);
+		trip.setServerId(skeleton.getServerId());
+		poi.setServerId(((PointOfInterest) skeleton.getPoints().elementAt(0)).getServerId());
+		trip.onTripUploaded();
+
+		// the token has run out: the save is refused, then sent again after logging in anew
+		poi.setToDelete(true);
+		ConfigurationManager.sessionKey.set("not-a-token");
+		save(trip);
+
+		Call c = new Call();
+		assertEquals(0, c.run(new GetTrip(c, skeleton.getServerId())).getTrip().getPoints().size());
+	}
+
 	private static int revisionOf(int serverId) throws Exception {
 		Call c = new Call();
 		GetTripListIDsAndRevisionNumber ids = c.run(new GetTripListIDsAndRevisionNumber(c));
