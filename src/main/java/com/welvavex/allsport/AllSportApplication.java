@@ -72,24 +72,24 @@ public class AllSportApplication extends OutdoorsApplication
 		// that order.
 		ArrayList<ActionBarItem> items = new ArrayList<ActionBarItem>(4);
 		
-		ActionBarItem item1 = new ActionBarItem(R.drawable.icon_online, getString(R.string.as_online), new ActionBarItem.ItemAction() {
+		ActionBarItem onlineItem = new ActionBarItem(R.drawable.icon_online, getString(R.string.as_online), new ActionBarItem.ItemAction() {
 			public void action(PopupActionBar popup) {
 				Intent intent = new Intent(context, AllSportOnline.class);
 				context.startActivity(intent);
 			}});
-        items.add(item1);
+        items.add(onlineItem);
         
         // The cowbell tool appears only for the activity whose id is 7.
         if (activity.getId() == 7) {
-            ActionBarItem item3 = new ActionBarItem(R.drawable.icon_cowbell, getString(R.string.cowbell), new ActionBarItem.ItemAction() {
+            ActionBarItem cowbellItem = new ActionBarItem(R.drawable.icon_cowbell, getString(R.string.cowbell), new ActionBarItem.ItemAction() {
                 public void action(PopupActionBar popup) {
                     Intent intent = new Intent(context, Cowbell.class);
                     context.startActivity(intent);
                 }});
-        	items.add(item3);
+        	items.add(cowbellItem);
         }
 
-        ActionBarItem item4 = new ActionBarItem(R.drawable.icon_intervals, getString(R.string.intervals), new ActionBarItem.ItemAction() {
+        ActionBarItem intervalsItem = new ActionBarItem(R.drawable.icon_intervals, getString(R.string.intervals), new ActionBarItem.ItemAction() {
             public void action(PopupActionBar popup) {
 	        	// Login is checked when the tool is pressed, not when the list is built.
 	        	if (!getLoginManager().isUserLoggedIn()) {
@@ -99,14 +99,14 @@ public class AllSportApplication extends OutdoorsApplication
                     context.startActivity(intent);
 	        	}
             }});
-        items.add(item4);
+        items.add(intervalsItem);
         
-        ActionBarItem item5 = new ActionBarItem(R.drawable.settings, "Settings", new ActionBarItem.ItemAction() {
+        ActionBarItem settingsItem = new ActionBarItem(R.drawable.settings, "Settings", new ActionBarItem.ItemAction() {
             public void action(PopupActionBar popup) {
                 Intent intent = new Intent(context, SettingsActivity.class);
                 context.startActivity(intent);
             }});
-        items.add(item5);
+        items.add(settingsItem);
        
         return items;
 	}

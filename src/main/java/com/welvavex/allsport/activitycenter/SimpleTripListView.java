@@ -376,8 +376,8 @@ public class SimpleTripListView extends AllSportView {
 				// and position captured here then always belong to the row being shown.
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						showActionBar(arg0, tripId);
+					public void onClick(View v) {
+						showActionBar(v, tripId);
 					}
 				});
 

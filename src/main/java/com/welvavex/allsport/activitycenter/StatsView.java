@@ -480,11 +480,11 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 		long endOfMonth = dateTime.getEndOfMonth();
 		long startOfMonth = dateTime.getStartOfMonth();
 		
-		DateTime temp = new DateTime(startOfMonth);
-		if(temp.getDayOfWeek() != Calendar.MONDAY) {
+		DateTime monthStart = new DateTime(startOfMonth);
+		if(monthStart.getDayOfWeek() != Calendar.MONDAY) {
 			// This covers the part of the first week that lies in the previous month. It ends one
 			// second before the month starts, so no moment is counted in both row 0 and row 1.
-			long s = temp.getStartOfWeek(), e = startOfMonth-1000;
+			long s = monthStart.getStartOfWeek(), e = startOfMonth-1000;
 			monthlyStatsValueArray[0][0].value = getFormattedStat(statsNumber, s, e);
 			monthlyStatsValueArray[0][0].startTime = s;
 			monthlyStatsValueArray[0][0].endTime = e;
@@ -495,10 +495,10 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 			// later column starts on a Monday. Example: a month starting on a Wednesday gives
 			// column 0 as Wednesday to Sunday and column 1 as the following Monday onward.
 			long s = startOfMonth+i*7*86400000L, e;
-			DateTime temp1 = new DateTime(s);
+			DateTime columnStart = new DateTime(s);
 			
-			if(temp1.getEndOfWeek() < endOfMonth)
-				e = temp1.getEndOfWeek();
+			if(columnStart.getEndOfWeek() < endOfMonth)
+				e = columnStart.getEndOfWeek();
 			else
 				e = endOfMonth;
 			
@@ -506,19 +506,19 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 			monthlyStatsValueArray[1][i].startTime = s;
 			monthlyStatsValueArray[1][i].endTime = e;
 			
-			if(temp1.getDayOfWeek() != Calendar.MONDAY)
-				startOfMonth = temp1.getStartOfWeek();			
+			if(columnStart.getDayOfWeek() != Calendar.MONDAY)
+				startOfMonth = columnStart.getStartOfWeek();			
 		}
 		
-		DateTime temp2 = new DateTime(endOfMonth);
-		if(temp2.getDayOfWeek() != Calendar.SUNDAY) {
+		DateTime monthEnd = new DateTime(endOfMonth);
+		if(monthEnd.getDayOfWeek() != Calendar.SUNDAY) {
 			// This starts one second after the month ends, at the next month's first day, and runs
 			// to that week's Sunday. It fills the last spill-over column.
 			long s = endOfMonth+1000, e;
-			DateTime temp1 = new DateTime(s);
+			DateTime nextMonthStart = new DateTime(s);
 
 			Log.i("SV::PCMSVA", "StartOfNextMonth: " + (new DateTime(s)).getDateFormatString());
-			e = temp1.getEndOfWeek();
+			e = nextMonthStart.getEndOfWeek();
 
 			monthlyStatsValueArray[0][monthlyStatsValueArray[0].length-1].value = getFormattedStat(statsNumber, s, e);
 			monthlyStatsValueArray[0][monthlyStatsValueArray[0].length-1].startTime = s;
@@ -800,7 +800,7 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 							ignoreOnCheckedEvent = true;
 							((RadioGroup)findViewById(R.id.ChartType)).check(R.id.weekButton);
 							launchUpdateThread(false, new CallbackHandler() {
-								public boolean callbackAction(Object object, String param2) {
+								public boolean callbackAction(Object object, String label) {
 									ignoreOnCheckedEvent = false;
 									return true;
 								}

@@ -242,8 +242,8 @@ public class AndroidLocationManager extends LocationManager
 		return gpsFix;
 	}
 
-	public void onProviderDisabled(String arg0) {
-		if (android.location.LocationManager.GPS_PROVIDER.equals(arg0)) {
+	public void onProviderDisabled(String provider) {
+		if (android.location.LocationManager.GPS_PROVIDER.equals(provider)) {
 			// Only the GPS provider affects the status and the settings prompt; other providers
 			// are ignored.
 			super.setGpsStatus(-7);
@@ -252,8 +252,8 @@ public class AndroidLocationManager extends LocationManager
 
 	}
 
-	public void onProviderEnabled(String arg0) {
-		if (android.location.LocationManager.GPS_PROVIDER.equals(arg0)) {
+	public void onProviderEnabled(String provider) {
+		if (android.location.LocationManager.GPS_PROVIDER.equals(provider)) {
 			super.setGpsStatus(0);
 			gpsStatus=-99;
 			ConfigurationManager.showGPSSettingsMessage.set(false);

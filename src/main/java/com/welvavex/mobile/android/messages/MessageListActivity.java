@@ -164,9 +164,9 @@ public class MessageListActivity extends WelvavexBaseActivity
 				{
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
-						showActionBar(arg0, messageId);
+						showActionBar(v, messageId);
 					}
 				});
 
