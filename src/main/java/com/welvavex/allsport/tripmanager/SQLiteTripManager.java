@@ -2281,7 +2281,7 @@ public class SQLiteTripManager extends TripManager {
 			trip.setName(c.getString(bindIndex++));
 			trip.setSummary(c.getString(bindIndex++));
 			trip.setActivity(ActivityManager.getActivityById(c.getInt(bindIndex++)));
-			trip.setTotalDistance((double) c.getDouble(bindIndex++));
+			trip.setTotalDistance(c.getDouble(bindIndex++));
 			trip.setMaxSpeed(getMaxSpeed(tripId));
 			trip.setTotalTime(c.getInt(bindIndex++));
 			trip.setRestingTime(c.getInt(bindIndex++));
@@ -2952,7 +2952,7 @@ public class SQLiteTripManager extends TripManager {
 			trip.setName(c.getString(bindIndex++));
 			trip.setSummary(c.getString(bindIndex++));
 			trip.setActivity(ActivityManager.getActivityById(c.getInt(bindIndex++)));
-			trip.setTotalDistance((double) c.getDouble(bindIndex++));
+			trip.setTotalDistance(c.getDouble(bindIndex++));
 			int localTripId = trip.getServerId() != -1 ? getTripLocalIdByServerId(trip.getServerId()) : -1;
 			trip.setMaxSpeed(getMaxSpeed(localTripId));
 			trip.setTotalTime(c.getInt(bindIndex++));

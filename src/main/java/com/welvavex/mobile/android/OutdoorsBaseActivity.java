@@ -245,8 +245,8 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		}
 		return new UserLocation(prefs.getInt(getString(R.string.pref_cwp_id), 0), 
 				locName,
-				(double) (prefs.getLong(getString(R.string.pref_cwp_lat), 0l)/1000000.0), 
-				(double) (prefs.getLong(getString(R.string.pref_cwp_long), 0l)/1000000.0), 
+				prefs.getLong(getString(R.string.pref_cwp_lat), 0l)/1000000.0, 
+				prefs.getLong(getString(R.string.pref_cwp_long), 0l)/1000000.0, 
 				"");
 	}
 	

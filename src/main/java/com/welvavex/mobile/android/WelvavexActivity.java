@@ -237,7 +237,7 @@ public class WelvavexActivity extends Activity {
 		// Item ids are list positions. onContextItemSelected passes them back to
 		// contextMenuItemSelected.
 		for (int i = 0; i < size; i++, itemId++, order++) {
-			Debug.debugWrite("WelvavexActivity:on createctxt menu: label: "+ (String)labels.elementAt(i));
+			Debug.debugWrite("WelvavexActivity:on createctxt menu: label: "+ labels.elementAt(i));
 			menu.add(groupId, itemId, order, labels.elementAt(i));
 		}
 		//setting title

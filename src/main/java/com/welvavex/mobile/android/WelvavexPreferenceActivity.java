@@ -111,7 +111,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 
 		// Application-wide setup runs only while the base application reports itself
 		// uninitialized. Later screens skip it.
-		if (!((WelvavexBaseApplication) getBaseApplication()).isInitialized()) {
+		if (!getBaseApplication().isInitialized()) {
 			ProgressDialog loadingDialog = ProgressDialog.show(this, "", getResources().getText(R.string.appLoading));
 			loadingDialog.setCancelable(true);
 			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -488,8 +488,8 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 	 */
 	protected void setupLoginPrefs() {
 
-		loginPreference = (Preference) findPreference("login");
-		registerPreference = (Preference) findPreference("register");
+		loginPreference = findPreference("login");
+		registerPreference = findPreference("register");
 
 		updateLoginState();
 

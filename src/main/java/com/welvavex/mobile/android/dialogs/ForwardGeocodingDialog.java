@@ -91,7 +91,7 @@ public class ForwardGeocodingDialog extends Dialog {
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
 		getWindow().setAttributes(params);
 		 
-		progressView = (View) findViewById(R.id.find_location_progress);
+		progressView = findViewById(R.id.find_location_progress);
 		errorView = (TextView)findViewById(R.id.find_location_error);
 
 		locationEntry = (EditText)findViewById(R.id.find_location_entry);

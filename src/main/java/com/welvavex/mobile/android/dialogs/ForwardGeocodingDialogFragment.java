@@ -48,7 +48,7 @@ public class ForwardGeocodingDialogFragment extends WelvavexDialogFragment {
             context = getActivity();
             // attachToRoot is false because the dialog fragment attaches the returned view itself.
             View v = inflater.inflate(R.layout.forward_geocoding_dialog, container, false);
-            progressView = (View) v.findViewById(R.id.find_location_progress);
+            progressView = v.findViewById(R.id.find_location_progress);
     		errorView = (TextView)v.findViewById(R.id.find_location_error);
 
     		locationEntry = (EditText)v.findViewById(R.id.find_location_entry);

@@ -187,8 +187,8 @@ public abstract class ConvertUtil {
             double gprime = datum.getGprime();
             double latitude = (double) inLatitude / (double) 6000000;
             double longitude = (double) inLongitude / (double) 6000000;
-            double lat = (double) latitude * d2r;
-            double lon = (double) longitude * d2r;
+            double lat = latitude * d2r;
+            double lon = longitude * d2r;
             // For example longitude -75 gives (186 - 75) / 6 = 18.5, which truncates to zone 18.
             // Longitude 180 would give 61, which wraps to 1.
             int Zone = (int) ((186.0 + longitude) / 6.0);

@@ -417,7 +417,7 @@ public class Track implements Serializable, NameDesc {
 			// Positions without position data are skipped. The first valid one seeds all four
 			// limits.
 			if (position != null && position.hasPositionData()) {
-				fix = (GpsFixData) position.getGpsFixData();
+				fix = position.getGpsFixData();
 
 				if (unassignedPosition) {
 					southLimit = fix.getLatitude();
@@ -790,7 +790,7 @@ public class Track implements Serializable, NameDesc {
 
 		if (getActiveDistance() != 0 && getActiveTime() != 0) {
 			// Meters to km and seconds to hours. For example, 10,000 m in 3,600 s gives 10 km/h.
-			double activeDist = (double)getActiveDistance() / 1000;
+			double activeDist = getActiveDistance() / 1000;
 			double activeTime = (double)getActiveTime() / 3600;
 
 			speed = activeDist / activeTime;

@@ -980,9 +980,9 @@ public class Trip implements Serializable, NameDesc {
         		// Active distance in metres and active time in seconds give km/h. For example,
         		// 5000 m in 1800 s is 10 km/h. The result is capped at maxSpeed when maxSpeed is
         		// positive.
-        		double distInKm = ((double)getActiveDistance())/((double)1000);
+        		double distInKm = getActiveDistance()/((double)1000);
         		double timeInHr = (double)getActiveTime()/(double)3600;
-        		avgSpeed = (double) distInKm / (double)timeInHr;
+        		avgSpeed = distInKm / timeInHr;
         		if(maxSpeed>0 && avgSpeed>maxSpeed){
         			avgSpeed = maxSpeed;
         		}

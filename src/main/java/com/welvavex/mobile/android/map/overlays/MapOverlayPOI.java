@@ -244,7 +244,7 @@ public class MapOverlayPOI extends
 			 x = (mapView.getLeft() + mapCoords.x - mapView.getScrollX()) + mapView.getWidth()/2;
 			 // Moves up by the waypoint icon height less 10. With a 40 px icon the point lands 30
 			 // px above the marker's anchor.
-			 y = ((mapView.getTop() + mapCoords.y - mapView.getScrollY()) + mapView.getHeight()/2) - (int)waypointIcon.getIntrinsicHeight() + 10;
+			 y = ((mapView.getTop() + mapCoords.y - mapView.getScrollY()) + mapView.getHeight()/2) - waypointIcon.getIntrinsicHeight() + 10;
 					
 
 			onPOITappedListener.onPOITapped(popupPOI, x, y);

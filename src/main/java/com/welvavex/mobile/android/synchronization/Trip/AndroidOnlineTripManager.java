@@ -512,7 +512,7 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 		// Server ids with no local trip are fetched together as a list. Ids that already exist
 		// locally are fetched and merged one by one.
 		for(int i=0 ; i<tripServerIdsToUpdate.size() ; i++){
-			server_id = ((Integer)tripServerIdsToUpdate.get(i)).intValue();
+			server_id = tripServerIdsToUpdate.get(i).intValue();
 			if( !sqlTM.exists(server_id) ){
 				newTripIds.add(server_id);
 			}
@@ -559,7 +559,7 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 							
 							int i;
 							for ( i = 0; i < serverPois.size(); i++) {
-								poiServerIdsToIgnore.add( new Integer( ( (PointOfInterest) serverPois.get(i) )
+								poiServerIdsToIgnore.add( new Integer( serverPois.get(i)
 										.getServerId() ) );
 							}
 							// The -1 entry keeps local points that have no server id yet out of
@@ -579,7 +579,7 @@ public class AndroidOnlineTripManager extends OnlineTripManager{
 							ArrayList<Integer> trackServerIdsToIgnore = new ArrayList<Integer>( serverTracks.size() );
 							
 							for ( i = 0; i < serverTracks.size(); i++) {
-								trackServerIdsToIgnore.add( new Integer( ( (Track) serverTracks.get(i) )
+								trackServerIdsToIgnore.add( new Integer( serverTracks.get(i)
 										.getServerId() ) );
 							}
 							// The same keep rules apply to tracks: the -1 entry, plus modified
