@@ -2254,8 +2254,7 @@ public class SQLiteTripManager extends TripManager {
 						+ " T." + sortBy +
 						(ascending ? " ASC " : " DESC");
 
-		Cursor c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	/**

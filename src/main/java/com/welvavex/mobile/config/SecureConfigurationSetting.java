@@ -41,8 +41,7 @@ public class SecureConfigurationSetting extends ConfigurationSetting {
 
     public String get() {
         // The cache and store hold the Base64-encoded ciphertext. Each get decrypts it again.
-        String returnVal = decrypt(getStringValue());
-        return returnVal;
+        return decrypt(getStringValue());
     }
 
     private String decrypt(String s) {

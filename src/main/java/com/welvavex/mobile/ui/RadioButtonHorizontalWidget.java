@@ -181,7 +181,6 @@ public class RadioButtonHorizontalWidget extends RadioButtonWidget {
 	 */
 	public boolean widgetKeyRepeated(int keyCode) {
 		// Held keys behave exactly like repeated presses.
-		boolean handled = this.widgetKeyPressed(keyCode);
-		return handled;
+		return this.widgetKeyPressed(keyCode);
 	}
 }

@@ -125,12 +125,11 @@ public class ObjectOutputStream extends ByteArrayOutputStream {
 	private static byte[] intToBytes(int n){
         // Big-endian order, most significant byte first, which matches DataInputStream.readInt.
         // For example, 14 becomes 00 00 00 0E.
-        byte[] retval = {
+        return new byte[] {
         		(byte)((n & 0xFF000000) >>> 24),
                 (byte)((n & 0x00FF0000) >>> 16),
                 (byte)((n & 0x0000FF00) >>> 8), 
                 (byte)(n & 0x000000FF)
           };
-        return retval;
 }
 }

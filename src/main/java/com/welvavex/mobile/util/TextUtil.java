@@ -604,9 +604,7 @@ public class TextUtil
 
     public static String formatNumber(long number) 
     {
-        String tmp = Long.toString(number);
-
-        return tmp;
+        return Long.toString(number);
     }
 
     public static String leftPad(String str, char pad, int len) {

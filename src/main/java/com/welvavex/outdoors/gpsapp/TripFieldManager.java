@@ -189,8 +189,7 @@ public class TripFieldManager
 		{
 			// Uses plain String.compareTo, so the order is case-sensitive by character code (for
 			// example, "Zone" sorts before "avg"). A field with a null name throws here.
-			int result = ((TripField)o1).getName().compareTo(((TripField)o2).getName());
-			return result;
+			return ((TripField)o1).getName().compareTo(((TripField)o2).getName());
 		}
 	}
 }

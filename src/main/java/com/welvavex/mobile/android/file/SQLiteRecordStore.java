@@ -666,9 +666,8 @@ public class SQLiteRecordStore implements RecordStore {
 	}
 
 	private int deleteDataRecords(int parentRecordId){
-		int rows = dbInstance.delete(RSDATA_TABLE, RECORD_ID_FK + " =?",
+		return dbInstance.delete(RSDATA_TABLE, RECORD_ID_FK + " =?",
 				new String[]{Integer.toString(parentRecordId)});
-		return rows;
 	}
 	/**
 	 * A record stored as exactly one chunk is updated in place when the new data fits in one

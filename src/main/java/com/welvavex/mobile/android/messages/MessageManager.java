@@ -167,8 +167,7 @@ public class MessageManager
 		{
 			mostRecentDate = db.compileStatement("SELECT MAX( timestamp ) FROM " + MESSAGE_DB_TABLE);
 		}
-		int retVal = (int)mostRecentDate.simpleQueryForLong();
-		return retVal;
+		return (int)mostRecentDate.simpleQueryForLong();
 	}
 
 	private SQLiteStatement mostRecentDate;

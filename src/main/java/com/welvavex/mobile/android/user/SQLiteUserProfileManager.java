@@ -275,8 +275,7 @@ public class SQLiteUserProfileManager extends UserProfileManager {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor getProgramList(long userID){
-		Cursor c = db.rawQuery("SELECT * FROM " + USER_PROFILE_DB_PROGRAM_TABLE + " WHERE " + USER_ID + " = " + userID, null);
-		return c;
+		return db.rawQuery("SELECT * FROM " + USER_PROFILE_DB_PROGRAM_TABLE + " WHERE " + USER_ID + " = " + userID, null);
 	}
 	
 	public ProgramWorkout getProgram(long id){

@@ -30,12 +30,11 @@ public class CalculatedSpeedFilter implements GpsFixFilter {
         double meters = GeodeticUtil.getAccurateDistance(previous, fix);
         // m/ms to km/h: * 1000 * 3600 / 1000
         double speed = meters * 3600.0 / millis;
-        GpsFixData result = GpsFixData.create(fix.getLatitude(), fix.getLongitude(), fix.getAltitude(),
+        return GpsFixData.create(fix.getLatitude(), fix.getLongitude(), fix.getAltitude(),
                 fix.getLatLonAccuracy(), fix.getAltitudeAccuracy(), fix.getSpeedAccuracy(),
                 fix.getSatCount(), speed, fix.getHeading(), fix.getTimestamp(), fix.getQuality(),
                 true, fix.hasSatCount(), fix.hasAltitudeAccuracy(), fix.hasLatLonAccuracy(),
                 fix.getSystemTimestamp());
-        return result;
     }
 
     public void reset() {

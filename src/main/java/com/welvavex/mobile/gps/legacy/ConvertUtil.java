@@ -83,8 +83,7 @@ public abstract class ConvertUtil {
      */
     public static String getMinutesDecimal(long reading) {
         // For example 3,050,000 / 100,000.0 = 30.5, which is returned as "30.50000".
-        String resultString = doubleToString((double) (reading % 6000000) / 100000.0, 5);
-        return resultString;
+        return doubleToString((double) (reading % 6000000) / 100000.0, 5);
     }
 
     /**
@@ -96,8 +95,7 @@ public abstract class ConvertUtil {
     public static String getSecondsDecimal(long reading) {
         // For example the remainder 50,000 divided by 1666.67 gives 30.0, which is returned as
         // "30.000". Negative readings give negative parts.
-        String resultString = doubleToString((double) ((reading % 6000000) % 100000) / (1000000.0 / 600.0), 3);
-        return resultString;
+        return doubleToString((double) ((reading % 6000000) % 100000) / (1000000.0 / 600.0), 3);
     }
 
 
@@ -159,8 +157,7 @@ public abstract class ConvertUtil {
      */
     public static String getDegreesDecimal(long reading) {
         // For example 75,050,000 / 6,000,000 = 12.5083333..., which is returned as "12.508333".
-        String resultString = doubleToString((double) reading / (double) 6000000, 6);
-        return resultString;
+        return doubleToString((double) reading / (double) 6000000, 6);
     }
 
     // constants needed for UTM conversions:

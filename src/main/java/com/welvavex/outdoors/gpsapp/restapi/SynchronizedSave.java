@@ -47,8 +47,7 @@ public class SynchronizedSave extends RestAPIMethod {
      */
     protected Hashtable getParameters() {
         // No query parameters; everything travels in the post data.
-        Hashtable parms= null;
-        return parms;
+        return null;
     }
 
     /**
