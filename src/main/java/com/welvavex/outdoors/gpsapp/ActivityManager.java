@@ -239,67 +239,67 @@ public class ActivityManager {
 		Vector fields = new Vector();
 		switch (activityId) {
 			case HIKING_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(5));
-				fields.addElement(TripFieldManager.getFieldById(7));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
 				break;
 			case MTN_BIKING_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(5));
-				fields.addElement(TripFieldManager.getFieldById(7));
-				fields.addElement(TripFieldManager.getFieldById(10));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
 				break;
 			case ROAD_BIKING_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(5));
-				fields.addElement(TripFieldManager.getFieldById(7));
-				fields.addElement(TripFieldManager.getFieldById(10));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
 				break;
 			case BMX_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(5));
-				fields.addElement(TripFieldManager.getFieldById(7));
-				fields.addElement(TripFieldManager.getFieldById(10));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
 				break;	
 			case WALKING_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(6));
-				fields.addElement(TripFieldManager.getFieldById(8));
-				fields.addElement(TripFieldManager.getFieldById(10));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.PACE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_PACE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
 				break;
 			case RUNNING_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(6));
-				fields.addElement(TripFieldManager.getFieldById(8));
-				fields.addElement(TripFieldManager.getFieldById(10));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.PACE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_PACE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
 				break;
 			case HUNTING_ID:
-				fields.addElement(TripFieldManager.getFieldById(32));
-				fields.addElement(TripFieldManager.getFieldById(5));
-				fields.addElement(TripFieldManager.getFieldById(25));
-				fields.addElement(TripFieldManager.getFieldById(21));
-				fields.addElement(TripFieldManager.getFieldById(6));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(11));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.LOCATION_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DIRECTION_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.ELEVATION_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.PACE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
 				break;
 			case SKIING_ID:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(5));
-				fields.addElement(TripFieldManager.getFieldById(7));
-				fields.addElement(TripFieldManager.getFieldById(9));
-				fields.addElement(TripFieldManager.getFieldById(10));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.MAX_SPEED_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
 				break;
 			default:
-				fields.addElement(TripFieldManager.getFieldById(11));
-				fields.addElement(TripFieldManager.getFieldById(1));
-				fields.addElement(TripFieldManager.getFieldById(5));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+				fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
 				break;
 		}
 		return fields;

@@ -1164,45 +1164,45 @@ public class Trip implements Serializable, NameDesc {
     public static void updateFields(Trip trip)
     {
         UnitFormatter formatter = new UnitFormatter();
-        TripFieldManager.getFieldById(1).setValue(formatter.getTimeValue(trip.getTotalTime()));
-        TripFieldManager.getFieldById(2).setValue(formatter.getTimeValue(trip.getRestingTime()));
-        TripFieldManager.getFieldById(3).setValue(formatter.getTimeValue(trip.getActiveTime()));
-        TripFieldManager.getFieldById(4).setValue(formatter.getTimeValue(trip.getUnaccountedTime()));
-        TripFieldManager.getFieldById(7).setValue(formatter.getSpeedValueWithoutUnit(trip.getAverageSpeed()),
+        TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID).setValue(formatter.getTimeValue(trip.getTotalTime()));
+        TripFieldManager.getFieldById(TripFieldManager.RESTING_TIME_ID).setValue(formatter.getTimeValue(trip.getRestingTime()));
+        TripFieldManager.getFieldById(TripFieldManager.ACTIVE_TIME_ID).setValue(formatter.getTimeValue(trip.getActiveTime()));
+        TripFieldManager.getFieldById(TripFieldManager.UNACCOUNTED_TIME_ID).setValue(formatter.getTimeValue(trip.getUnaccountedTime()));
+        TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID).setValue(formatter.getSpeedValueWithoutUnit(trip.getAverageSpeed()),
                 formatter.getSpeedUnits());
-        TripFieldManager.getFieldById(8).setValue(formatter.getPaceValueWithoutUnit(trip.getAveragePace()),
+        TripFieldManager.getFieldById(TripFieldManager.AVG_PACE_ID).setValue(formatter.getPaceValueWithoutUnit(trip.getAveragePace()),
                 formatter.getPaceUnits());
-        TripFieldManager.getFieldById(9).setValue(formatter.getSpeedValueWithoutUnit(trip.getMaxSpeed()),
+        TripFieldManager.getFieldById(TripFieldManager.MAX_SPEED_ID).setValue(formatter.getSpeedValueWithoutUnit(trip.getMaxSpeed()),
                 formatter.getSpeedUnits());
-        TripFieldManager.getFieldById(10).setValue(String.valueOf(trip.getCalories()));
-        TripFieldManager.getFieldById(11).setValue(formatter.getDistanceValueWithoutUnit(trip.getTotalDistance()),
+        TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID).setValue(String.valueOf(trip.getCalories()));
+        TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID).setValue(formatter.getDistanceValueWithoutUnit(trip.getTotalDistance()),
                 formatter.getDistanceUnits());
-        TripFieldManager.getFieldById(12).setValue(formatter.getDistanceValueWithoutUnit(trip.getActiveDistance()),
+        TripFieldManager.getFieldById(TripFieldManager.ACTIVE_DISTANCE_ID).setValue(formatter.getDistanceValueWithoutUnit(trip.getActiveDistance()),
                 formatter.getDistanceUnits());
-        TripFieldManager.getFieldById(13).setValue(formatter.getTimeValue(trip.getCurrentLapTime()));
-        TripFieldManager.getFieldById(14).setValue(formatter.getDistanceValueWithoutUnit(trip.getCurrentLapDistance()),
+        TripFieldManager.getFieldById(TripFieldManager.LAP_TIME_ID).setValue(formatter.getTimeValue(trip.getCurrentLapTime()));
+        TripFieldManager.getFieldById(TripFieldManager.LAP_DISTANCE_ID).setValue(formatter.getDistanceValueWithoutUnit(trip.getCurrentLapDistance()),
                 formatter.getDistanceUnits());
-        TripFieldManager.getFieldById(15).setValue(
+        TripFieldManager.getFieldById(TripFieldManager.ACTIVE_LAP_DISTANCE_ID).setValue(
                 formatter.getDistanceValueWithoutUnit(trip.getCurrentTrack().getActiveDistance()),
                 formatter.getDistanceUnits());
-        TripFieldManager.getFieldById(16).setValue(formatter.getSpeedValueWithoutUnit(trip.getCurrentLapAvgSpeed()),
+        TripFieldManager.getFieldById(TripFieldManager.LAP_AVG_SPEED_ID).setValue(formatter.getSpeedValueWithoutUnit(trip.getCurrentLapAvgSpeed()),
                 formatter.getSpeedUnits());
-        TripFieldManager.getFieldById(17).setValue(formatter.getTimeValue(trip.getPrevLapTime()));
-        TripFieldManager.getFieldById(18).setValue(formatter.getDistanceValueWithoutUnit(trip.getPrevLapDistance()),
+        TripFieldManager.getFieldById(TripFieldManager.PREV_LAP_TIME_ID).setValue(formatter.getTimeValue(trip.getPrevLapTime()));
+        TripFieldManager.getFieldById(TripFieldManager.PREV_LAP_DISTANCE_ID).setValue(formatter.getDistanceValueWithoutUnit(trip.getPrevLapDistance()),
                 formatter.getDistanceUnits());
-        TripFieldManager.getFieldById(19).setValue(formatter.getSpeedValueWithoutUnit(trip.getPrevLapAvgSpeed()),
+        TripFieldManager.getFieldById(TripFieldManager.PREV_LAP_AVG_SPEED_ID).setValue(formatter.getSpeedValueWithoutUnit(trip.getPrevLapAvgSpeed()),
                 formatter.getSpeedUnits());
-        TripFieldManager.getFieldById(20).setValue(String.valueOf(trip.getLapCount()));
-        TripFieldManager.getFieldById(22).setValue(formatter.getElevationValueWithoutUnit(trip.getElevationGain()),
+        TripFieldManager.getFieldById(TripFieldManager.LAP_COUNT_ID).setValue(String.valueOf(trip.getLapCount()));
+        TripFieldManager.getFieldById(TripFieldManager.ELEVATION_GAIN_ID).setValue(formatter.getElevationValueWithoutUnit(trip.getElevationGain()),
                 formatter.getElevationUnits());
-        TripFieldManager.getFieldById(23).setValue(formatter.getElevationValueWithoutUnit(trip.getElevationLoss()),
+        TripFieldManager.getFieldById(TripFieldManager.ELEVATION_LOSS_ID).setValue(formatter.getElevationValueWithoutUnit(trip.getElevationLoss()),
                 formatter.getElevationUnits());
         // Shows the net elevation, gain minus loss.
-        TripFieldManager.getFieldById(24).setValue(
+        TripFieldManager.getFieldById(TripFieldManager.ELEVATION_CHANGE_ID).setValue(
                 formatter.getElevationValueWithoutUnit(trip.getElevationGain() - trip.getElevationLoss()),
                 formatter.getElevationUnits());
-        TripFieldManager.getFieldById(27).setValue(DateTime.getTimeOfDay(false));
-        TripFieldManager.getFieldById(26).setValue(String.valueOf(trip.getCurrentTrack().getPositions().size()));
+        TripFieldManager.getFieldById(TripFieldManager.TIME_OF_DAY_ID).setValue(DateTime.getTimeOfDay(false));
+        TripFieldManager.getFieldById(TripFieldManager.TRACK_POINTS_ID).setValue(String.valueOf(trip.getCurrentTrack().getPositions().size()));
     }
     
     /// ******************************** DATABASE METHODS ******************************

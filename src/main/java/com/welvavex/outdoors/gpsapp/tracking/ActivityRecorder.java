@@ -729,7 +729,7 @@ public class ActivityRecorder extends Recorder
                         
                         currentTrip.getCurrentTrack().calculateTotalTime();
                         // Field 1 shows the trip's total time.
-                        TripFieldManager.getFieldById(1).setValue(unitFormatter.getTimeValue(currentTrip.getTotalTime()));
+                        TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID).setValue(unitFormatter.getTimeValue(currentTrip.getTotalTime()));
                         if (isRacing()) {
                             calculateRaceResult();
                         }

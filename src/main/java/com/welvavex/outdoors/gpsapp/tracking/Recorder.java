@@ -365,10 +365,10 @@ public abstract class Recorder {
         unitFormatter = new UnitFormatter();
 
         // Field ids: 5 speed, 6 pace, 21 elevation, 25 direction
-        TripFieldManager.getFieldById(5).setValue(unitFormatter.getSpeedValueWithoutUnit(getSpeed()), unitFormatter.getSpeedUnits());
-        TripFieldManager.getFieldById(6).setValue(unitFormatter.getPaceValueWithoutUnit(getPace()), unitFormatter.getPaceUnits());
-        TripFieldManager.getFieldById(21).setValue(unitFormatter.getElevationValueWithoutUnit(getElevation()), unitFormatter.getElevationUnits());
-        TripFieldManager.getFieldById(25).setValue(unitFormatter.getDirectionValue(getHeading()));
+        TripFieldManager.getFieldById(TripFieldManager.SPEED_ID).setValue(unitFormatter.getSpeedValueWithoutUnit(getSpeed()), unitFormatter.getSpeedUnits());
+        TripFieldManager.getFieldById(TripFieldManager.PACE_ID).setValue(unitFormatter.getPaceValueWithoutUnit(getPace()), unitFormatter.getPaceUnits());
+        TripFieldManager.getFieldById(TripFieldManager.ELEVATION_ID).setValue(unitFormatter.getElevationValueWithoutUnit(getElevation()), unitFormatter.getElevationUnits());
+        TripFieldManager.getFieldById(TripFieldManager.DIRECTION_ID).setValue(unitFormatter.getDirectionValue(getHeading()));
         updateLocationTripField();
     }
 
@@ -390,7 +390,7 @@ public abstract class Recorder {
             // Multi-line location formats are split with a newline.
             dataStr = location.formatLocation((int) ConfigurationManager.locationFormat.get(), "\n");
         }
-        TripFieldManager.getFieldById(32).setValue(dataStr);
+        TripFieldManager.getFieldById(TripFieldManager.LOCATION_ID).setValue(dataStr);
     }
 
     /**
