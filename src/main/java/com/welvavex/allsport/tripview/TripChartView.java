@@ -208,7 +208,7 @@ public class TripChartView extends AllSportView {
 				
 				// Skips missing positions, positions without position data, type 3, and, for speed
 				// charts, fixes without speed.
-				if (p == null || !p.hasPositionData() || p.getType() == 3 || !hasYValue(p)) {
+				if (p == null || !p.hasPositionData() || p.getType() == GpsPosition.TYPE_PAUSED || !hasYValue(p)) {
 					continue;
 				}
 				

@@ -100,7 +100,7 @@ public abstract class Profile {
             for (int posIndex = 0; posIndex < trackPositions.size(); posIndex++) {
                 pos = (GpsPosition) trackPositions.elementAt(posIndex);
                 // type 3 positions are skipped
-                if (pos != null && pos.hasPositionData() && pos.getType() != 3 && hasYValue(pos)) {
+                if (pos != null && pos.hasPositionData() && pos.getType() != GpsPosition.TYPE_PAUSED && hasYValue(pos)) {
                     xValue = getXValue(pos);
                     yValue = getYValue(pos);
                     pointX = chartLeft + getXPosition(xValue, chartWidth);
@@ -168,7 +168,7 @@ public abstract class Profile {
             trackPositions = ((Track) trip.getTracks().elementAt(trackIndex)).getPositions();
             for (int posIndex = 0; posIndex < trackPositions.size(); posIndex++) {
                 pos = (GpsPosition) trackPositions.elementAt(posIndex);
-                if (pos != null && pos.hasPositionData() && pos.getType() != 3) {
+                if (pos != null && pos.hasPositionData() && pos.getType() != GpsPosition.TYPE_PAUSED) {
                     xValue = getXValue(pos);
                     minX = Math.min(minX, xValue);
                     maxX = Math.max(maxX, xValue);

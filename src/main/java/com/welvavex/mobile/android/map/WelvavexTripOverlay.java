@@ -487,15 +487,15 @@ public class WelvavexTripOverlay extends OpenStreetMapViewOverlay
                     {
                         // Only this trip's own tracks are coloured by type (2, 3 or 4). Other
                         // types and all followed-trip points stay blue or cyan.
-                        if (p.getType() == 2)
+                        if (p.getType() == GpsPosition.TYPE_RESTING)
                         {
                             paint.setColor(Color.YELLOW);
                         }
-                        else if (p.getType() == 3)
+                        else if (p.getType() == GpsPosition.TYPE_PAUSED)
                         {
                             paint.setColor(Color.GRAY);
                         }                       
-                        else if (p.getType() == 4)
+                        else if (p.getType() == GpsPosition.TYPE_UNACCOUNTED)
                         {
                             paint.setColor(Color.RED);
                         }

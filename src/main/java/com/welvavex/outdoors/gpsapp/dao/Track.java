@@ -248,7 +248,7 @@ public class Track implements Serializable, NameDesc {
 			// Type 5 marks the position to replace. The last position is checked before the
 			// second-to-last. The replacement is always appended at the end, not put into the
 			// removed slot.
-			if (lastElement != null && lastElement.getType() == 5) {
+			if (lastElement != null && lastElement.getType() == GpsPosition.TYPE_REDUNDANT) {
 
 				GpsPosition tempPosition = lastElement;
 				positions.removeElement(tempPosition);
@@ -258,7 +258,7 @@ public class Track implements Serializable, NameDesc {
 				// After removing the last position and appending, size-2 is the position that came
 				// before the removed one.
 				prevPosition = (GpsPosition) positions.elementAt(positions.size() - 2);
-			} else if (position2 != null && position2.getType() == 5) {
+			} else if (position2 != null && position2.getType() == GpsPosition.TYPE_REDUNDANT) {
 				GpsPosition tempPosition = position2;
 				positions.removeElement(tempPosition);
 
@@ -287,15 +287,15 @@ public class Track implements Serializable, NameDesc {
 		// Type 1 adds to active time, 2 to resting and 4 to unaccounted; other types are ignored.
 		// The compound assignment narrows the long difference into the int fields.
 		switch (positionType) {
-			case 1:
+			case GpsPosition.TYPE_ACTIVE:
 				activeTime += timeDifference;
 				break;
-			case 2:
+			case GpsPosition.TYPE_RESTING:
 				restingTime += timeDifference;
 				// Clears currentRestingTime, which getRestingTime adds on top of restingTime.
 				currentRestingTime = 0;
 	            break;
-			case 4:
+			case GpsPosition.TYPE_UNACCOUNTED:
 				unaccountedTime += timeDifference;
 				break;
 			default:
@@ -1172,7 +1172,7 @@ public class Track implements Serializable, NameDesc {
                 					   .getSystemTimestamp()) / 1000;
 
                 	switch (deserializedGpsPosition.getType()) {
-	                	case 1:
+	                	case GpsPosition.TYPE_ACTIVE:
 	                		// Only active positions add to active distance, measured from the
 	                		// previous position.
 	                		track.trackActiveDistance +=
@@ -1180,10 +1180,10 @@ public class Track implements Serializable, NameDesc {
 	                							deserializedGpsPosition.getGpsFixData());
 	                		track.activeTime += timeDifference;
 	                		break;
-	                	case 2:
+	                	case GpsPosition.TYPE_RESTING:
 	                		track.restingTime += timeDifference;
 	                        break;
-	                	case 4:
+	                	case GpsPosition.TYPE_UNACCOUNTED:
 	                		track.unaccountedTime += timeDifference;
 	                		break;
 	                	default:

@@ -536,9 +536,9 @@ public class Trip implements Serializable, NameDesc {
     	
     	// Update the distances for active, resting or unaccounted positions
         if (currentPosition != null && currentPosition.getGpsFixData() != GpsFixData.BAD_FIX &&
-        		(newPosition.getType() == 1 ||
-        		 newPosition.getType() == 2 ||
-        		 newPosition.getType() == 4)) {
+        		(newPosition.getType() == GpsPosition.TYPE_ACTIVE ||
+        		 newPosition.getType() == GpsPosition.TYPE_RESTING ||
+        		 newPosition.getType() == GpsPosition.TYPE_UNACCOUNTED)) {
             
         	// Distance is added only when a previous fix exists and is not BAD_FIX. A status
         	// position queued before any real fix therefore adds nothing.
@@ -632,7 +632,7 @@ public class Trip implements Serializable, NameDesc {
     	
         totalDistance += distanceDelta;
         currentTrack.updateDistance(distanceDelta);
-        if(newPosition.getType()==1){
+        if(newPosition.getType()==GpsPosition.TYPE_ACTIVE){
         	activeDistance += distanceDelta;
             currentTrack.updateActiveDistance(distanceDelta);
         }
@@ -730,14 +730,14 @@ public class Trip implements Serializable, NameDesc {
     	switch(type)
     	{
         // Only types 1, 2 and 4 add time. Any other type leaves all totals unchanged.
-        case 1:  activeTime += reduntantPointTimeDiff;
+        case GpsPosition.TYPE_ACTIVE:  activeTime += reduntantPointTimeDiff;
                                                 break;
         
-        case 2: restingTime += reduntantPointTimeDiff;
+        case GpsPosition.TYPE_RESTING: restingTime += reduntantPointTimeDiff;
                                                 currentRestingTime = 0;
                                                 break;
                 
-        case 4:    unaccountedTime += reduntantPointTimeDiff;
+        case GpsPosition.TYPE_UNACCOUNTED:    unaccountedTime += reduntantPointTimeDiff;
                                                 break;
     	}
     	

@@ -323,13 +323,13 @@ public class MapTripOverlay implements MapOverlay {
 					if (!following) {
 						// Own tracks are colored by position type; followed tracks keep a single
 						// color.
-						if (p.getType() == 2) {
+						if (p.getType() == GpsPosition.TYPE_RESTING) {
 							// change the color of this line
 							g.setColor(AllSportStyleSheet.ColorTrackResting);
-						} else if (p.getType() == 3) {
+						} else if (p.getType() == GpsPosition.TYPE_PAUSED) {
 							// change the color of this line
 							g.setColor(AllSportStyleSheet.ColorTrackPaused);
-						} else if (p.getType() == 4) {
+						} else if (p.getType() == GpsPosition.TYPE_UNACCOUNTED) {
 							// change the color of this line
 							g.setColor(AllSportStyleSheet.ColorTrackNoGps);
 						}

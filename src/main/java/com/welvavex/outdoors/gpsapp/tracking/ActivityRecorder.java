@@ -265,7 +265,7 @@ public class ActivityRecorder extends Recorder
         // A recording stopped while paused closes with a type 3 point.
         if (state == 6) {
             if (currentPosition != null) {
-                currentPosition.setType(3);
+                currentPosition.setType(GpsPosition.TYPE_PAUSED);
             }
         }
         state = 8;
@@ -403,22 +403,22 @@ public class ActivityRecorder extends Recorder
                      
                     if (state == 2 ||
                         state == 3) {
-                        currentPosition.setType(1);                                             
+                        currentPosition.setType(GpsPosition.TYPE_ACTIVE);                                             
                     } else if (state == 4) {                
-                        currentPosition.setType(2);
+                        currentPosition.setType(GpsPosition.TYPE_RESTING);
                         if (!isResting) {
                             state = (isFollowingTrip) ? 3 : 2;   
                         }
                     } else if (state == 7) {    
-                        currentPosition.setType(1);     
+                        currentPosition.setType(GpsPosition.TYPE_ACTIVE);     
                         state = (isFollowingTrip) ? 3 : 2;     
                     } else if (state == 5) {
-                        currentPosition.setType(4);
+                        currentPosition.setType(GpsPosition.TYPE_UNACCOUNTED);
                         if (!isGpsOut) {
                             state = (isFollowingTrip) ? 3 : 2;                                            
                         }                      
                     } else {
-                        currentPosition.setType(1); 
+                        currentPosition.setType(GpsPosition.TYPE_ACTIVE); 
                     }                    
                     currentPosition.getGpsFixData().setSystemTimestamp(currentTime);                    
                     currentTrip.addCurrentPosition(currentPosition);  
@@ -475,17 +475,17 @@ public class ActivityRecorder extends Recorder
     private void resetIgnorePosition() {
         if (currentRedundantPosition != null) {
             if (isResting) {
-                currentRedundantPosition.setType(2);
+                currentRedundantPosition.setType(GpsPosition.TYPE_RESTING);
             } else {
-                currentRedundantPosition.setType(1);
+                currentRedundantPosition.setType(GpsPosition.TYPE_ACTIVE);
             }
             currentTrip.updateRedundantPoint(currentRedundantPosition, true, isResting);
         } 
         if (firstRedundantPosition != null) {
             if (isResting) {
-                firstRedundantPosition.setType(2);            
+                firstRedundantPosition.setType(GpsPosition.TYPE_RESTING);            
             } else {
-                firstRedundantPosition.setType(1);
+                firstRedundantPosition.setType(GpsPosition.TYPE_ACTIVE);
             }
             currentTrip.updateRedundantPoint(firstRedundantPosition, true, isResting);
         }
@@ -509,19 +509,19 @@ public class ActivityRecorder extends Recorder
                     if (isIgnoringPosition) {
                         if (currentRedundantPosition == null) {
                             currentRedundantPosition = new GpsPosition(gpsFixData);   
-                            currentRedundantPosition.setType(5);
+                            currentRedundantPosition.setType(GpsPosition.TYPE_REDUNDANT);
                             currentRedundantPosition.getGpsFixData().setSystemTimestamp(currentTrip.getCurrentTime());
                             currentTrip.addRedundantPosition(firstRedundantPosition);                     
                             currentTrip.addRedundantPosition(currentRedundantPosition);                            
                         } else {
                             currentRedundantPosition = new GpsPosition(gpsFixData);   
-                            currentRedundantPosition.setType(5);  
+                            currentRedundantPosition.setType(GpsPosition.TYPE_REDUNDANT);  
                             currentRedundantPosition.getGpsFixData().setSystemTimestamp(currentTrip.getCurrentTime());
                             currentTrip.updateRedundantPoint(currentRedundantPosition, false, isResting);                            
                         } 
                     } else {
                         firstRedundantPosition = new GpsPosition(gpsFixData);
-                        firstRedundantPosition.setType(5);
+                        firstRedundantPosition.setType(GpsPosition.TYPE_REDUNDANT);
                         firstRedundantPosition.getGpsFixData().setSystemTimestamp(currentTrip.getCurrentTime());                        
                     } 
                     ignorePosition = true;

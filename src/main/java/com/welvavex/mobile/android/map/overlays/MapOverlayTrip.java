@@ -225,13 +225,13 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
 				if (!following) {
 				  // Types 2, 3 and 4 colour their segment yellow, gray and red. Any other type
 				  // keeps trackColor.
-				  if (position.getType() == 2) {
+				  if (position.getType() == GpsPosition.TYPE_RESTING) {
 					paint.setColor(Color.YELLOW);
 				  }
-				  else if (position.getType() == 3) {
+				  else if (position.getType() == GpsPosition.TYPE_PAUSED) {
 					  paint.setColor(Color.GRAY);
 				  }
-				  else if (position.getType() == 4) {
+				  else if (position.getType() == GpsPosition.TYPE_UNACCOUNTED) {
 					  paint.setColor(Color.RED);
 				  }
 				  
@@ -320,13 +320,13 @@ public class MapOverlayTrip extends OpenStreetMapViewOverlay{
 			if (position != null && position.hasPositionData()) {
 
 				if (!following) {
-				  if (position.getType() == 2) {
+				  if (position.getType() == GpsPosition.TYPE_RESTING) {
 					paint.setColor(Color.YELLOW);
 				  }
-				  else if (position.getType() == 3) {
+				  else if (position.getType() == GpsPosition.TYPE_PAUSED) {
 					  paint.setColor(Color.GRAY);
 				  }
-				  else if (position.getType() == 4) {
+				  else if (position.getType() == GpsPosition.TYPE_UNACCOUNTED) {
 					  paint.setColor(Color.RED);
 				  }
 				  
