@@ -81,7 +81,7 @@ public class ActivityRecorder extends Recorder
             this.recordingListener.lapUpdate();
         }
         reset();    
-        state = 1;
+        state = STATE_STARTING;
         initNotifyTimer();
         TripManager.getInstance().saveTrip(this.currentTrip);
         ConfigurationManager.currentlyRecordingTripId.set(this.currentTrip.getId());                
@@ -91,10 +91,10 @@ public class ActivityRecorder extends Recorder
      * Stopped (8) starts a new recording, paused (6) resumes, and any other state pauses.
      */
     public void toggleRecordingState() {
-        if (state == 8) {
+        if (state == STATE_STOPPED) {
             start();
             SoundGenerator.playStartTone();
-        } else if (state == 6) {
+        } else if (state == STATE_PAUSED) {
             resume();
         } else {       
             pause();
@@ -236,14 +236,14 @@ public class ActivityRecorder extends Recorder
         // Outage and rest are cleared so a resumed recording does not inherit them.
         isGpsOut = false;
         isResting = false;        
-        state = 6;
+        state = STATE_PAUSED;
         currentTrip.pause();                
         SoundGenerator.playPauseTone();
         ConfigurationManager.currentlyRecordingTripPaused.set(true);
     }
     
     public void startTracking() {
-        if (state == 1) {            
+        if (state == STATE_STARTING) {            
             start();
         } else {
             resume();
@@ -253,7 +253,7 @@ public class ActivityRecorder extends Recorder
     @Override
     public void resume() {
         isPaused = false;
-        state = 7;
+        state = STATE_RESUMED;
         currentTrip.resume();
         // The resume marker is stamped with the paused time, not the current time.
         addDuplicatePosition(3, currentTrip.getCurrentPausedTime());
@@ -263,12 +263,12 @@ public class ActivityRecorder extends Recorder
 
     public void stop() {
         // A recording stopped while paused closes with a type 3 point.
-        if (state == 6) {
+        if (state == STATE_PAUSED) {
             if (currentPosition != null) {
                 currentPosition.setType(GpsPosition.TYPE_PAUSED);
             }
         }
-        state = 8;
+        state = STATE_STOPPED;
         resetIgnorePosition();
         stopNotifyTimer(); 
         // Without a current fix, the last stored position is used for the closing point.
@@ -309,9 +309,9 @@ public class ActivityRecorder extends Recorder
    
     public synchronized void newLap() {
         // Laps are ignored while stopped (8), ready (1) or paused (6).
-        if (state != 8 &&
-            state != 1 &&
-            state != 6 ) {
+        if (state != STATE_STOPPED &&
+            state != STATE_STARTING &&
+            state != STATE_PAUSED ) {
             resetIgnorePosition();
             long newLapTime = currentTrip.getCurrentTime();
             int pointType = 1;
@@ -332,10 +332,10 @@ public class ActivityRecorder extends Recorder
 
     @Override
     public void gpsStatusChange(int status, long timeEstimated_ms) {
-        if (state == 8 ||
-            state == 6 ) {
+        if (state == STATE_STOPPED ||
+            state == STATE_PAUSED ) {
             // When stopped, "GPS found" is reported at most once; while paused, never.
-            if ((state != 6) &&
+            if ((state != STATE_PAUSED) &&
                 notifiedGpsOkStatus == false &&
                 status == 1) {
                 notifiedGpsOkStatus = true;
@@ -374,7 +374,7 @@ public class ActivityRecorder extends Recorder
             // Kept for every update, including bad fixes and while stopped or paused.
             currentTempPosition = new GpsPosition(gpsFixData);    
             if (gpsFixData != null && !gpsFixData.equals(GpsFixData.BAD_FIX) && 
-                    (state != 8 && state != 6)) {            
+                    (state != STATE_STOPPED && state != STATE_PAUSED)) {            
             
                 currentPosition = new GpsPosition(gpsFixData); 
                                 
@@ -401,21 +401,21 @@ public class ActivityRecorder extends Recorder
                     // updateDistance.
                     prevPosition = new GpsPosition(GpsFixData.clone(currentPosition.getGpsFixData()));
                      
-                    if (state == 2 ||
-                        state == 3) {
+                    if (state == STATE_RECORDING ||
+                        state == STATE_FOLLOWING) {
                         currentPosition.setType(GpsPosition.TYPE_ACTIVE);                                             
-                    } else if (state == 4) {                
+                    } else if (state == STATE_RESTING) {                
                         currentPosition.setType(GpsPosition.TYPE_RESTING);
                         if (!isResting) {
-                            state = (isFollowingTrip) ? 3 : 2;   
+                            state = (isFollowingTrip) ? STATE_FOLLOWING : STATE_RECORDING;   
                         }
-                    } else if (state == 7) {    
+                    } else if (state == STATE_RESUMED) {    
                         currentPosition.setType(GpsPosition.TYPE_ACTIVE);     
-                        state = (isFollowingTrip) ? 3 : 2;     
-                    } else if (state == 5) {
+                        state = (isFollowingTrip) ? STATE_FOLLOWING : STATE_RECORDING;     
+                    } else if (state == STATE_UNACCOUNTED) {
                         currentPosition.setType(GpsPosition.TYPE_UNACCOUNTED);
                         if (!isGpsOut) {
-                            state = (isFollowingTrip) ? 3 : 2;                                            
+                            state = (isFollowingTrip) ? STATE_FOLLOWING : STATE_RECORDING;                                            
                         }                      
                     } else {
                         currentPosition.setType(GpsPosition.TYPE_ACTIVE); 
@@ -430,7 +430,7 @@ public class ActivityRecorder extends Recorder
                         // never cleared here, so this happens once per recorder.
                         if (Runtime.getRuntime().freeMemory() <= 200000) {
                             lowMemNotified = true;
-                            state = 11;
+                            state = STATE_LOW_MEM;
                             updateListener();
                         }
                     }
@@ -438,14 +438,14 @@ public class ActivityRecorder extends Recorder
                 }
             } else {
                 // this takes care of resetting resting and gps lost status for bad signals
-                if (state != 8 && state != 6 &&
+                if (state != STATE_STOPPED && state != STATE_PAUSED &&
                         currentTrip.isStarted()) {
                     // Bad fix while recording: lets the outage timer run and rest end.
                     checkForStatusChanges(false);
                     updateMetrics();
-                } else if (state == 8) {
+                } else if (state == STATE_STOPPED) {
                     updateListener();
-                } else if (state == 6) {
+                } else if (state == STATE_PAUSED) {
                     if (gpsFixData != null && !gpsFixData.equals(GpsFixData.BAD_FIX)) {
                         currentPosition = new GpsPosition(gpsFixData);
                         updateRealtimeFields();                        
@@ -459,10 +459,10 @@ public class ActivityRecorder extends Recorder
         } catch (OutOfMemoryError oome) {
             // Errors are turned into states 10 and 9 for the listener instead of escaping to the
             // location source.
-            state = 10;
+            state = STATE_OUT_OF_MEM_ERROR_CAUGHT;
             updateListener();            
         } catch (Throwable t) {
-            state = 9;
+            state = STATE_ERROR_CAUGHT;
             updateListener();
             Debug.debugWrite("AR:: Error updating position: " + t, true);
         }
@@ -571,7 +571,7 @@ public class ActivityRecorder extends Recorder
                 if (isResting) type = 2;             
                 addDuplicatePosition(type, currentTrip.getCurrentTime());                   
             }
-            state = 5;
+            state = STATE_UNACCOUNTED;
         }
     }    
 
@@ -587,12 +587,12 @@ public class ActivityRecorder extends Recorder
             isGpsOut = false;
             // Stays 5 so positionChanged stores this fix as type 4 and only then returns to 2 or
             // 3.
-            state = 5;  
+            state = STATE_UNACCOUNTED;  
         } else if (gpsOutStartTime > 0) {
             // A short dropout that never became an outage only clears its timer.
             gpsOutStartTime = 0;
         } else {
-            state = (isFollowingTrip) ? 3 : 2; 
+            state = (isFollowingTrip) ? STATE_FOLLOWING : STATE_RECORDING; 
         } 
     }   
              
@@ -601,7 +601,7 @@ public class ActivityRecorder extends Recorder
         if (!ConfigurationManager.enableRestDetection.get()) {
             isResting = false;
         } else if (isResting) {
-            state = 4;
+            state = STATE_RESTING;
             if (currentPosition.getGpsFixData().getSpeed() > ActivityFactors.getRestSpeedThreshold(activity.getId()) ||
                     isPaused == true) {
                 resetIgnorePosition();
@@ -680,7 +680,7 @@ public class ActivityRecorder extends Recorder
             if (!ConfigurationManager.currentlyRecordingTripPaused.get()) {
                 // Replay starts as an outage, so the first good replayed fix is stored as type 4
                 // and ends it.
-                state = 5; 
+                state = STATE_UNACCOUNTED; 
                 isGpsOut = true;  
                 for (int i = 0; i < positions.size(); i++) { 
                     GpsPosition pos = (GpsPosition)positions.elementAt(i);
@@ -694,7 +694,7 @@ public class ActivityRecorder extends Recorder
             currentTrip.addPausedTime(gpsLossInSeconds);              
         }
         
-        state = (ConfigurationManager.currentlyRecordingTripPaused.get()) ? 6 : 1;
+        state = (ConfigurationManager.currentlyRecordingTripPaused.get()) ? STATE_PAUSED : STATE_STARTING;
         reRegisterForLocation();
         continueRecording(false, state);        
     }     
@@ -720,11 +720,11 @@ public class ActivityRecorder extends Recorder
         public void run() {
             try {
                 // Trip time advances while paused; totals, race and program only while recording.
-                if (state != 8 && currentTrip.isStarted()) {
+                if (state != STATE_STOPPED && currentTrip.isStarted()) {
                     if(currentTrip != null) {
                         currentTrip.updateTripTime();                        
                     }
-                    if (state != 6) {
+                    if (state != STATE_PAUSED) {
                         currentTrip.calculateTotalTime();
                         
                         currentTrip.getCurrentTrack().calculateTotalTime();
@@ -746,11 +746,11 @@ public class ActivityRecorder extends Recorder
             } catch (OutOfMemoryError oome) {
                 // Errors are caught so the exception never reaches the Timer thread, which would
                 // stop the ticks.
-                state = 10;
+                state = STATE_OUT_OF_MEM_ERROR_CAUGHT;
                 updateListener();   
                 Debug.debugWrite("AR:: Out of mem error caught in NotifyTask");
             } catch (Throwable t) {
-                state = 9;
+                state = STATE_ERROR_CAUGHT;
                 updateListener();
                 Debug.debugWrite("AR:: Error in NotifyTask: " + t);
             }
