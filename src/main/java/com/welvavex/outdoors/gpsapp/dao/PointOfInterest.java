@@ -564,7 +564,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable 
 	public String getPointOfInterestType() {
         String poiString = poiTypes[0]; //default unknown
         // A waypoint with any subtype other than TRAIL_HEAD_SUBTYPE maps to "Unknown".
-        if(getType() == 1) {
+        if(getType() == TYPE_WAYPOINT) {
         	if(getSubType() == TRAIL_HEAD_SUBTYPE) {
         		poiString = poiTypes[TRAIL_HEAD_SUBTYPE];
         	}
@@ -591,23 +591,23 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable 
 		if(poiTypes[0].equals(pointOfInterestType)) {
 			setType(PointOfInterest.TYPE_WAYPOINT);
 			setSubType(UNINITIALIZED);
-		} else if(poiTypes[7].equals(pointOfInterestType)) {
+		} else if(poiTypes[TRAIL_HEAD_SUBTYPE].equals(pointOfInterestType)) {
 			setType(PointOfInterest.TYPE_WAYPOINT);
-			setSubType(7);
+			setSubType(TRAIL_HEAD_SUBTYPE);
 		} else {
 			setType(PointOfInterest.TYPE_BLOODTRAIL);
-			if(poiTypes[1].equals(pointOfInterestType)) {
-				setSubType(1);
-			} else if(poiTypes[2].equals(pointOfInterestType)) {
-				setSubType(2);
-			} else if(poiTypes[3].equals(pointOfInterestType)) {
-				setSubType(3);
-			} else if(poiTypes[4].equals(pointOfInterestType)) {
-				setSubType(4);
-			} else if(poiTypes[5].equals(pointOfInterestType)) {
-				setSubType(5);
-			} else if(poiTypes[6].equals(pointOfInterestType)) {
-				setSubType(6);
+			if(poiTypes[BLOODTRAIL_SHOT].equals(pointOfInterestType)) {
+				setSubType(BLOODTRAIL_SHOT);
+			} else if(poiTypes[BLOODTRAIL_HIT].equals(pointOfInterestType)) {
+				setSubType(BLOODTRAIL_HIT);
+			} else if(poiTypes[BLOODTRAIL_KILL].equals(pointOfInterestType)) {
+				setSubType(BLOODTRAIL_KILL);
+			} else if(poiTypes[BLOODTRAIL_TRACE].equals(pointOfInterestType)) {
+				setSubType(BLOODTRAIL_TRACE);
+			} else if(poiTypes[BLOODTRAIL_MOD].equals(pointOfInterestType)) {
+				setSubType(BLOODTRAIL_MOD);
+			} else if(poiTypes[BLOODTRAIL_HEAVY].equals(pointOfInterestType)) {
+				setSubType(BLOODTRAIL_HEAVY);
 			}
 
 		}

@@ -150,7 +150,7 @@ public class MapOverlayPOI extends
 				PointOfInterest poi = iterPoints.next();
 
 				// Only type 1 points get a marker. All other types are skipped.
-				if (poi.getType() == 1) {
+				if (poi.getType() == PointOfInterest.TYPE_WAYPOINT) {
 					MapOverlayItemPOI mapPOI;
 					
 					Drawable drawable = determinePOIIcon(poi);
