@@ -59,7 +59,7 @@ public class ActivityCenterActivity extends GpsAppActivity
         // All code below dereferences activity, so it must not stay null.
         if (activity == null) {
             // no activity selected, fall back to a default one
-            activity = (GpsAppActivities) ActivityManager.getActivityById(26);
+            activity = (GpsAppActivities) ActivityManager.getActivityById(ActivityManager.OTHER_ID);
         }
         
         ((TextView)findViewById(R.id.title)).setText(activity.getActivityCenterName());

@@ -79,8 +79,8 @@ public class AllSportApplication extends OutdoorsApplication
 			}});
         items.add(onlineItem);
         
-        // The cowbell tool appears only for the activity whose id is 7.
-        if (activity.getId() == 7) {
+        // The cowbell tool appears only for road biking.
+        if (activity.getId() == ActivityManager.ROAD_BIKING_ID) {
             ActionBarItem cowbellItem = new ActionBarItem(R.drawable.icon_cowbell, getString(R.string.cowbell), new ActionBarItem.ItemAction() {
                 public void action(PopupActionBar popup) {
                     Intent intent = new Intent(context, Cowbell.class);

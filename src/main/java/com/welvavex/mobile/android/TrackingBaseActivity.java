@@ -493,7 +493,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean autoCreate = settings.getBoolean("auto_create", false);
 			if (autoCreate) {
-				int activityId = settings.getInt("auto_create_activityId", 11);
+				int activityId = settings.getInt("auto_create_activityId", ActivityManager.HUNTING_ID);
 				String animal = settings.getString("auto_create_animal", "Generic");
 				String tName = settings.getString("auto_create_tripName",getString(R.string.trip_desc_template));
 				
@@ -1179,7 +1179,7 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 
 					// A hunt type of 1 selects activity 26; anything else keeps 11, the same
 					// default auto-create uses.
-					int activityId = 11;
+					int activityId = ActivityManager.HUNTING_ID;
 					if (huntType == 1) {
 						activityId = 26;
 					}
