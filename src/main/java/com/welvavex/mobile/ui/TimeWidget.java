@@ -137,7 +137,7 @@ public class TimeWidget extends MultiWidget {
 		currentX += temp.getWidth();
 		maxHeight = Math.max(maxHeight, temp.getHeight());
 		
-		font.drawString(g, ":", currentX, currentLineY, 4);
+		font.drawString(g, ":", currentX, currentLineY, GraphicsWrapper.LEFT);
 		currentX += font.stringWidth(":");
 		
 		temp = minuteWidget.paint(g, currentX, currentLineY, w - currentX, h

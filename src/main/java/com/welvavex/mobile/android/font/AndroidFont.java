@@ -70,18 +70,18 @@ public class AndroidFont extends CustomFont {
 
     protected int[] translateToTextBaseline(String str, int x, int y, int anchor){
         // Check the Y (top, bottom, vertical center)
-        if ((anchor & 0x10) == 0x10)
+        if ((anchor & GraphicsWrapper.TOP) == GraphicsWrapper.TOP)
             y+=(int) Math.abs(textPaint.getFontMetrics().ascent);
-        else if ((anchor & 0x20) == 0x20)
+        else if ((anchor & GraphicsWrapper.BOTTOM) == GraphicsWrapper.BOTTOM)
             y-=(int) Math.abs(textPaint.getFontMetrics().bottom);
-        else if ((anchor & 2) == 2)
+        else if ((anchor & GraphicsWrapper.VCENTER) == GraphicsWrapper.VCENTER)
             y+=(int) Math.abs(textPaint.getFontMetrics().ascent/2.0);
 
 
         // Check the x (right, horizontal center)
-        if ((anchor & 8) == 8)
+        if ((anchor & GraphicsWrapper.RIGHT) == GraphicsWrapper.RIGHT)
             x-=(int) textPaint.measureText(str);
-        else if ((anchor & 1) == 1)
+        else if ((anchor & GraphicsWrapper.HCENTER) == GraphicsWrapper.HCENTER)
             x-=(int) (textPaint.measureText(str)/2.0);
 
         return new int[]{x, y};

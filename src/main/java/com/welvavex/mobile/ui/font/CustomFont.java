@@ -360,16 +360,16 @@ public class CustomFont {
 	 */
 	private void drawChars(GraphicsWrapper g, char[] data, int offset, int length, int x, int y, int anchor) {
 		// anchor bits: 8 right, 1 horizontal center, 0x20 bottom, 2 vertical center, 0x40 baseline
-		if ((anchor & 8) != 0) {
+		if ((anchor & GraphicsWrapper.RIGHT) != 0) {
 			x -= charsWidth(data, offset, length);
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & GraphicsWrapper.HCENTER) != 0) {
 			x -= charsWidth(data, offset, length) / 2;
 		}
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & GraphicsWrapper.BOTTOM) != 0) {
 			y -= height;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & GraphicsWrapper.VCENTER) != 0) {
 			y -= height / 2;
-		} else if ((anchor & 0x40) != 0) {
+		} else if ((anchor & GraphicsWrapper.BASELINE) != 0) {
 			y -= baseline;
 		}
 		
