@@ -456,8 +456,8 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 				
 				// This steps one day, 86400000 ms = 24 h. The loop stops once a day's end passes
 				// endDay.
-				s = s+86400000L;
-				e = e+86400000L;
+				s = s+DateTime.MILLIS_PER_DAY;
+				e = e+DateTime.MILLIS_PER_DAY;
 				tempDate = new DateTime(s);
 			}
 		}
@@ -494,7 +494,7 @@ public class StatsView extends AllSportView implements View.OnTouchListener{
 			// startOfMonth is moved back to that week's Monday after the first pass, so every
 			// later column starts on a Monday. Example: a month starting on a Wednesday gives
 			// column 0 as Wednesday to Sunday and column 1 as the following Monday onward.
-			long s = startOfMonth+i*7*86400000L, e;
+			long s = startOfMonth+i*DateTime.DAYS_PER_WEEK*DateTime.MILLIS_PER_DAY, e;
 			DateTime columnStart = new DateTime(s);
 			
 			if(columnStart.getEndOfWeek() < endOfMonth)

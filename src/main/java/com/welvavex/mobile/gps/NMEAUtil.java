@@ -1,5 +1,6 @@
 package com.welvavex.mobile.gps;
 
+import com.welvavex.mobile.util.DateTime;
 import com.welvavex.mobile.util.TextUtil;
 
 import java.util.Hashtable;
@@ -324,13 +325,13 @@ public class NMEAUtil {
         long time = System.currentTimeMillis();
         // The constant 86,400,000 fits in an int. The largest hours term, 23 * 3,600,000 =
         // 82,800,000, fits as well.
-        long today = time / (24 * 60 * 60 * 1000); // Days since 1970, with hours and minutes stripped off.
-        timeInMillis += today * (24 * 60 * 60 * 1000); // Add back the old number of days to the number of milliseconds
-        timeInMillis += (hours * 60 * 60 * 1000); // add the current hours to it.
-        timeInMillis += (minutes * 60 * 1000); // add the current minutes.
+        long today = time / DateTime.MILLIS_PER_DAY; // Days since 1970, with hours and minutes stripped off.
+        timeInMillis += today * DateTime.MILLIS_PER_DAY; // Add back the old number of days to the number of milliseconds
+        timeInMillis += (hours * DateTime.MILLIS_PER_HR); // add the current hours to it.
+        timeInMillis += (minutes * DateTime.MILLIS_PER_MIN); // add the current minutes.
         timeInMillis += (seconds * 1000); // add the current seconds.
         if (timeInMillis - time > 12L * 60 * 60 * 1000) {
-            timeInMillis -= 24L * 60 * 60 * 1000; // the time stamp belongs to the previous UTC day
+            timeInMillis -= DateTime.MILLIS_PER_DAY; // the time stamp belongs to the previous UTC day
         }
 
         return timeInMillis;
