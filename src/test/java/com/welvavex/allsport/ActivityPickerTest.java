@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import replacement.ReplacementServer;
 
 /**
- * J8: the main page's carousel lists the activities; go opens the activity center of the one in
+ * The main page's carousel lists the activities; go opens the activity center of the one in
  * front, which is remembered and in front again at the next start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import replacement.ReplacementServer;
 
 /**
- * J19: the main page's help menu opens the feedback, bug, Facebook and Twitter pages and the help
- * page with the version; J20: back asks before the app closes.
+ * The main page's help menu opens the feedback, bug, Facebook and Twitter pages and the help
+ * page with the version; back asks before the app closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import replacement.ReplacementServer;
 
 /**
- * J0: the launcher intent starts the main page with the carousel filled from the activity arrays,
+ * The launcher intent starts the main page with the carousel filled from the activity arrays,
  * and the licence check, which the stand-in refuses, shows its dialog over it.
  */
 @RunWith(RobolectricTestRunner.class)

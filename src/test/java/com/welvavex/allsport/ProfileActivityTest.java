@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import replacement.ReplacementServer;
 
 /**
- * J4: the main page's profile button opens the profile screen: log in, units and weight sent to
+ * The main page's profile button opens the profile screen: log in, units and weight sent to
  * the account, Twitter and Facebook connected and disconnected, YouTube credentials checked
  * against the server replacement, log out.
  */

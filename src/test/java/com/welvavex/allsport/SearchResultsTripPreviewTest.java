@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /**
- * Searching the trips another user shared (J14) and racing one of them (J15), from the start:
+ * Searching the trips another user shared and racing one of them, from the start:
  * the launched main page's go button, the activity center's search tab, the preview's buttons.
  */
 @RunWith(RobolectricTestRunner.class)

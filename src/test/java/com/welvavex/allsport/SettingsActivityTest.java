@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /**
- * J5: the main page's settings button opens the settings screen; each setting is stored through
+ * The main page's settings button opens the settings screen; each setting is stored through
  * ConfigurationManager, where the recorder and the map read it; a map cache size outside
  * 1-4096 MB is refused.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import replacement.ReplacementServer;
 
 /**
- * The start (J0): runs the app's launcher activity under Robolectric, its host, through the
+ * The start: runs the app's launcher activity under Robolectric, its host, through the
  * manifest's MAIN/LAUNCHER intent, with the server replacement on a free 127.0.0.1 port and
  * ConfigurationManager.serverUrl pointed at it. Prints the text the screen shows and saves a PNG
  * of it as target/start.png. Run it with: mvn -B test -Dtest=StartApp

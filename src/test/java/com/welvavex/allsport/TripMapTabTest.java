@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import replacement.ReplacementServer;
 
 /**
- * J16: a recorded trip's map tab in the trip review shows the server's tiles of the chosen map
+ * A recorded trip's map tab in the trip review shows the server's tiles of the chosen map
  * type with the track over them, and keeps its position and tiles when opened again.
  */
 @RunWith(RobolectricTestRunner.class)

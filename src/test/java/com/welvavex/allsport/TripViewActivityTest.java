@@ -58,7 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 import replacement.ReplacementServer;
 
 /**
- * J9: from the start, the activity center's "new trip" opens the trip screen, which records the
+ * From the start, the activity center's "new trip" opens the trip screen, which records the
  * device's GPS fixes into a trip with laps and saves it through the edit dialog, or discards it.
  * Trip and Track read the clock through System.currentTimeMillis, so their package is instrumented
  * and the clock moves with the fixes; the recorder's own one-second tick keeps the trip time.

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J12 Stats, from the start: the week totals of the two recorded trips, the chart's
+ * Stats, from the start: the week totals of the two recorded trips, the chart's
  * columns through the chart stand-in's hitTest, the month view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 My trips, from the start: two trips recorded on Monday and Tuesday of this week are listed
+ * My trips, from the start: two trips recorded on Monday and Tuesday of this week are listed
  * on the activity center's trips tab and handled through the rows' quick actions.
  */
 @RunWith(RobolectricTestRunner.class)

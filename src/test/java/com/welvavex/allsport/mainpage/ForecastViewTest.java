@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /**
- * J6 and J7: the main page's weather panel shows the server's weather and place name for the
+ * The main page's weather panel shows the server's weather and place name for the
  * code's default point, and "change location" moves it to a place found by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +45,10 @@ public class ForecastViewTest {
 		ReplacementServer server = ReplacementServer.start(0);
 		try {
 			main = StartApp.launch(server).get();
-			// J6: no fix and no preferred location, so the default point (Tempe) is asked for.
+			// No fix and no preferred location, so the default point (Tempe) is asked for.
 			assertPanel("Tempe, AZ", "31.0°C");
 
-			// J7: empty text is refused without a request.
+			// Empty text is refused without a request.
 			main.findViewById(R.id.change_location).performClick();
 			ForwardGeocodingDialog dialog = (ForwardGeocodingDialog) ShadowDialog.getLatestDialog();
 			search(dialog, "");
@@ -78,7 +78,7 @@ public class ForecastViewTest {
 	}
 
 	/**
-	 * J6's rules: a device fix beats the default point; the result is then kept for the same
+	 * The panel's rules: a device fix beats the default point; the result is then kept for the same
 	 * place (no request), while a point more than ten miles away is asked for again.
 	 */
 	@Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /**
- * J10: the tools bar's intervals editor, refused while logged out, stores a program for the user;
+ * The tools bar's intervals editor, refused while logged out, stores a program for the user;
  * the laps tab runs it while recording and the recorder starts a lap at each trigger.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 import replacement.ReplacementServer;
 
 /**
- * J19: the tools grid of the activity center, reached from the main page's carousel and go button:
+ * The tools grid of the activity center, reached from the main page's carousel and go button:
  * the cowbell tool is there for activity 7 only; online opens its page and its link; the cowbell
  * rings on a swing, not when the device is still.
  */

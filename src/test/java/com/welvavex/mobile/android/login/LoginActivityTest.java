@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import replacement.ReplacementServer;
 
 /**
- * J1: the main page's login prompt opens the login screen, which logs in against the server
+ * The main page's login prompt opens the login screen, which logs in against the server
  * replacement; a wrong password shows the error and clears the credentials; user names and
  * passwords outside the checked lengths are refused before any request.
  */

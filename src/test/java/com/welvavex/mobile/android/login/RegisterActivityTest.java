@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import replacement.ReplacementServer;
 
 /**
- * J2: "create" on the main page's login prompt opens the register screen; mismatched passwords
+ * "create" on the main page's login prompt opens the register screen; mismatched passwords
  * are refused, matching ones make the account on the server replacement and log the user in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import replacement.ReplacementServer;
 
 /**
- * J3: the weight screen shown after a first login stores the weight in metric with the chosen
+ * The weight screen shown after a first login stores the weight in metric with the chosen
  * unit system and sends both to the account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import replacement.ReplacementServer;
 
 /**
- * J18: photos taken while recording become points with media in the trip, shown by the trip's
+ * Photos taken while recording become points with media in the trip, shown by the trip's
  * gallery; a cancelled capture adds nothing; publishing uploads them, and another install shows
  * and opens them. A video goes through the video service when its credentials are set.
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import replacement.ReplacementServer;
 
 /**
- * J17: a logged-out user is asked to log in first; then the two messages the server holds are
+ * A logged-out user is asked to log in first; then the two messages the server holds are
  * listed, one is opened (body fetched, marked read) and the other deleted for good.
  */
 @RunWith(RobolectricTestRunner.class)

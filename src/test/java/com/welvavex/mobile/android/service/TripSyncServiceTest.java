@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import replacement.ReplacementServer;
 
 /**
- * J13: one user on two installs of the app syncs trips through TripSyncService against the server
+ * One user on two installs of the app syncs trips through TripSyncService against the server
  * replacement. Each install has its own app data folder; switching installs puts the other
  * folder in place and starts the app afresh, while the server keeps running.
  */
