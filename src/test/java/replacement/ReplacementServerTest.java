@@ -117,7 +117,7 @@ public class ReplacementServerTest {
 	}
 
 	private static Trip trip(String name, double lat, double lon) {
-		com.welvavex.outdoors.gpsapp.Activity activity = ActivityManager.getActivityById(26);
+		com.welvavex.outdoors.gpsapp.Activity activity = ActivityManager.getActivityById(ActivityManager.OTHER_ID);
 		Trip trip = new Trip(activity);
 		trip.setName(name, true);
 		Track track = new Track(activity);

@@ -60,7 +60,7 @@ public class TripMapTabTest {
 			StartApp.launch(server);
 			// The licence dialog over the main page is left behind.
 			ShadowDialog.reset();
-			Trip trip = new Trip(ActivityManager.getActivityById(26));
+			Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.OTHER_ID));
 			Track track = new Track();
 			for (int i = 0; i < 20; i++) {
 				track.addPosition(new GpsPosition(GpsFixData.FromGeodeticCoordinate(

@@ -118,7 +118,7 @@ public class TripViewActivityTest {
 
 	/** Waits for the recorder's next one-second tick, which shows the total time in trip field 1. */
 	public static void nextTick() throws InterruptedException {
-		TripField totalTime = TripFieldManager.getFieldById(1);
+		TripField totalTime = TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID);
 		totalTime.setValue(null);
 		for (int i = 0; i < 300 && TripField.BLANK.equals(totalTime.getValue()); i++) {
 			Thread.sleep(10);

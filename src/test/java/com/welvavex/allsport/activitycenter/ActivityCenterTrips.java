@@ -39,7 +39,7 @@ import replacement.ReplacementServer;
  */
 public abstract class ActivityCenterTrips {
 
-	static final long DAY = 86400000L;
+	static final long DAY = DateTime.MILLIS_PER_DAY;
 
 	ReplacementServer server;
 	/** The activity center's intent as the main page's go button builds it. */
@@ -58,7 +58,7 @@ public abstract class ActivityCenterTrips {
 
 	/** Stores a trip on Monday, 5 km in 30 min, and one on Tuesday, 3 km in 20 min, as recording does. */
 	void record() {
-		long week = new DateTime().getStartOfWeek() + 10 * 3600000L;
+		long week = new DateTime().getStartOfWeek() + 10 * DateTime.MILLIS_PER_HR;
 		for (int d = 0; d < 2; d++) {
 			Trip trip = new ActivityRecorder(((AllSportApplication) RuntimeEnvironment.getApplication())
 					.getCurrentActivity()).getCurrentTrip();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.welvavex.mobile.Application;
 import com.welvavex.mobile.android.AndroidPlatformProvider;
 import com.welvavex.mobile.android.file.SQLiteRecordStore;
+import com.welvavex.mobile.util.DateTime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +82,7 @@ public class ConfigurationManagerTest {
 		assertFalse(ConfigurationManager.isSessionKeyExpired());
 		ConfigurationManager.sessionKeyTimeStamp.set(-1L);
 		assertTrue(ConfigurationManager.isSessionKeyExpired());
-		ConfigurationManager.sessionKeyTimeStamp.set(System.currentTimeMillis() - 24L * 60 * 60 * 1000);
+		ConfigurationManager.sessionKeyTimeStamp.set(System.currentTimeMillis() - DateTime.MILLIS_PER_DAY);
 		assertTrue(ConfigurationManager.isSessionKeyExpired());
 	}
 }
