@@ -526,7 +526,7 @@ public class TripMediaFragment extends WelvavexFragment {
 	{
 		FileOutputStream fos = null;
 		try {
-			fos = getActivity().openFileOutput(TEMP_MEDIA_FILE, Context.MODE_WORLD_READABLE);
+			fos = getActivity().openFileOutput(TEMP_MEDIA_FILE, Context.MODE_PRIVATE);
 			fos.write(imgData);
 		} catch (Exception ex) {			
 			Debug.debugWrite("exception storing temporary image: " + ex);
