@@ -48,9 +48,9 @@ public class TripReviewActivity extends TripViewActivity {
         });
         mediaGalleryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The gallery opens only when the trip has at least one point. An empty point list
-                // shows the no-media toast.
-                if (trip.getPoints().size() != 0) {
+                // The gallery opens only when some point carries media. getNextPointId counts the
+                // points without media, plus one.
+                if (trip.getPoints().size() != trip.getNextPointId() - 1) {
                     startActivity(new Intent(TripReviewActivity.this, GalleryActivity.class));
                 } else {
                     showToast(R.string.nomedia_in_trip);

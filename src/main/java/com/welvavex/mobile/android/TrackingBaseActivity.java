@@ -676,12 +676,12 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
    }
 	 
    /**
-    * Only the point count is checked, not whether any point has media. Opening the gallery
-    * finishes this activity.
+    * The gallery opens only when some point carries media; getNextPointId counts the points
+    * without media, plus one. Opening the gallery finishes this activity.
     */
    public void openGallery() {        
    	 Trip trip = getOutdoorsApplication().getCurrentTrip();
-        if(trip.getPoints().size() != 0){
+        if(trip.getPoints().size() != trip.getNextPointId() - 1){
     	     
             Intent intent = new Intent(this, GalleryActivity.class);
             startActivity(intent);

@@ -73,8 +73,9 @@ public class MediaActivity extends WelvavexBaseActivity {
 		Button galleryButton = (Button) findViewById(R.id.menu_gallery_button);
 		galleryButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// first check if we have media in current trip
-				if (trip.getPoints().size() != 0) {
+				// first check if we have media in current trip (getNextPointId counts the points
+				// without media, plus one)
+				if (trip.getPoints().size() != trip.getNextPointId() - 1) {
 					startActivity(new Intent(MediaActivity.this,
 							GalleryActivity.class));
 					finish();

@@ -2,6 +2,7 @@ package com.welvavex.mobile.android.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,17 +27,21 @@ import com.welvavex.allsport.TripViewActivity;
 import com.welvavex.allsportle.R;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
+import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.ui.CallbackHandler;
 import com.welvavex.mobile.util.ObjectInputStream;
 import com.welvavex.mobile.util.PositionalInputStream;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.onlinetrips.OnlineTripManager;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
+import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
 
@@ -147,6 +153,27 @@ public class TripMediaTest {
 			assertEquals(Intent.ACTION_VIEW, shown.getAction());
 			byte[] data = Files.readAllBytes(new File(shown.getData().getPath()).toPath());
 			assertRed(BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(5, 5));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void reviewOfATripWhosePointHasNoMediaShowsTheNoMediaToast() throws Exception {
+		ReplacementServer server = ReplacementServer.start(0);
+		try {
+			StartApp.launch(server);
+			Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.OTHER_ID));
+			trip.addPoi(new GpsPosition(GpsFixData.FromGeodeticCoordinate(new GeodeticCoordinate(33.42, -111.94))));
+			TripManager.getInstance().saveTrip(trip);
+			app.setCurrentTrip(TripManager.getInstance().getFullTrip(trip.getId()));
+			app.setActivityRecorder(null);
+			TripReviewActivity review = Robolectric.buildActivity(TripReviewActivity.class).setup().get();
+			shadowOf(review).clearNextStartedActivities();
+			review.findViewById(R.id.menu_media_gallery_button).performClick();
+			StartApp.settle();
+			assertNull(shadowOf(review).getNextStartedActivity());
+			assertEquals(app.getString(R.string.nomedia_in_trip), ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop();
 		}
