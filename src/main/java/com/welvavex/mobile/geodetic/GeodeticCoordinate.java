@@ -362,8 +362,8 @@ public class GeodeticCoordinate {
 		int decPt;
 
 		// Digits are truncated, never rounded, and placesBefore only pads with leading zeros; a
-		// longer integer part is kept. E.g. (5.25, 2, 3) gives "05.250" and (1.23456, 1, 2) gives
-		// "1.23".
+		// longer integer part is kept. E.g. (5.25, 2, 3) gives "05.250", (1.23456, 1, 2) gives
+		// "1.23" and (5.25, 2, 0) gives "05".
 		formattedString = BigDecimal.valueOf(value).toPlainString();
 
 		decPt = formattedString.indexOf('.');
@@ -371,8 +371,8 @@ public class GeodeticCoordinate {
 
 		// Per the return value, pad or truncate as needed
 		if (strLengthAfter > placesAfter) {
-			// truncate
-			stringTruncLength = decPt + placesAfter + 1;
+			// truncate, dropping the decimal point too when no places follow it
+			stringTruncLength = decPt + placesAfter + (placesAfter > 0 ? 1 : 0);
 			formattedString = formattedString.substring(0,
 			        stringTruncLength);
 		} else {
