@@ -102,7 +102,11 @@ public class ProgressBarWidget implements Widget
             g.setColor(white);
             if(progress <0) // progress unknown
               {
-                  // Clip so the moving blocks stay inside the bar
+                  // Clip so the moving blocks stay inside the bar, then restore the caller's clip
+                  int clipX = g.getClipX();
+                  int clipY = g.getClipY();
+                  int clipW = g.getClipWidth();
+                  int clipH = g.getClipHeight();
                   g.setClip(left, top, right - left + 1, bottom - top + 1);
                   // Starting at -1 and drawing one extra block keeps both edges covered while the
                   // pattern slides. The clip above cuts off the overhang.
@@ -113,6 +117,7 @@ public class ProgressBarWidget implements Widget
                     
                       g.fillRect(topX, top, blockWidth, blockheight);
                     }
+                  g.setClip(clipX, clipY, clipW, clipH);
               }
             else // progress known
               {
