@@ -52,6 +52,15 @@ implements PopupMenu
         timer.schedule(new UpdaterTask(), 0, 1000);        
     }
 
+    /**
+     * Leaving the form stops its updates.
+     */
+    public void back()
+    {
+        timer.cancel();
+        super.back();
+    }
+
     public PopupMenu getMenu()
     {
         return this;
