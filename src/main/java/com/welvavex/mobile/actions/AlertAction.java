@@ -38,9 +38,10 @@ public class AlertAction implements Action, IConfirmationListener
 
     public void confirmAction(boolean confirmed, String id)
     {
-        // Without confirmation, neither success nor failure is reported, so a sequence waiting on
-        // this alert never moves on.
+        // A declined alert reports failure, so a sequence waiting on it stops.
         if (confirmed)
             listener.success(this);
+        else
+            listener.failure(this, message);
     }
 }
