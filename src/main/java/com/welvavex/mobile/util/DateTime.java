@@ -858,8 +858,8 @@ public class DateTime {
         String dateStr = "";
 
         String year = "", month = "", day = "", hour = "", min = "", sec = "";
-        // The two branches differ only in the trailing "Z". Fields come from the calendar's own
-        // zone either way, with no conversion to UTC. The format is YYYY-MM-DDTHH:MM:SS.
+        // Local fields come from the calendar's own zone; the "Z" form reads them in GMT. The
+        // format is YYYY-MM-DDTHH:MM:SS.
         if (!useUTC) {
             year += "" + calendar.get(Calendar.YEAR);
             dateStr += year + "-";
@@ -876,6 +876,8 @@ public class DateTime {
             dateStr +=  sec;
         }
         else {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            calendar.setTime(this.calendar.getTime());
             year += "" + calendar.get(Calendar.YEAR);
             dateStr += year + "-";
             month += "" + convertToTwoDigits(calendar.get(Calendar.MONTH) + 1);
