@@ -160,6 +160,9 @@ public class MapSearchOverlay implements MapOverlay
         if (levelOneCache.containsKey(quadKey))
         {
             trips = (Vector)levelOneCache.get(quadKey);
+            // a hit makes this tile the most recently used
+            searchAccessHistory.removeElement(quadKey);
+            searchAccessHistory.addElement(quadKey);
         }
         else
         {
