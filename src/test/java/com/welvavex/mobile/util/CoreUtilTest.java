@@ -3,8 +3,12 @@ package com.welvavex.mobile.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welvavex.mobile.actions.ActionSequence;
+import com.welvavex.mobile.actions.AlertAction;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 import com.welvavex.mobile.math.Matrix;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -62,5 +66,39 @@ public class CoreUtilTest {
 		double newYork = mv.getDeclination(40.71, -74.01, year, 10);
 		assertTrue("Denver " + denver, denver > 5 && denver < 10);
 		assertTrue("New York " + newYork, newYork < -10 && newYork > -15);
+	}
+
+	@Test
+	public void degreeMinuteFormatHasWholeDegreesThatParseBack() {
+		GeodeticCoordinate c = new GeodeticCoordinate(33.5, -111.75);
+		String dmm = c.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_DMM, ",");
+		assertEquals("N 33 30.000,W 111 45.000", dmm);
+		GeodeticCoordinate parsed = new GeodeticCoordinate(0, 0);
+		parsed.setLocationFromString(dmm, GeodeticCoordinate.LOCATION_FORMAT_DMM, true);
+		assertEquals(33.5, parsed.getLatitude(), 1e-9);
+		assertEquals(-111.75, parsed.getLongitude(), 1e-9);
+	}
+
+	@Test
+	public void utcStampOfTheCurrentTimeIsInUtcWhateverTheZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Phoenix"));
+		try {
+			DateTime now = new DateTime();
+			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			assertEquals(utc.format(now.getCalendar().getTime()), now.getDateFormatString(true));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aDeclinedAlertFailsItsSequence() {
+		ActionSequence sequence = new ActionSequence();
+		AlertAction alert = new AlertAction("Delete", "Delete the trip?");
+		sequence.addAction(alert);
+		alert.confirmAction(false, null);
+		assertEquals(ActionSequence.STATUS_FAILURE, sequence.getStatus());
 	}
 }
